@@ -291,7 +291,7 @@ public class FlipsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent i= new Intent(FlipsActivity.this,CommentActivity.class);
-                i.putExtra("post",feedItem.getPostId().toString());
+                i.putExtra("postid",feedItem.getPostId().toString());
                 startActivity(i);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 

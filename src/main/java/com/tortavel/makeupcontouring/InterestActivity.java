@@ -163,7 +163,7 @@ public class InterestActivity extends AppCompatActivity  {
                                 // back stack.
                                 Intent i = new Intent(context, MainActivity.class)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                i.putExtra("update","true");
+                                i.putExtra("updated","true");
                                 i.putExtra("feed","true");
                                 context.startActivity(i);
                             }

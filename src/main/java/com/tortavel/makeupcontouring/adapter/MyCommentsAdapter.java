@@ -112,7 +112,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
     @Override
     public void onBindViewHolder(CustomViewHolder customViewHolder, final int position) {
         final CommentItem feedItem = feedItemList.get(position);
-            if (feedItem.getParentId()<1){
+            if (feedItem.getParentId().intValue()<1){
                 customViewHolder.commentRow.setBackgroundResource(R.drawable.topborder);
 
             } else{
@@ -181,14 +181,14 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
             customViewHolder.btnLike.setText("Like");
 
         }
-        if(feedItem.getReplyCount()>0) {
-            if (feedItem.getReplyCount() < 2) {
+        if(feedItem.getReplyCount().intValue()>0) {
+            if (feedItem.getReplyCount().intValue() < 2) {
                 customViewHolder.commentCounts.setText(feedItem.getReplyCount() + " Reply");
             } else {
                 customViewHolder.commentCounts.setText(feedItem.getReplyCount() + " Replies");
             }
         }else{
-            if (feedItem.getParentId()>0){
+            if (feedItem.getParentId().intValue()>0){
                 customViewHolder.commentCounts.setVisibility(View.GONE);
             } else{
                 customViewHolder.commentCounts.setText("Reply");

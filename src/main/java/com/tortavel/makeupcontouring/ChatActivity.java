@@ -1,0 +1,13 @@
+package com.tortavel.makeupcontouring;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+// TODO(issue 7): screen not written yet
+public class ChatActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

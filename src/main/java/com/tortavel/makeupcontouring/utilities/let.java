@@ -1,0 +1,12 @@
+package com.tortavel.makeupcontouring.utilities;
+
+import android.content.Context;
+
+/**
+ * Utilities holder the screens create with their context; nothing is called on it yet.
+ */
+public class let {
+
+	public let(Context context) {
+	}
+}

@@ -1,0 +1,114 @@
+package com.tortavel.makeupcontouring;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tortavel.makeupcontouring.models.UserProfile;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Helpers shared by the tests and the start. */
+public final class TestSupport {
+
+    /** The seed user of the backend stand-in. */
+    public static final String ANNA_ID = "1";
+    public static final String ANNA = "anna";
+    public static final String ANNA_FIRST_NAME = "Anna";
+    public static final String ANNA_TOKEN = "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa";
+
+    private TestSupport() {
+    }
+
+    /** Waits up to 60 s until the stand-in answers on ports 80 and 443. */
+    public static void awaitServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(accepts(80) && accepts(443))) {
+            if (System.currentTimeMillis() > end) fail("the backend stand-in does not answer on 127.0.0.1:80 and :443");
+            Thread.sleep(200);
+        }
+    }
+
+    private static boolean accepts(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Puts the stand-in's store back to its seed data. */
+    public static void reset() throws IOException {
+        Request request = new Request.Builder().url("http://api.example/_reset/")
+                .post(RequestBody.create(MediaType.parse("text/plain"), "")).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) fail("reset answered " + response.code());
+        }
+    }
+
+    /** Idles the main looper until cond holds, failing after ms milliseconds. */
+    public static void waitUntil(Callable<Boolean> cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) return;
+            if (System.currentTimeMillis() > end) fail("condition not met within " + ms + " ms");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stores a signed-in user as the sign-in screen does. */
+    public static void signIn(Context ctx, String userid, String username, String firstName, String token) {
+        UserProfile user = new UserProfile(ctx);
+        user.setUserid(userid);
+        user.setUsername(username);
+        user.setDisplayname(firstName);
+        user.setUsertoken(token);
+        user.setAboutyou("null");
+        user.setPosts("0");
+        user.setLikes("0");
+        user.setDiscussion("0");
+        user.setFollowing(0);
+        user.setFollowed(0);
+    }
+
+    public static void signInAnna(Context ctx) {
+        signIn(ctx, ANNA_ID, ANNA, ANNA_FIRST_NAME, ANNA_TOKEN);
+    }
+
+    /** The texts of the TextViews on screen under root (pages scrolled out of view left out). */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+}

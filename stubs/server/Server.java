@@ -1,0 +1,707 @@
+/*
+ * Stand-in for the app's backend (the REST API under /api/1.1/ on the host names the app's code uses).
+ * JDK only (com.sun.net.httpserver): HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443 (keystore.p12).
+ * Start from the project root:  java stubs/server/Server.java   (if a port is taken it prints a line, exits 0).
+ * The store lives in memory, filled from seed.tsv beside this file (format at its top); writes change later answers.
+ * The host name and the key segment of a path are taken as written (not checked). Path segments are URL-decoded;
+ * POST bodies are multipart/form-data (url-encoded also accepted). "{tok}" = a user's 32-char token.
+ *
+ * Endpoints (api.md §9):
+ *  1 GET  interest/{key}/                                   [{"tags":[..]}]
+ *  2 POST tag/follow/{key}/{tok}/  f=tag or t1,t2,..         bare 1      3 POST tag/unfollow/{key}/{tok}/ f   bare 2
+ *  4 GET  tag/{key}/{tag}/                                   [{"posts":[P]}]
+ *  5 GET  user/posts/{key}/{name}/  [{"posts":[P]}]          6 GET user/likes/{key}/{name}/  [{"likes":[P]}]
+ *  7 GET  user/followers/{key}/{name}/  [{"count":N,"followers":[U]|null}]   8 same for following
+ *  9 GET  user/search/{key}/{query|*}/[last-{id}/]           [{"users":[U]|null}]  (newest users first)
+ * 10 GET  discussion/{key}/{name}/ [{"likes":[P]}]          11 GET mydiscussion/{key}/{userid}/ [{"result","count","likes":[P]|[null]}]
+ * 12 GET  profile/likes/{key}/{tok}/  [{"result","count","likes":[P]|[null],"ids":["p:id"]|[null]}]
+ *    GET  profile/likes/{key}/{key}/{tok}/  [{"likes":["p:id"]}]
+ * 13 GET  profile/posts/{key}/{tok}/  [{"posts":[P],"count":N}]
+ * 14 GET  myfeed/{key}/{userid}/[last-{post_at}/]  [{"result":"0"}] (follows nobody, no tag) | [{"result":"1","posts":[P]|null,"total":N}]
+ * 15 GET  feed/featured/{key}/{device}/[last-{featured_at}/]  [{"posts":[P]|null,"total":N}]
+ * 16 GET  feed/fresh/{key}/{device}/[last-{post_at}/]         [{"posts":[P]|null,"total":N}]  (posts not featured)
+ * 17 GET  explorer/{key}/{device}/v-21/  [{"explorer":[{"title":tag,"posts":[{"src"}..4]}]}]
+ * 18 GET  post/info/{key}/{postId}/   19 POST post/delete/{key}/{tok}/ p   20 POST report/{key}/{tok}/ p,r  -> [{"result":"1"}]
+ * 21 POST managelike/{key}/{tok}/ p, l=1|-1    [{"result":"1","post":{"id","likes":N}}]
+ * 22 POST managecommentlike/{key}/{tok}/ c, l=1|2   [{"result":"1"|"2","count":N}]
+ * 23 POST comment/delete/{key}/{tok}/ c   24/25 POST follow|unfollow/{key}/{tok}/ f=userid  -> [{"result":"1"}]
+ * 26 POST conversation/{key}/ u=userid  [{"conversations":[{"id","message","title","image","time","blocked":"0"|"2","user_name"}]}]
+ * 27 GET  registerFCM/{key}/{device}/{country}/{token}/   28 GET canceldevice/{key}/{device}/{receiptId}/ -> [{"result":"1"}]
+ * Paging: 8 posts / 20 users a page, items strictly after the last-… cursor. myfeed for an unknown user id (the text
+ * "null" when signed out) -> [{"result":"1","posts":null,"total":0}]. Writes: report hides the post from the reporter's
+ * myfeed; post/delete only by the author; comment/delete by its author or the post's author (takes its replies along);
+ * an unknown token -> [{"result":"0"}] (tag/follow|unfollow: bare 0).
+ * P = {"id","type","title","desc","src","source","post_at","featured":"0|1","featured_at","is_ban":"0","likes":N,
+ *      "messages":N,"user_id","user_name","first_name","profile_pic","tags":[..]}   U = {"id","user_name","first_name","profile_pic"}
+ *
+ * Extra endpoints (for the screens missing from the app's code):
+ *  POST login/{key}/  email,name,photo -> finds the user by email or creates one ->
+ *       [{"result":"1","user":{"id","user_name","first_name","email","profile_pic","bio","token","posts":N,"likes":N,
+ *         "discussion":N,"followers":N,"following":N,"type":"1"}}]; no email -> [{"result":"0"}]
+ *  GET  user/{key}/{name}/ -> [{"result":"1","user":{"id","user_name","first_name","profile_pic","bio","posts":N,"likes":N,
+ *         "discussion":N,"followers":N,"following":N}}] | [{"result":"0"}]
+ *  POST profile/update/{key}/{tok}/  n (display name), b (bio) -> [{"result":"1"}]
+ *  POST profile/picture/{key}/{tok}/ file part img -> [{"result":"1","profile_pic":"http://api.example/img/up-<n>.png"}]
+ *  GET  post/likes/{key}/{postId}/ -> [{"count":N,"users":[U]|null}]
+ *  GET  comments/{key}/{postId}/{commentId|0}/{tok|0}/ -> [{"result":"1","comments":[C]}]  (0: top-level comments of
+ *       the post; else that comment first, then its replies; oldest first)
+ *  POST comment/{key}/{tok}/ p (post id), c (parent comment id or 0), m (text) -> [{"result":"1","comment":C}]; empty m -> result 0
+ *       C = {"id","post_id":N,"parent_id":N,"comment","user_id","user_name","first_name","profile_pic","likes":N,
+ *            "is_liked":"1"|"2" (for the token's user),"replies":N,"post_at"}
+ *  GET  chat/{key}/{tok}/{conversationId}/ -> [{"result":"1","blocked":"0"|"2","messages":[M]}] (oldest first; marks
+ *       the other party's messages read)
+ *  POST chat/send/{key}/{tok}/ c (conversation id), m (text) -> [{"result":"1","chat":M}]; blocked or empty -> result 0
+ *       M = {"id","conversation_id":N,"message","user_id","user_name","first_name","profile_pic","post_at","self":"1"|"0","read":"0"|"1"}
+ *  POST _reset/ (any host, with or without /api/1.1/) reloads seed.tsv -> 1;  GET _devices/ -> [{"call","device",..}]
+ * Not API: GET /img/<name>.png (solid-colour PNG from the name's hash, or an uploaded picture), GET /dev/terms.html.
+ *
+ * Certificates (remake from stubs/server/; SAN lists every host name of the app's URLs, incl. the Firebase ones):
+ *  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -dname CN=api.example -ext SAN=dns:api.example,
+ *    dns:makeup-api.example,dns:backend.example,dns:api-host.example,dns:app.example,dns:api.service.example,
+ *    dns:beautyfeed.example,dns:appservice.example,dns:api.backend-host.example,dns:www.studio-site.example,
+ *    dns:feed-store.example,dns:sample-feed.example,dns:localhost,ip:127.0.0.1  (one argument, no spaces)
+ *    -keystore keystore.p12 -storetype PKCS12 -storepass changeit -keypass changeit
+ *  keytool -exportcert -alias stub -keystore keystore.p12 -storepass changeit -rfc -file stub.crt
+ *  keytool -importcert -noprompt -alias stub -file stub.crt -keystore truststore.p12 -storetype PKCS12 -storepass changeit
+ */
+import com.sun.net.httpserver.*;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.regex.*;
+import java.util.stream.Collectors;
+
+import static java.nio.charset.StandardCharsets.*;
+
+public class Server {
+	static Path dir = Files.isDirectory(Paths.get("stubs/server")) ? Paths.get("stubs/server") : Paths.get(".");
+	static Db db;
+
+	public static void main(String[] args) throws Exception {
+		db = new Db(dir.resolve("seed.tsv"));
+		HttpServer http;
+		HttpsServer https;
+		try {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
+			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+		} catch (BindException e) {
+			System.out.println("Backend stand-in not started: port 80/443 in use (" + e.getMessage() + ")");
+			System.exit(0);
+			return;
+		}
+		char[] pw = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(dir.resolve("keystore.p12"))) { ks.load(in, pw); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		for (HttpServer s : new HttpServer[]{http, https}) {
+			s.createContext("/", Server::handle);
+			s.setExecutor(Executors.newCachedThreadPool());
+			s.start();
+		}
+		System.out.println("Backend stand-in listening on 127.0.0.1:80 and :443");
+	}
+
+	static void handle(HttpExchange x) throws IOException {
+		try {
+			byte[] body = x.getRequestBody().readAllBytes();
+			List<String> s = new ArrayList<>();
+			for (String p : x.getRequestURI().getRawPath().split("/"))
+				if (!p.isEmpty()) s.add(URLDecoder.decode(p.replace("+", "%2B"), UTF_8));
+			if (s.size() == 2 && s.get(0).equals("img")) {
+				send(x, 200, "image/png", png(s.get(1).replaceAll("\\.png$", "")));
+				return;
+			}
+			if (s.equals(List.of("dev", "terms.html"))) {
+				send(x, 200, "text/html; charset=utf-8", ("<html><head><title>Terms</title></head><body><h1>Terms of use</h1>"
+						+ "<p>Share makeup looks kindly and credit their makers.</p></body></html>").getBytes(UTF_8));
+				return;
+			}
+			if (s.size() >= 2 && s.get(0).equals("api") && s.get(1).equals("1.1")) s = s.subList(2, s.size());
+			Map<String, Object> f = form(x.getRequestHeaders().getFirst("Content-Type"), body);
+			Object out;
+			synchronized (Server.class) {
+				if (s.size() > 0 && s.get(0).equals("_reset")) {
+					db = new Db(dir.resolve("seed.tsv"));
+					out = "1";
+				} else out = db.route(s, f);
+			}
+			if (out == null) send(x, 404, "application/json", "[{\"result\":\"0\"}]".getBytes(UTF_8));
+			else if (out instanceof String) send(x, 200, "text/plain; charset=utf-8", ((String) out).getBytes(UTF_8));
+			else send(x, 200, "application/json; charset=utf-8", json(out).getBytes(UTF_8));
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(x, 500, "text/plain", String.valueOf(e).getBytes(UTF_8));
+		}
+	}
+
+	static void send(HttpExchange x, int code, String type, byte[] b) throws IOException {
+		x.getResponseHeaders().set("Content-Type", type);
+		x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+		try (OutputStream o = x.getResponseBody()) { o.write(b); }
+	}
+
+	static final Map<String, byte[]> pngs = new HashMap<>();
+
+	static synchronized byte[] png(String name) throws IOException {
+		byte[] up = db.uploads.get(name);
+		if (up != null) return up;
+		byte[] b = pngs.get(name);
+		if (b == null) {
+			BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+			int rgb = Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.45f, 0.85f);
+			for (int i = 0; i < 64; i++) for (int j = 0; j < 64; j++) im.setRGB(i, j, rgb);
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			ImageIO.write(im, "png", o);
+			pngs.put(name, b = o.toByteArray());
+		}
+		return b;
+	}
+
+	/** Form fields: text parts as String, file parts (with filename) as byte[]. */
+	static Map<String, Object> form(String ct, byte[] body) {
+		Map<String, Object> m = new HashMap<>();
+		if (ct == null) return m;
+		String all = new String(body, ISO_8859_1);
+		if (ct.startsWith("multipart/")) {
+			Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
+			if (!bm.find()) return m;
+			for (String part : all.split(Pattern.quote("--" + bm.group(1)))) {
+				int h = part.indexOf("\r\n\r\n");
+				if (h < 0) continue;
+				String head = part.substring(0, h);
+				Matcher n = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(head);
+				if (!n.find()) continue;
+				String v = part.substring(h + 4);
+				if (v.endsWith("\r\n")) v = v.substring(0, v.length() - 2);
+				byte[] b = v.getBytes(ISO_8859_1);
+				m.put(n.group(1), head.contains("filename=") ? b : new String(b, UTF_8));
+			}
+		} else if (ct.startsWith("application/x-www-form-urlencoded")) {
+			for (String kv : all.split("&")) {
+				int i = kv.indexOf('=');
+				if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), UTF_8), URLDecoder.decode(kv.substring(i + 1), UTF_8));
+			}
+		}
+		return m;
+	}
+
+	// tiny JSON writer: Map, Collection, String, Number, Boolean, null
+	static String json(Object o) {
+		StringBuilder b = new StringBuilder();
+		json(o, b);
+		return b.toString();
+	}
+
+	static void json(Object o, StringBuilder b) {
+		if (o == null) b.append("null");
+		else if (o instanceof Number || o instanceof Boolean) b.append(o);
+		else if (o instanceof Map) {
+			b.append('{');
+			String sep = "";
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+				b.append(sep);
+				json(String.valueOf(e.getKey()), b);
+				b.append(':');
+				json(e.getValue(), b);
+				sep = ",";
+			}
+			b.append('}');
+		} else if (o instanceof Collection) {
+			b.append('[');
+			String sep = "";
+			for (Object e : (Collection<?>) o) {
+				b.append(sep);
+				json(e, b);
+				sep = ",";
+			}
+			b.append(']');
+		} else {
+			b.append('"');
+			for (char c : o.toString().toCharArray()) {
+				if (c == '"' || c == '\\') b.append('\\').append(c);
+				else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+				else b.append(c);
+			}
+			b.append('"');
+		}
+	}
+
+	static Map<String, Object> o(Object... kv) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
+	}
+
+	static List<Object> a(Object... xs) { return new ArrayList<>(Arrays.asList(xs)); }
+}
+
+class U { int id; String name, first, email, pic, bio, token; }
+
+class P { int id, type, user, featured, ban; String postAt, featuredAt, src, source, title, desc; List<String> tags; }
+
+class C { int id, post, parent, user; String time, text; Set<Integer> likes = new LinkedHashSet<>(); }
+
+class Conv { int id, a, b; boolean blocked; String time; }
+
+class M { int id, conv, sender; String time, text; boolean read; }
+
+/** The in-memory store and the router. */
+class Db {
+	static final int PAGE = 8, UPAGE = 20;
+	static final String IMG = "http://api.example/img/";
+	final List<String> tags = new ArrayList<>();
+	final Map<Integer, U> users = new TreeMap<>();
+	final Map<Integer, P> posts = new TreeMap<>();
+	final Map<Integer, C> comments = new TreeMap<>();
+	final Map<Integer, Conv> convs = new TreeMap<>();
+	final Map<Integer, M> msgs = new TreeMap<>();
+	final Set<List<Integer>> likes = new LinkedHashSet<>(), follows = new LinkedHashSet<>(), hidden = new HashSet<>();
+	final Set<String> ftags = new LinkedHashSet<>(); // "userId:tag"
+	final List<Object> devices = new ArrayList<>(), reports = new ArrayList<>();
+	final Map<String, Integer> views = new HashMap<>();
+	final Map<String, byte[]> uploads = new HashMap<>();
+
+	Db(Path seed) throws IOException {
+		for (String line : Files.readAllLines(seed, UTF_8)) {
+			if (line.isBlank() || line.startsWith("#")) continue;
+			String[] f = line.split("\t", -1);
+			for (int i = 0; i < f.length; i++) if (f[i].equals("null")) f[i] = null;
+			switch (f[0]) {
+				case "tag": tags.add(f[1]); break;
+				case "user": {
+					U u = new U();
+					u.id = i(f[1]); u.name = f[2]; u.first = f[3]; u.email = f[4]; u.pic = img(f[5]); u.token = f[6];
+					u.bio = f[7] == null ? "" : f[7];
+					users.put(u.id, u);
+					break;
+				}
+				case "post": {
+					P p = new P();
+					p.id = i(f[1]); p.type = i(f[2]); p.user = i(f[3]); p.postAt = f[4]; p.featured = i(f[5]);
+					p.featuredAt = f[6]; p.ban = i(f[7]); p.src = img(f[8]); p.source = f[9];
+					p.tags = f[10] == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f[10].split(",")));
+					p.title = f[11]; p.desc = f[12];
+					posts.put(p.id, p);
+					break;
+				}
+				case "like": likes.add(List.of(i(f[1]), i(f[2]))); break;
+				case "follow": follows.add(List.of(i(f[1]), i(f[2]))); break;
+				case "followtag": ftags.add(f[1] + ":" + f[2]); break;
+				case "comment": {
+					C c = new C();
+					c.id = i(f[1]); c.post = i(f[2]); c.parent = i(f[3]); c.user = i(f[4]); c.time = f[5]; c.text = f[7];
+					if (f[6] != null) for (String l : f[6].split(",")) if (!l.isEmpty()) c.likes.add(i(l));
+					comments.put(c.id, c);
+					break;
+				}
+				case "conv": {
+					Conv c = new Conv();
+					c.id = i(f[1]); c.a = i(f[2]); c.b = i(f[3]); c.blocked = "1".equals(f[4]); c.time = f[5];
+					convs.put(c.id, c);
+					break;
+				}
+				case "msg": {
+					M m = new M();
+					m.id = i(f[1]); m.conv = i(f[2]); m.sender = i(f[3]); m.time = f[4]; m.read = "1".equals(f[5]); m.text = f[6];
+					msgs.put(m.id, m);
+					break;
+				}
+			}
+		}
+	}
+
+	static int i(String s) {
+		try { return Integer.parseInt(s.trim()); } catch (Exception e) { return -1; }
+	}
+
+	static String img(String s) { return s == null || s.contains("://") ? s : IMG + s + ".png"; }
+
+	static String now() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
+
+	static String g(List<String> s, int i) { return i < s.size() ? s.get(i) : ""; }
+
+	static String f(Map<String, Object> f, String k) { Object v = f.get(k); return v instanceof String ? ((String) v).trim() : ""; }
+
+	static String cur(List<String> s, int i) { String c = g(s, i); return c.startsWith("last-") ? c.substring(5) : null; }
+
+	static List<Object> r(String result) { return Server.a(Server.o("result", result)); }
+
+	static <K> int next(Map<Integer, K> m) { return m.isEmpty() ? 1 : ((TreeMap<Integer, K>) m).lastKey() + 1; }
+
+	U tok(String t) {
+		for (U u : users.values()) if (u.token.equals(t)) return u;
+		return null;
+	}
+
+	U byName(String n) {
+		for (U u : users.values()) if (u.name.equalsIgnoreCase(n)) return u;
+		return null;
+	}
+
+	U byId(String id) { return users.get(i(id)); }
+
+	int likeCount(int post) { return (int) likes.stream().filter(l -> l.get(1) == post).count(); }
+
+	List<U> followers(U u) { return follows.stream().filter(l -> l.get(1) == u.id).map(l -> users.get(l.get(0))).collect(Collectors.toList()); }
+
+	List<U> following(U u) { return follows.stream().filter(l -> l.get(0) == u.id).map(l -> users.get(l.get(1))).collect(Collectors.toList()); }
+
+	boolean tagged(P p, String t) { return p.tags.stream().anyMatch(x -> x.equalsIgnoreCase(t)); }
+
+	/** Visible posts matching, newest first. */
+	List<P> ps(Predicate<P> w) {
+		List<P> l = posts.values().stream().filter(p -> p.ban == 0 && w.test(p)).collect(Collectors.toList());
+		l.sort((x, y) -> y.postAt.compareTo(x.postAt));
+		return l;
+	}
+
+	/** Posts the user liked, latest like first. */
+	List<P> liked(U u) {
+		List<P> l = new ArrayList<>();
+		for (List<Integer> k : likes) if (k.get(0) == u.id && posts.containsKey(k.get(1))) l.add(0, posts.get(k.get(1)));
+		return l;
+	}
+
+	/** Other users' posts the user commented on. */
+	List<P> discussed(U u) {
+		Set<Integer> ids = comments.values().stream().filter(c -> c.user == u.id).map(c -> c.post).collect(Collectors.toSet());
+		return ps(p -> ids.contains(p.id) && p.user != u.id);
+	}
+
+	Map<String, Object> pj(P p) {
+		U u = users.get(p.user);
+		return Server.o("id", "" + p.id, "type", "" + p.type, "title", p.title, "desc", p.desc, "src", p.src, "source", p.source,
+				"post_at", p.postAt, "featured", "" + p.featured, "featured_at", p.featuredAt, "is_ban", "" + p.ban,
+				"likes", likeCount(p.id), "messages", (int) comments.values().stream().filter(c -> c.post == p.id).count(),
+				"user_id", "" + u.id, "user_name", u.name, "first_name", u.first, "profile_pic", u.pic, "tags", p.tags);
+	}
+
+	List<Object> pl(List<P> l) { return l.stream().map(this::pj).collect(Collectors.toList()); }
+
+	Map<String, Object> uj(U u) { return Server.o("id", "" + u.id, "user_name", u.name, "first_name", u.first, "profile_pic", u.pic); }
+
+	List<Object> ul(List<U> l) { return l.isEmpty() ? null : l.stream().map(this::uj).collect(Collectors.toList()); }
+
+	Map<String, Object> profile(U u, boolean own) {
+		Map<String, Object> m = Server.o("id", "" + u.id, "user_name", u.name, "first_name", u.first);
+		if (own) m.put("email", u.email);
+		m.put("profile_pic", u.pic);
+		m.put("bio", u.bio);
+		if (own) m.put("token", u.token);
+		m.put("posts", ps(p -> p.user == u.id).size());
+		m.put("likes", liked(u).size());
+		m.put("discussion", discussed(u).size());
+		m.put("followers", followers(u).size());
+		m.put("following", following(u).size());
+		if (own) m.put("type", "1");
+		return m;
+	}
+
+	Map<String, Object> cj(C c, U viewer) {
+		U u = users.get(c.user);
+		return Server.o("id", "" + c.id, "post_id", c.post, "parent_id", c.parent, "comment", c.text, "user_id", "" + u.id,
+				"user_name", u.name, "first_name", u.first, "profile_pic", u.pic, "likes", c.likes.size(),
+				"is_liked", viewer != null && c.likes.contains(viewer.id) ? "1" : "2",
+				"replies", (int) comments.values().stream().filter(x -> x.parent == c.id).count(), "post_at", c.time);
+	}
+
+	Map<String, Object> mj(M m, U viewer) {
+		U u = users.get(m.sender);
+		return Server.o("id", "" + m.id, "conversation_id", m.conv, "message", m.text, "user_id", "" + u.id, "user_name", u.name,
+				"first_name", u.first, "profile_pic", u.pic, "post_at", m.time, "self", m.sender == viewer.id ? "1" : "0",
+				"read", m.read ? "1" : "0");
+	}
+
+	/** Feed answer: a page after the cursor (key strictly smaller), plus the total. */
+	Map<String, Object> page(List<P> l, String cursor, boolean byFeatured) {
+		List<P> pg = l.stream().filter(p -> cursor == null || (byFeatured ? p.featuredAt : p.postAt).compareTo(cursor) < 0)
+				.limit(PAGE).collect(Collectors.toList());
+		return Server.o("posts", pg.isEmpty() ? null : pl(pg), "total", l.size());
+	}
+
+	Object route(List<String> s, Map<String, Object> f) {
+		String e = g(s, 0), e2 = g(s, 1);
+		switch (e) {
+			case "_devices": return devices;
+			case "interest": return Server.a(Server.o("tags", tags));
+			case "tag": {
+				if (e2.equals("follow") || e2.equals("unfollow")) {
+					U u = tok(g(s, 3));
+					if (u == null) return "0";
+					for (String t : f(f, "f").split(",")) {
+						t = t.trim().toLowerCase();
+						if (t.isEmpty()) continue;
+						if (e2.equals("follow")) ftags.add(u.id + ":" + t);
+						else ftags.remove(u.id + ":" + t);
+					}
+					return e2.equals("follow") ? "1" : "2";
+				}
+				String t = g(s, 2);
+				return Server.a(Server.o("posts", pl(ps(p -> tagged(p, t)))));
+			}
+			case "user": {
+				if (!List.of("posts", "likes", "followers", "following", "search").contains(e2)) {
+					U u = byName(g(s, 2));
+					return u == null ? r("0") : Server.a(Server.o("result", "1", "user", profile(u, false)));
+				}
+				String q = g(s, 3);
+				U u = byName(q);
+				switch (e2) {
+					case "posts": return Server.a(Server.o("posts", u == null ? List.of() : pl(ps(p -> p.user == u.id))));
+					case "likes": return Server.a(Server.o("likes", u == null ? List.of() : pl(liked(u))));
+					case "followers":
+					case "following": {
+						List<U> l = u == null ? List.of() : e2.equals("followers") ? followers(u) : following(u);
+						return Server.a(Server.o("count", l.size(), e2, ul(l)));
+					}
+					default: {
+						String c = cur(s, 4);
+						String lq = q.toLowerCase();
+						List<U> l = users.values().stream()
+								.filter(x -> q.equals("*") || x.name.toLowerCase().contains(lq) || x.first.toLowerCase().contains(lq))
+								.filter(x -> c == null || x.id < i(c))
+								.sorted((x, y) -> y.id - x.id).limit(UPAGE).collect(Collectors.toList());
+						return Server.a(Server.o("users", ul(l)));
+					}
+				}
+			}
+			case "discussion": {
+				U u = byName(g(s, 2));
+				return Server.a(Server.o("likes", u == null ? List.of() : pl(discussed(u))));
+			}
+			case "mydiscussion": {
+				U u = byId(g(s, 2));
+				List<P> l = u == null ? List.of() : discussed(u);
+				return Server.a(Server.o("result", l.isEmpty() ? "0" : "1", "count", l.size(), "likes", l.isEmpty() ? Server.a((Object) null) : pl(l)));
+			}
+			case "profile": {
+				if (e2.equals("likes") && s.size() >= 5) {
+					U u = tok(g(s, 4));
+					return Server.a(Server.o("likes", u == null ? List.of() : liked(u).stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
+				}
+				U u = tok(g(s, 3));
+				if (u == null) {
+					return e2.equals("likes") ? Server.a(Server.o("result", "0", "count", 0, "likes", Server.a((Object) null), "ids", Server.a((Object) null))) : r("0");
+				}
+				switch (e2) {
+					case "likes": {
+						List<P> l = liked(u);
+						return Server.a(Server.o("result", l.isEmpty() ? "0" : "1", "count", l.size(),
+								"likes", l.isEmpty() ? Server.a((Object) null) : pl(l),
+								"ids", l.isEmpty() ? Server.a((Object) null) : l.stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
+					}
+					case "posts": {
+						List<P> l = ps(p -> p.user == u.id);
+						return Server.a(Server.o("posts", pl(l), "count", l.size()));
+					}
+					case "update": {
+						if (!f(f, "n").isEmpty()) u.first = f(f, "n");
+						if (f.containsKey("b")) u.bio = f(f, "b");
+						return r("1");
+					}
+					case "picture": {
+						if (!(f.get("img") instanceof byte[]) || ((byte[]) f.get("img")).length == 0) return r("0");
+						String name = "up-" + (uploads.size() + 1);
+						uploads.put(name, (byte[]) f.get("img"));
+						u.pic = IMG + name + ".png";
+						return Server.a(Server.o("result", "1", "profile_pic", u.pic));
+					}
+				}
+				return null;
+			}
+			case "myfeed": {
+				U u = byId(g(s, 2));
+				if (u == null) return Server.a(Server.o("result", "1", "posts", null, "total", 0));
+				Set<Integer> fol = following(u).stream().map(x -> x.id).collect(Collectors.toSet());
+				Set<String> ft = ftags.stream().filter(x -> x.startsWith(u.id + ":")).map(x -> x.substring(x.indexOf(':') + 1)).collect(Collectors.toSet());
+				if (fol.isEmpty() && ft.isEmpty()) return r("0");
+				List<P> l = ps(p -> p.user != u.id && !hidden.contains(List.of(u.id, p.id))
+						&& (fol.contains(p.user) || p.tags.stream().anyMatch(t -> ft.contains(t.toLowerCase()))));
+				Map<String, Object> m = Server.o("result", "1");
+				m.putAll(page(l, cur(s, 3), false));
+				return Server.a(m);
+			}
+			case "feed": {
+				if (e2.equals("featured")) {
+					List<P> l = ps(p -> p.featured == 1);
+					l.sort((x, y) -> y.featuredAt.compareTo(x.featuredAt));
+					return Server.a(page(l, cur(s, 4), true));
+				}
+				return e2.equals("fresh") ? Server.a(page(ps(p -> p.featured == 0), cur(s, 4), false)) : null;
+			}
+			case "explorer": {
+				List<Object> l = new ArrayList<>();
+				List<String> ts = new ArrayList<>(tags);
+				ts.sort(Comparator.comparingInt(t -> -ps(p -> tagged(p, t)).size()));
+				for (String t : ts)
+					l.add(Server.o("title", t, "posts", ps(p -> tagged(p, t)).stream().limit(4).map(p -> Server.o("src", p.src)).collect(Collectors.toList())));
+				return Server.a(Server.o("explorer", l));
+			}
+			case "post": {
+				if (e2.equals("info")) {
+					views.merge(g(s, 3), 1, Integer::sum);
+					return r("1");
+				}
+				if (e2.equals("likes")) {
+					P p = posts.get(i(g(s, 3)));
+					List<U> l = p == null ? List.of() : likes.stream().filter(k -> k.get(1) == p.id).map(k -> users.get(k.get(0))).collect(Collectors.toList());
+					return Server.a(Server.o("count", l.size(), "users", ul(l)));
+				}
+				if (e2.equals("delete")) {
+					U u = tok(g(s, 3));
+					P p = posts.get(i(f(f, "p")));
+					if (u == null || p == null || p.user != u.id) return r("0");
+					posts.remove(p.id);
+					likes.removeIf(k -> k.get(1) == p.id);
+					comments.values().removeIf(c -> c.post == p.id);
+					return r("1");
+				}
+				return null;
+			}
+			case "report": {
+				U u = tok(g(s, 2));
+				P p = posts.get(i(f(f, "p")));
+				if (u == null || p == null) return r("0");
+				hidden.add(List.of(u.id, p.id));
+				reports.add(Server.o("user", u.id, "post", p.id, "reason", f(f, "r")));
+				return r("1");
+			}
+			case "managelike": {
+				U u = tok(g(s, 2));
+				P p = posts.get(i(f(f, "p")));
+				if (u == null || p == null) return r("0");
+				if (f(f, "l").equals("1")) likes.add(List.of(u.id, p.id));
+				else likes.remove(List.of(u.id, p.id));
+				return Server.a(Server.o("result", "1", "post", Server.o("id", "" + p.id, "likes", likeCount(p.id))));
+			}
+			case "managecommentlike": {
+				U u = tok(g(s, 2));
+				C c = comments.get(i(f(f, "c")));
+				if (u == null || c == null) return r("0");
+				boolean like = f(f, "l").equals("1");
+				if (like) c.likes.add(u.id);
+				else c.likes.remove(u.id);
+				return Server.a(Server.o("result", like ? "1" : "2", "count", c.likes.size()));
+			}
+			case "comment": {
+				if (e2.equals("delete")) {
+					U u = tok(g(s, 3));
+					C c = comments.get(i(f(f, "c")));
+					if (u == null || c == null || (c.user != u.id && posts.get(c.post).user != u.id)) return r("0");
+					comments.values().removeIf(x -> x.id == c.id || x.parent == c.id);
+					return r("1");
+				}
+				U u = tok(g(s, 2));
+				P p = posts.get(i(f(f, "p")));
+				int parent = Math.max(0, i(f(f, "c")));
+				if (u == null || p == null || f(f, "m").isEmpty() || (parent > 0 && !comments.containsKey(parent))) return r("0");
+				C c = new C();
+				c.id = next(comments); c.post = p.id; c.parent = parent; c.user = u.id; c.time = now(); c.text = f(f, "m");
+				comments.put(c.id, c);
+				return Server.a(Server.o("result", "1", "comment", cj(c, u)));
+			}
+			case "comments": {
+				P p = posts.get(i(g(s, 2)));
+				int cid = i(g(s, 3));
+				U v = tok(g(s, 4));
+				if (p == null || (cid > 0 && (!comments.containsKey(cid) || comments.get(cid).post != p.id))) return r("0");
+				List<Object> l = new ArrayList<>();
+				if (cid > 0) l.add(cj(comments.get(cid), v));
+				for (C c : comments.values()) if (c.post == p.id && c.parent == Math.max(cid, 0)) l.add(cj(c, v));
+				return Server.a(Server.o("result", "1", "comments", l));
+			}
+			case "follow":
+			case "unfollow": {
+				U u = tok(g(s, 2));
+				U t = byId(f(f, "f"));
+				if (u == null || t == null || u == t) return r("0");
+				if (e.equals("follow")) follows.add(List.of(u.id, t.id));
+				else follows.remove(List.of(u.id, t.id));
+				return r("1");
+			}
+			case "conversation": {
+				U u = byId(f(f, "u"));
+				List<Map<String, Object>> l = new ArrayList<>();
+				if (u != null) for (Conv c : convs.values()) {
+					if (c.a != u.id && c.b != u.id) continue;
+					U other = users.get(c.a == u.id ? c.b : c.a);
+					M last = null;
+					for (M m : msgs.values()) if (m.conv == c.id && (last == null || m.time.compareTo(last.time) >= 0)) last = m;
+					l.add(Server.o("id", "" + c.id, "message", last == null ? "" : last.text, "title", other.first, "image", other.pic,
+							"time", last == null ? c.time : last.time, "blocked", c.blocked ? "2" : "0", "user_name", other.name));
+				}
+				l.sort((x, y) -> ((String) y.get("time")).compareTo((String) x.get("time")));
+				return Server.a(Server.o("conversations", l));
+			}
+			case "chat": {
+				boolean send = e2.equals("send");
+				U u = tok(g(s, send ? 3 : 2));
+				Conv c = convs.get(i(send ? f(f, "c") : g(s, 3)));
+				if (u == null || c == null || (c.a != u.id && c.b != u.id)) return r("0");
+				if (send) {
+					if (c.blocked || f(f, "m").isEmpty()) return r("0");
+					M m = new M();
+					m.id = next(msgs); m.conv = c.id; m.sender = u.id; m.time = now(); m.text = f(f, "m");
+					msgs.put(m.id, m);
+					return Server.a(Server.o("result", "1", "chat", mj(m, u)));
+				}
+				List<M> l = msgs.values().stream().filter(m -> m.conv == c.id).sorted(Comparator.comparing((M m) -> m.time).thenComparing(m -> m.id))
+						.collect(Collectors.toList());
+				List<Object> out = l.stream().map(m -> mj(m, u)).collect(Collectors.toList());
+				for (M m : l) if (m.sender != u.id) m.read = true;
+				return Server.a(Server.o("result", "1", "blocked", c.blocked ? "2" : "0", "messages", out));
+			}
+			case "registerFCM":
+				devices.add(Server.o("call", "registerFCM", "device", g(s, 2), "country", g(s, 3), "token", g(s, 4), "time", now()));
+				return r("1");
+			case "canceldevice":
+				devices.add(Server.o("call", "canceldevice", "device", g(s, 2), "receipt", g(s, 3), "time", now()));
+				return r("1");
+			case "login": {
+				String mail = f(f, "email").toLowerCase();
+				if (mail.isEmpty()) return r("0");
+				U u = null;
+				for (U x : users.values()) if (mail.equalsIgnoreCase(x.email)) u = x;
+				if (u == null) {
+					u = new U();
+					u.id = next(users);
+					String base = mail.replaceAll("@.*", "").replaceAll("[^a-z0-9_]", "");
+					if (base.isEmpty()) base = "user";
+					u.name = base;
+					for (int n = 2; byName(u.name) != null; n++) u.name = base + n;
+					u.first = f(f, "name").isEmpty() ? u.name : f(f, "name");
+					u.email = mail;
+					u.pic = f(f, "photo").isEmpty() ? IMG + "user-" + u.name + ".png" : f(f, "photo");
+					u.bio = "";
+					SecureRandom rnd = new SecureRandom();
+					StringBuilder t = new StringBuilder();
+					while (t.length() < 32) t.append("0123456789abcdefghijklmnopqrstuvwxyz".charAt(rnd.nextInt(36)));
+					u.token = t.toString();
+					users.put(u.id, u);
+				}
+				return Server.a(Server.o("result", "1", "user", profile(u, true)));
+			}
+		}
+		return null;
+	}
+}
