@@ -45,7 +45,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.bottomTabs);
         addButton = findViewById(R.id.addButton);
-        drawViewPager(0);
+        // Extra "profile": opened after a sign-in or a profile edit, on the profile page.
+        drawViewPager(getIntent().hasExtra("profile") ? 4 : 0);
     }
 
     @Override
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         // made, so they are made again.
         setIntent(intent);
         if (intent.getExtras() != null) {
-            drawViewPager(0);
+            drawViewPager(intent.hasExtra("profile") ? 4 : 0);
         }
     }
 
