@@ -87,13 +87,14 @@ public class DatabaseHandler {
     }
 
     /**
-     * Runs the SQL (SELECT, or DELETE/UPDATE) and returns its cursor already on the first row.
+     * Runs the SQL (SELECT, or DELETE/UPDATE), with args bound to its ?, and returns its cursor
+     * already on the first row.
      *
      * @return the cursor, or null if the SQL fails
      */
-    public Cursor query(String sql) {
+    public Cursor query(String sql, String... args) {
         try {
-            Cursor cursor = db().rawQuery(sql, null);
+            Cursor cursor = db().rawQuery(sql, args);
             // Stepping the cursor is also what runs a DELETE/UPDATE statement.
             cursor.moveToFirst();
             return cursor;
@@ -106,8 +107,8 @@ public class DatabaseHandler {
     /**
      * @return the first column of the first row as text, or null when there is no row
      */
-    public String queryValue(String sql) {
-        Cursor cursor = query(sql);
+    public String queryValue(String sql, String... args) {
+        Cursor cursor = query(sql, args);
         if (cursor == null) {
             return null;
         }
@@ -125,8 +126,8 @@ public class DatabaseHandler {
         return db().insert(table, null, values);
     }
 
-    public int update(String table, ContentValues values, String whereClause) {
-        return db().update(table, values, whereClause, null);
+    public int update(String table, ContentValues values, String whereClause, String... args) {
+        return db().update(table, values, whereClause, args);
     }
 
     /**
