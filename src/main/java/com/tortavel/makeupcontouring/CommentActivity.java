@@ -153,7 +153,7 @@ public class CommentActivity extends AppCompatActivity {
             if ((new JSONArray(Output)).optJSONObject(0).getString("result").matches("1")) {
                 commentText.setText("");
                 // The post's comment count in the local feeds follows.
-                dbHelper.query("update records set comment_count=comment_count+1 where serverId=?", postId);
+                dbHelper.query("update records set comment_count=comment_count+1 where serverId=?", postId).close();
                 sent = true;
                 getFromAPI();
             }
