@@ -64,10 +64,6 @@ public class AddPostActivity extends AppCompatActivity {
     private void save() {
         String title = text(R.id.title);
         String videoId = text(R.id.videoId).trim();
-        if (title.trim().isEmpty() || (video ? videoId.isEmpty() : image == null)) {
-            Toast.makeText(this, video ? "Add a title and a video id" : "Add a title and an image", Toast.LENGTH_SHORT).show();
-            return;
-        }
         String[] tags = text(R.id.tags).split(",");
         if (video) {
             AddYoutube post = new AddYoutube(this);

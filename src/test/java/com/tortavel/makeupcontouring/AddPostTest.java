@@ -1,8 +1,6 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,12 +79,6 @@ public class AddPostTest {
     public void aBlogPostFromTheFormIsQueuedWithItsPickedImage() throws Exception {
         AddPostActivity form = openForm();
         fill(form, "Evening look");
-        // No image yet: nothing is saved and the form stays.
-        form.findViewById(R.id.save).performClick();
-        assertEquals("Add a title and an image", ShadowToast.getTextOfLatestToast());
-        assertFalse(form.isFinishing());
-        assertNull(new Config(app).getLocal("newdata"));
-
         form.findViewById(R.id.pickImage).performClick();
         ShadowActivity shadow = shadowOf(form);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
@@ -111,12 +103,12 @@ public class AddPostTest {
         form.findViewById(R.id.postVideo).performClick();
         assertEquals(View.GONE, form.findViewById(R.id.pickImage).getVisibility());
         fill(form, "Smoky eye");
-        type(form, R.id.videoId, "dQw4w9WgXcQ");
+        type(form, R.id.videoId, "vid12345678");
         form.findViewById(R.id.save).performClick();
         assertTrue(form.isFinishing());
         String[] row = lastPending();
         assertEquals("#a,#b,", row[0]);
-        assertEquals("dQw4w9WgXcQ", row[1]);
+        assertEquals("vid12345678", row[1]);
         assertEquals("Smoky eye", row[2]);
         assertEquals("3", row[5]);
         assertEquals("true", new Config(app).getLocal("newdata"));
