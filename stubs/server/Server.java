@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (the REST API under /api/1.1/ on the host names the app's code uses).
  * JDK only (com.sun.net.httpserver): HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443 (keystore.p12).
- * Start from the project root:  java stubs/server/Server.java   (if a port is taken it prints a line, exits 0).
+ * Start from the project root:  java stubs/server/Server.java [pid]   (if a port is taken it prints a line, exits 0;
+ * the build passes Maven's pid, and it ends when that process does).
  * The store lives in memory, filled from seed.tsv beside this file (format at its top); writes change later answers.
  * The host name and the key segment of a path are taken as written (not checked). Path segments are URL-decoded;
  * POST bodies are multipart/form-data (url-encoded also accepted). "{tok}" = a user's 32-char token.
@@ -119,6 +120,11 @@ public class Server {
 			s.start();
 		}
 		System.out.println("Backend stand-in listening on 127.0.0.1:80 and :443");
+		// Started by the build with Maven's pid: it ends when Maven does.
+		if (args.length > 0) {
+			ProcessHandle.of(Long.parseLong(args[0])).map(ProcessHandle::onExit)
+					.orElse(java.util.concurrent.CompletableFuture.completedFuture(null)).thenRun(() -> System.exit(0));
+		}
 	}
 
 	static void handle(HttpExchange x) throws IOException {

@@ -1,13 +1,20 @@
 package com.tortavel.makeupcontouring;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.view.PagerAdapter;
 
-// TODO(issue 4): screen not written yet
-public class DetailActivity extends AppCompatActivity {
+import com.tortavel.makeupcontouring.adapter.DetailAdapter;
+import com.tortavel.makeupcontouring.models.FeedItem;
+
+import java.util.List;
+
+/**
+ * A post opened from a list: FlipsActivity's pager over the posts of the same mode, opening at
+ * itemID, with DetailAdapter's pages.
+ */
+public class DetailActivity extends FlipsActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected PagerAdapter pagerAdapter(List<FeedItem> items) {
+        return new DetailAdapter(DetailActivity.this, items);
     }
 }

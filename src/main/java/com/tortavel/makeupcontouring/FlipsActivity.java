@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -53,7 +54,7 @@ public class FlipsActivity extends AppCompatActivity {
     private RelativeLayout topBar;
     private LinearLayout bottomBar;
     private TabLayout tabLayout;
-    private TouchImageAdapter adapter;
+    private PagerAdapter adapter;
     private List<FeedItem> feedsList;
     private int iindex;
     private int defaultPage = 0;
@@ -219,7 +220,7 @@ public class FlipsActivity extends AppCompatActivity {
         }
     }
     public void updateUI(){
-        adapter = new TouchImageAdapter(FlipsActivity.this, feedsList);
+        adapter = pagerAdapter(feedsList);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(defaultPage);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -243,6 +244,11 @@ public class FlipsActivity extends AppCompatActivity {
         });
         updateUserProfile();
 
+    }
+
+    /** The pager's pages; DetailActivity supplies its own. */
+    protected PagerAdapter pagerAdapter(List<FeedItem> items) {
+        return new TouchImageAdapter(FlipsActivity.this, items);
     }
 
     public void updateUserProfile(){
