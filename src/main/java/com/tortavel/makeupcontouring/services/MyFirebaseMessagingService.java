@@ -352,6 +352,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         i = new Intent(mContext,DetailActivity.class);
                         i.putExtra("itemID", json.getString("post_id"));
                         i.putExtra("mode", "userposts");
+                        i.putExtra("user", json.getString("author"));
                         i.putExtra("img", json.getString("post_img"));
                         i.putExtra("vianotification", notiID);
                     }
