@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -109,6 +115,67 @@ public final class TestSupport {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Selects bottom tab `bottom` of MainActivity, then tab `inner` of that page (if >= 0); returns the page shown. */
+    public static Fragment open(MainActivity a, int bottom, int inner) throws Exception {
+        Fragment page = select(a.getWindow().getDecorView(), R.id.bottomTabs, R.id.pager, bottom);
+        return inner < 0 ? page : select(page.getView(), R.id.tabs, R.id.viewpager, inner);
+    }
+
+    /** Selects tab i of the TabLayout tabsId under root and waits until the pager pagerId shows its page. */
+    public static Fragment select(View root, int tabsId, int pagerId, final int i) throws Exception {
+        ((TabLayout) root.findViewById(tabsId)).getTabAt(i).select();
+        final ViewPager pager = (ViewPager) root.findViewById(pagerId);
+        final Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+        waitUntil(() -> pager.getCurrentItem() == i && page.getView() != null, 5000);
+        return page;
+    }
+
+    /** The page's list (recycler_view). */
+    public static RecyclerView list(Fragment page) {
+        return (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** Waits until a row of the list holds the text; scrolls to it and returns its view. */
+    public static View row(final RecyclerView list, final String text) throws Exception {
+        final View[] found = new View[1];
+        waitUntil(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+                if (h != null && allTexts(h.itemView).contains(text)) {
+                    found[0] = h.itemView;
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    /** The texts of all TextViews under root, shown or not. */
+    public static List<String> allTexts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(allTexts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Calls the stand-in as another client would: GET, or POST of the form fields (name, value, ...). */
+    public static String call(String url, String... form) throws IOException {
+        Request.Builder request = new Request.Builder().url(url);
+        if (form.length > 0) {
+            MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            for (int i = 0; i < form.length; i += 2) body.addFormDataPart(form[i], form[i + 1]);
+            request.post(body.build());
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
         }
     }
 }
