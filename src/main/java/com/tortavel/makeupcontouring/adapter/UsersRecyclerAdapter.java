@@ -361,23 +361,25 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                 JSONArray jsonArray = new JSONArray(Output);
                 JSONObject jsonObject = jsonArray.optJSONObject(0);
                 String status = jsonObject.getString("result");
-                // On success the button always switches to "Following" and a follow row is stored,
-                // even when the unfollow endpoint was the one called.
+                // On success the button shows the new state: "Following" after a follow, "Follow"
+                // after an unfollow; the follow row is stored or dropped to match.
                 if (status.matches("1")) {
+                    boolean followed = _follow.matches("true");
                     if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                        adfollow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_positive));
+                        adfollow.setBackgroundDrawable(mContext.getResources().getDrawable(followed ? R.drawable.button_positive : R.drawable.button_follow));
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                        adfollow.setBackground(mContext.getResources().getDrawable(R.drawable.button_positive));
+                        adfollow.setBackground(mContext.getResources().getDrawable(followed ? R.drawable.button_positive : R.drawable.button_follow));
                     }
-                    adfollow.setTextColor(mContext.getResources().getColor(R.color.darkgray));
+                    adfollow.setTextColor(mContext.getResources().getColor(followed ? R.color.darkgray : R.color.colorAccent));
 
-                    adfollow.setContentDescription("false");
-                    adfollow.setText("Following");
+                    adfollow.setContentDescription(followed ? "false" : "true");
+                    adfollow.setText(followed ? "Following" : "Follow");
                     // Storing the follow in db
                     ContentValues cv = new ContentValues();
                     cv.put("follow_id", _userId);
                     cv.put("user_id", loggedinuser.getUserid());
-                    dbHelper.insert("follow", cv);
+                    if (followed) dbHelper.insert("follow", cv);
+                    else dbHelper.delete("follow", "user_id=? and follow_id=?", new String[]{loggedinuser.getUserid(), _userId});
                     return Output;
                 }
             } catch (JSONException e) {

@@ -1,0 +1,100 @@
+package com.tortavel.makeupcontouring;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Explore: trending tags (follow/unfollow) and people (search, follow/unfollow). */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+        TestSupport.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static int standIn(String path, String key) throws Exception {
+        return new JSONArray(TestSupport.call("http://api.example/api/1.1/" + path)).getJSONObject(0).getInt(key);
+    }
+
+    @Test
+    public void trendingTagsShowFourPicturesEach() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View row = TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Contour");
+        final int[] images = {R.id.imagetag1, R.id.imagetag2, R.id.imagetag3, R.id.imagetag4};
+        TestSupport.waitUntil(() -> {
+            for (int id : images) {
+                // Glide fades from the placeholder to the picture.
+                Drawable d = ((ImageView) row.findViewById(id)).getDrawable();
+                if (!(d instanceof TransitionDrawable && ((TransitionDrawable) d).getDrawable(1) instanceof GlideDrawable)) return false;
+            }
+            return true;
+        }, 10000);
+        assertEquals("8", new DatabaseHandler(app).queryValue("select count(_id) from trending where image4 like 'http://api.example/img/%'"));
+    }
+
+    @Test
+    public void followAndUnfollowATag() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Brows");
+        Button follow = (Button) row.findViewById(R.id.follow);
+        assertEquals("Follow", follow.getText().toString());
+        follow.performClick();
+        assertEquals("Following", follow.getText().toString());
+        assertEquals("1", new DatabaseHandler(app).queryValue("select count(_id) from followtag where tag='Brows'"));
+        // anna's feed on the stand-in now holds the brows posts of people she does not follow.
+        assertEquals(12, standIn("myfeed/KEY/1/", "total"));
+        follow.performClick();
+        assertEquals("Follow", follow.getText().toString());
+        assertEquals("0", new DatabaseHandler(app).queryValue("select count(_id) from followtag"));
+        assertEquals(11, standIn("myfeed/KEY/1/", "total"));
+    }
+
+    @Test
+    public void searchPeopleByNameThenFollowAndUnfollow() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment people = TestSupport.open(a, 1, 1);
+        RecyclerView list = TestSupport.list(people);
+        TestSupport.row(list, "Bella");
+        EditText search = (EditText) people.getView().findViewById(R.id.search_query);
+        search.setText("dor");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1, 5000);
+        Button follow = (Button) TestSupport.row(list, "Dora").findViewById(R.id.addfollow);
+        assertEquals("Search for : dor", ((TextView) people.getView().findViewById(R.id.statustxt)).getText().toString());
+        assertEquals("Follow", follow.getText().toString());
+        follow.performClick();
+        assertEquals("Following", follow.getText().toString());
+        assertEquals(1, standIn("user/followers/KEY/dora/", "count"));
+        follow.performClick();
+        assertEquals("Follow", follow.getText().toString());
+        assertEquals(0, standIn("user/followers/KEY/dora/", "count"));
+    }
+}
