@@ -1,0 +1,40 @@
+package com.tortavel.makeupcontouring;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The signed-in user's own profile: five tabs filled from the stand-in, their counts in the titles. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTabsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+        TestSupport.reset();
+    }
+
+    @Test
+    public void eachTabListsItsItemsAndTheTitlesCountThem() throws Exception {
+        // Signed in with counts of 0; each tab brings the stand-in's count.
+        TestSupport.signInAnna(RuntimeEnvironment.getApplication());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment profile = TestSupport.open(a, 4, -1);
+        // Following first: its own load does not retitle the tabs, the next tabs' loads do.
+        String[] seen = {"Strobing with highlight", "Cream blush stack", "Glass skin highlight", "Bella", "Carla"};
+        for (int i = 4; i >= 0; i--) {
+            TestSupport.row(TestSupport.list(TestSupport.select(profile.getView(), R.id.tabs, R.id.viewpager, i)), seen[i]);
+        }
+        TabLayout tabs = (TabLayout) profile.getView().findViewById(R.id.tabs);
+        String[] titles = {"4\nPosts", "3\nLiked", "2\nDiscussion", "2\nFollowers", "2\nFollowing"};
+        for (int i = 0; i < 5; i++) assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+    }
+}
