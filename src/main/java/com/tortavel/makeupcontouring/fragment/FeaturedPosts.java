@@ -161,6 +161,7 @@ public class FeaturedPosts extends Fragment {
 
         Intent i = getActivity().getIntent();
         if (i.hasExtra("updated") && i.getStringExtra("updated").matches("true")){
+            callDB(); // the list must exist before a load is parsed into it
             getFromAPI(null);
         }
 
