@@ -49,9 +49,10 @@ public class ExploreTest {
         final int[] images = {R.id.imagetag1, R.id.imagetag2, R.id.imagetag3, R.id.imagetag4};
         TestSupport.waitUntil(() -> {
             for (int id : images) {
-                // Glide fades from the placeholder to the picture.
                 Drawable d = ((ImageView) row.findViewById(id)).getDrawable();
-                if (!(d instanceof TransitionDrawable && ((TransitionDrawable) d).getDrawable(1) instanceof GlideDrawable)) return false;
+                // Glide fades from the placeholder to the picture, unless it had it in memory.
+                if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
+                if (!(d instanceof GlideDrawable)) return false;
             }
             return true;
         }, 10000);
@@ -96,5 +97,19 @@ public class ExploreTest {
         follow.performClick();
         assertEquals("Follow", follow.getText().toString());
         assertEquals(0, standIn("user/followers/KEY/dora/", "count"));
+    }
+
+    @Test
+    public void aSearchWithoutMatchSaysNoUserFound() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment people = TestSupport.open(a, 1, 1);
+        TestSupport.row(TestSupport.list(people), "Dora");
+        EditText search = (EditText) people.getView().findViewById(R.id.search_query);
+        search.setText("zoe");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final TextView norecord = (TextView) people.getView().findViewById(R.id.norecord);
+        TestSupport.waitUntil(() -> "No user found".equals(norecord.getText().toString()), 5000);
+        assertEquals(View.VISIBLE, norecord.getVisibility());
+        assertEquals(View.GONE, TestSupport.list(people).getVisibility());
     }
 }

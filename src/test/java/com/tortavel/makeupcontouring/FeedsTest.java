@@ -147,4 +147,20 @@ public class FeedsTest {
         signIn.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theNextStartListsTheStoredFeedAtOnceWithAnAdBeforeTheThirdPost() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView loaded = TestSupport.list(TestSupport.open(first, 0, 0));
+        TestSupport.waitUntil(() -> loaded.getAdapter() != null && loaded.getAdapter().getItemCount() == 8, 10000);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = TestSupport.list(TestSupport.open(next, 0, 0));
+        assertEquals(9, list.getAdapter().getItemCount());
+        list.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View ad = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.cardAdView).getVisibility());
+        assertEquals(View.GONE, ad.findViewById(R.id.cardView).getVisibility());
+    }
 }

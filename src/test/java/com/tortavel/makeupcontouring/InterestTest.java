@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
@@ -57,5 +58,17 @@ public class InterestTest {
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8, 10000);
         // Featured, made anew with the same intent, still loads.
         TestSupport.row(TestSupport.list(TestSupport.open(main.get(), 0, 1)), "Lash lift results");
+    }
+
+    @Test
+    public void anUnpickedTagNoLongerCounts() throws Exception {
+        InterestActivity interest = Robolectric.buildActivity(InterestActivity.class).setup().get();
+        final ViewGroup chips = (ViewGroup) interest.findViewById(R.id.chip_cloud);
+        TestSupport.waitUntil(() -> chips.getChildCount() == 8, 5000);
+        for (int i = 0; i < 5; i++) chips.getChildAt(i).performClick();
+        chips.getChildAt(2).performClick();
+        assertEquals("Please Select 4/5 Tags of your interest", ((TextView) interest.findViewById(R.id.messageText)).getText().toString());
+        interest.findViewById(R.id.signup_btn).performClick();
+        assertEquals("Please select tags of your interest", ShadowToast.getTextOfLatestToast());
     }
 }

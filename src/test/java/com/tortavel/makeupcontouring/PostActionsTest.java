@@ -40,7 +40,6 @@ public class PostActionsTest {
         TestSupport.awaitServer();
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        TestSupport.signInAnna(app);
     }
 
     private static int likesOnTheStandIn(String postId) throws Exception {
@@ -49,6 +48,7 @@ public class PostActionsTest {
 
     @Test
     public void likeAndUnlikeFromTheFeaturedList() throws Exception {
+        TestSupport.signInAnna(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = TestSupport.row(TestSupport.list(TestSupport.open(a, 0, 1)), "Lash lift results");
         final ImageButton like = (ImageButton) row.findViewById(R.id.likeBtn);
@@ -66,6 +66,7 @@ public class PostActionsTest {
 
     @Test
     public void reportAPostOfMyFeed() throws Exception {
+        TestSupport.signInAnna(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = TestSupport.row(TestSupport.list(TestSupport.open(a, 0, 0)), "Nude lip combos");
         row.findViewById(R.id.report).performClick();
@@ -78,6 +79,7 @@ public class PostActionsTest {
 
     @Test
     public void deleteOwnPostFromTheProfile() throws Exception {
+        TestSupport.signInAnna(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = TestSupport.list(TestSupport.open(a, 4, 0));
         View row = TestSupport.row(list, "Berry lips for autumn");
@@ -101,5 +103,15 @@ public class PostActionsTest {
         assertEquals("content", image.getScheme());
         assertEquals("com.tortavel.makeupcontouring.fileprovider", image.getAuthority());
         assertTrue(app.getContentResolver().openInputStream(image).read() >= 0);
+    }
+
+    @Test
+    public void aSignedOutLikeOpensTheSignInAndRemembersThePost() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = TestSupport.row(TestSupport.list(TestSupport.open(a, 0, 1)), "Lash lift results");
+        row.findViewById(R.id.likeBtn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("post:14:featured:http://api.example/img/lashes-lift.png", new Config(app).getLocal("redirect"));
+        assertEquals(0, likesOnTheStandIn("14"));
     }
 }
