@@ -87,7 +87,7 @@ public class ExploreTest {
         EditText search = (EditText) people.getView().findViewById(R.id.search_query);
         search.setText("dor");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 1, 5000);
+        TestSupport.waitForItems(list, 1);
         Button follow = (Button) TestSupport.row(list, "Dora").findViewById(R.id.addfollow);
         assertEquals("Search for : dor", ((TextView) people.getView().findViewById(R.id.statustxt)).getText().toString());
         assertEquals("Follow", follow.getText().toString());

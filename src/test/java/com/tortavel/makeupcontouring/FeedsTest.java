@@ -6,17 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
 import com.firebase.client.Firebase;
-
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
 import org.junit.Before;
@@ -60,7 +59,7 @@ public class FeedsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = TestSupport.list(TestSupport.open(a, 0, 2));
         // Its first page is short of the grid's paging threshold, so the second page follows at once.
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10, 10000);
+        TestSupport.waitForItems(list, 10);
         assertEquals("10", db.queryValue("select count(_id) from records where featured=0"));
     }
 
@@ -69,9 +68,9 @@ public class FeedsTest {
         TestSupport.signInAnna(app);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = TestSupport.list(TestSupport.open(a, 0, 0));
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8, 10000);
+        TestSupport.waitForItems(list, 8);
         list.scrollToPosition(7);
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 11, 10000);
+        TestSupport.waitForItems(list, 11);
         TestSupport.row(list, "Soft contour in five minutes");
         assertEquals("11", db.queryValue("select count(_id) from records where infeed=1"));
     }
@@ -82,7 +81,7 @@ public class FeedsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment feed = TestSupport.open(a, 0, 0);
         final RecyclerView list = TestSupport.list(feed);
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8, 10000);
+        TestSupport.waitForItems(list, 8);
         // Elsewhere, anna starts following dora.
         TestSupport.call("https://api.example/api/1.1/follow/KEY/" + TestSupport.ANNA_TOKEN + "/", "f", "4");
         pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipeContainer));
@@ -111,7 +110,7 @@ public class FeedsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment featured = TestSupport.open(a, 0, 1);
         final RecyclerView list = TestSupport.list(featured);
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6, 10000);
+        TestSupport.waitForItems(list, 6);
         // The backend counts 9 featured posts where the app has seen 6; the banner shows when the list is scrolled back up.
         Firebase counter = new Firebase("https://feed-store.example").child("featured");
         counter.setValue(9);
@@ -153,7 +152,7 @@ public class FeedsTest {
         TestSupport.signInAnna(app);
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView loaded = TestSupport.list(TestSupport.open(first, 0, 0));
-        TestSupport.waitUntil(() -> loaded.getAdapter() != null && loaded.getAdapter().getItemCount() == 8, 10000);
+        TestSupport.waitForItems(loaded, 8);
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = TestSupport.list(TestSupport.open(next, 0, 0));
         assertEquals(9, list.getAdapter().getItemCount());

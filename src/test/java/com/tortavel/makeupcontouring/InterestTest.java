@@ -55,7 +55,7 @@ public class InterestTest {
         assertEquals(13, new JSONArray(TestSupport.call("http://api.example/api/1.1/myfeed/KEY/4/")).getJSONObject(0).getInt("total"));
         main.newIntent(back);
         final RecyclerView list = TestSupport.list(TestSupport.open(main.get(), 0, 0));
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8, 10000);
+        TestSupport.waitForItems(list, 8);
         // Featured, made anew with the same intent, still loads.
         TestSupport.row(TestSupport.list(TestSupport.open(main.get(), 0, 1)), "Lash lift results");
     }

@@ -85,7 +85,7 @@ public class PostActionsTest {
         View row = TestSupport.row(list, "Berry lips for autumn");
         row.findViewById(R.id.deletePost).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 3, 5000);
+        TestSupport.waitForItems(list, 3);
         assertFalse(TestSupport.call(API + "user/posts/KEY/anna/").contains("Berry lips for autumn"));
     }
 

@@ -138,6 +138,11 @@ public final class TestSupport {
         return (RecyclerView) page.getView().findViewById(R.id.recycler_view);
     }
 
+    /** Waits until the list has n items. */
+    public static void waitForItems(final RecyclerView list, final int n) throws Exception {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == n, 10000);
+    }
+
     /** Waits until a row of the list holds the text; scrolls to it and returns its view. */
     public static View row(final RecyclerView list, final String text) throws Exception {
         final View[] found = new View[1];
