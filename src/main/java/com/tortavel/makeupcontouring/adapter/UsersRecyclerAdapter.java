@@ -379,7 +379,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                     cv.put("follow_id", _userId);
                     cv.put("user_id", loggedinuser.getUserid());
                     if (followed) dbHelper.insert("follow", cv);
-                    else dbHelper.delete("follow", "user_id=? and follow_id=?", new String[]{loggedinuser.getUserid(), _userId});
+                    else dbHelper.query("delete from follow where user_id=? and follow_id=?", loggedinuser.getUserid(), _userId);
                     return Output;
                 }
             } catch (JSONException e) {

@@ -158,10 +158,6 @@ public class DatabaseHandler {
         }
     }
 
-    public int delete(String table, String whereClause, String[] whereArgs) {
-        return db().delete(table, whereClause, whereArgs);
-    }
-
     public boolean isNetworkAvailable() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
