@@ -42,6 +42,13 @@ public class ExploreTest {
         return new JSONArray(TestSupport.call("http://api.example/api/1.1/" + path)).getJSONObject(0).getInt(key);
     }
 
+    /** Searches People for the text, as the keyboard's search key does. */
+    static void search(Fragment people, String text) {
+        EditText search = (EditText) people.getView().findViewById(R.id.search_query);
+        search.setText(text);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
     @Test
     public void trendingTagsShowFourPicturesEach() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,9 +91,7 @@ public class ExploreTest {
         Fragment people = TestSupport.open(a, 1, 1);
         RecyclerView list = TestSupport.list(people);
         TestSupport.row(list, "Bella");
-        EditText search = (EditText) people.getView().findViewById(R.id.search_query);
-        search.setText("dor");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(people, "dor");
         TestSupport.waitForItems(list, 1);
         Button follow = (Button) TestSupport.row(list, "Dora").findViewById(R.id.addfollow);
         assertEquals("Search for : dor", ((TextView) people.getView().findViewById(R.id.statustxt)).getText().toString());
@@ -100,13 +105,25 @@ public class ExploreTest {
     }
 
     @Test
+    public void aSearchWithOneMatchKeepsShowingIt() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment people = TestSupport.open(a, 1, 1);
+        RecyclerView list = TestSupport.list(people);
+        TestSupport.row(list, "Bella");
+        search(people, "dor");
+        TestSupport.row(list, "Dora");
+        // The short list asks for a next page at once, which the stand-in answers with no users.
+        TestSupport.idleFor(2000);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.INVISIBLE, people.getView().findViewById(R.id.norecord).getVisibility());
+    }
+
+    @Test
     public void aSearchWithoutMatchSaysNoUserFound() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment people = TestSupport.open(a, 1, 1);
         TestSupport.row(TestSupport.list(people), "Dora");
-        EditText search = (EditText) people.getView().findViewById(R.id.search_query);
-        search.setText("zoe");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(people, "zoe");
         final TextView norecord = (TextView) people.getView().findViewById(R.id.norecord);
         TestSupport.waitUntil(() -> "No user found".equals(norecord.getText().toString()), 5000);
         assertEquals(View.VISIBLE, norecord.getVisibility());

@@ -215,4 +215,19 @@ public class LoginTest {
         assertNull(user.getUsername());
         for (String[] r : rows) assertEquals(r[0], "0", db.queryValue("select count(*) from " + r[0]));
     }
+
+    @Test
+    public void signOutAfterFollowingATagEndsOnTheSignedOutProfile() throws Exception {
+        TestSupport.signInAnna(app);
+        final MainActivity a = openProfile(R.id.moreOptions).get();
+        TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Brows").findViewById(R.id.follow).performClick();
+        TestSupport.open(a, 4, -1);
+        profileView(a).findViewById(R.id.moreOptions).performClick();
+        TestSupport.waitUntil(() -> shadowOf(app).getLatestPopupWindow() != null, 3000);
+        clickPopupItem(app, 1);
+        // The signed-out pages are made; a feed load they started would come back meanwhile.
+        TestSupport.idleFor(2000);
+        assertEquals(View.VISIBLE, profileView(a).findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(4, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+    }
 }

@@ -148,6 +148,23 @@ public class PostScreensTest {
     }
 
     @Test
+    public void aPostPictureOnMyFeedOpensThatPost() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        row(TestSupport.list(TestSupport.open(a, 0, 0)), "12").findViewById(R.id.thumbnail).performClick();
+        final DetailActivity d = Robolectric.buildActivity(DetailActivity.class, started(a, DetailActivity.class)).setup().get();
+        showsTitle(d, "Brow pencil guide");
+        assertEquals("Carla", text(d.findViewById(R.id.topBar), R.id.username));
+        final ViewPager pager = (ViewPager) d.findViewById(R.id.viewpager);
+        final int page = pager.getCurrentItem();
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth());
+        pager.endFakeDrag();
+        TestSupport.waitUntil(() -> pager.getCurrentItem() == page + 1
+                && !text(d.findViewById(R.id.topBar), R.id.postTitle).matches("|Brow pencil guide"), 5000);
+    }
+
+    @Test
     public void aTagOpensTheTagsPosts() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TagGroup tags = (TagGroup) row(featured(a), "11").findViewById(R.id.tagsrow);

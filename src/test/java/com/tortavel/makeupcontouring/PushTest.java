@@ -164,6 +164,16 @@ public class PushTest {
     }
 
     @Test
+    public void aLaterPushsNotificationOpensItsOwnPost() throws Exception {
+        TestSupport.signInAnna(app);
+        receive(push("1"));
+        receive(push("1", "post_id", "15", "post_img", "\"http://api.example/img/highlight-strobe.png\"", "link", "15-0-2"));
+        Intent i = tap(notes.getNotification(1));
+        assertEquals("15", i.getStringExtra("itemID"));
+        assertEquals(db.queryValue("select _id from notification where post_id='15'"), i.getStringExtra("vianotification"));
+    }
+
+    @Test
     public void newPostsCountAgainstTheSavedTotalsAndOpenFresh() throws Exception {
         Config config = new Config(app);
         config.setLocal("totalfresh", "10");

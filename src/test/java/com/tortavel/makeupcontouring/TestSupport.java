@@ -81,6 +81,15 @@ public final class TestSupport {
         }
     }
 
+    /** Idles the main looper for ms milliseconds while answers come in. */
+    public static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Stores a signed-in user as the sign-in screen does. */
     public static void signIn(Context ctx, String userid, String username, String firstName, String token) {
         UserProfile user = new UserProfile(ctx);

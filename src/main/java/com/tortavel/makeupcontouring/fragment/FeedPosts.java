@@ -437,7 +437,7 @@ public class FeedPosts extends Fragment {
             // cursor was empty.
             int po=recyclerView.getVerticalScrollbarPosition();
             adapter = new MyRecyclerAdapter(
-                    getActivity(), this, feedsList,"featured"
+                    getActivity(), this, feedsList,"feed"
             );
             recyclerView.setAdapter(adapter);
             recyclerView.smoothScrollToPosition(firstVisibleItem);

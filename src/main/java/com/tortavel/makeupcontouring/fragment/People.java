@@ -283,9 +283,9 @@ public class People extends Fragment {
                 JSONArray json = new JSONArray(result);
                 JSONObject postValue = json.optJSONObject(0);
                 // The server signals no results with the string "null" in the first element's
-                // "users" field.
+                // "users" field. For a next page it only means there is none, and the list stays.
                 if (postValue.getString("users").matches("null")) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (lastT == null) getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             People.this.norecord.setText("No user found");
                             People.this.norecord.setVisibility(0);

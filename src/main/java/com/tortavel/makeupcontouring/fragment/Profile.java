@@ -271,9 +271,10 @@ public class Profile extends Fragment implements View.OnClickListener {
                          dbHelper.query("delete from notification");
                          dbHelper.query("delete from conversation");
                          dbHelper.query("delete from chat");
-                         // The "findInterest" setting is cleared so the next user starts without
-                         // it.
+                         // The "findInterest" and "followingTagUpdate" settings are cleared so the
+                         // next user starts without them.
                          config.setLocal("findInterest",null);
+                         config.setLocal("followingTagUpdate",null);
                          loggedinuser.Signout();
                          ((MainActivity) getActivity()).drawViewPager(4);
                          break;
