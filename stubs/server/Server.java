@@ -38,7 +38,8 @@
  * Extra endpoints (for the screens missing from the app's code):
  *  POST login/{key}/  email,name,photo -> finds the user by email or creates one ->
  *       [{"result":"1","user":{"id","user_name","first_name","email","profile_pic","bio","token","posts":N,"likes":N,
- *         "discussion":N,"followers":N,"following":N,"type":"1"}}]; no email -> [{"result":"0"}]
+ *         "discussion":N,"followers":N,"following":N,"type":"1"},"follow":[followed user ids],"followtag":[followed tags]}];
+ *       no email -> [{"result":"0"}]
  *  GET  user/{key}/{name}/ -> [{"result":"1","user":{"id","user_name","first_name","profile_pic","bio","posts":N,"likes":N,
  *         "discussion":N,"followers":N,"following":N}}] | [{"result":"0"}]
  *  POST profile/update/{key}/{tok}/  n (display name), b (bio) -> [{"result":"1"}]
@@ -370,6 +371,8 @@ class Db {
 
 	List<U> followers(U u) { return follows.stream().filter(l -> l.get(1) == u.id).map(l -> users.get(l.get(0))).collect(Collectors.toList()); }
 
+	Set<String> followedTags(U u) { return ftags.stream().filter(x -> x.startsWith(u.id + ":")).map(x -> x.substring(x.indexOf(':') + 1)).collect(Collectors.toCollection(LinkedHashSet::new)); }
+
 	List<U> following(U u) { return follows.stream().filter(l -> l.get(0) == u.id).map(l -> users.get(l.get(1))).collect(Collectors.toList()); }
 
 	boolean tagged(P p, String t) { return p.tags.stream().anyMatch(x -> x.equalsIgnoreCase(t)); }
@@ -539,7 +542,7 @@ class Db {
 				U u = byId(g(s, 2));
 				if (u == null) return Server.a(Server.o("result", "1", "posts", null, "total", 0));
 				Set<Integer> fol = following(u).stream().map(x -> x.id).collect(Collectors.toSet());
-				Set<String> ft = ftags.stream().filter(x -> x.startsWith(u.id + ":")).map(x -> x.substring(x.indexOf(':') + 1)).collect(Collectors.toSet());
+				Set<String> ft = followedTags(u);
 				if (fol.isEmpty() && ft.isEmpty()) return r("0");
 				List<P> l = ps(p -> p.user != u.id && !hidden.contains(List.of(u.id, p.id))
 						&& (fol.contains(p.user) || p.tags.stream().anyMatch(t -> ft.contains(t.toLowerCase()))));
@@ -705,7 +708,8 @@ class Db {
 					u.token = t.toString();
 					users.put(u.id, u);
 				}
-				return Server.a(Server.o("result", "1", "user", profile(u, true)));
+				return Server.a(Server.o("result", "1", "user", profile(u, true),
+						"follow", following(u).stream().map(x -> "" + x.id).collect(Collectors.toList()), "followtag", followedTags(u)));
 			}
 		}
 		return null;

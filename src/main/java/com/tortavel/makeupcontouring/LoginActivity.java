@@ -1,5 +1,6 @@
 package com.tortavel.makeupcontouring;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.tortavel.makeupcontouring.models.UserProfile;
+import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +31,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Google sign-in, then sign-in at the backend with the account; the user is kept in UserProfile.
+ * Google sign-in, then sign-in at the backend with the account; the user is kept in UserProfile,
+ * whom and which tags they follow in the tables follow and followtag.
  * Afterwards it opens what Config "redirect" names (a post, a tag or a profile) or the own profile.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
@@ -113,6 +116,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
+    /** Stores each value as a row of the table for the user, as the follow taps do. */
+    private void store(JSONArray values, String table, String column, String userId) throws JSONException {
+        DatabaseHandler dbHelper = new DatabaseHandler(this);
+        for (int n = 0; n < values.length(); n++) {
+            ContentValues cv = new ContentValues();
+            cv.put(column, values.getString(n));
+            cv.put("user_id", userId);
+            dbHelper.insert(table, cv);
+        }
+    }
+
     private void signedIn(String output) {
         try {
             JSONObject answer = new JSONArray(output).getJSONObject(0);
@@ -137,6 +151,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             loggedinuser.setFollowing(user.getInt("following"));
             loggedinuser.setType(user.getString("type"));
             loggedinuser.setUsertoken(user.getString("token"));
+            // The follow buttons read whom and which tags the user follows from these tables.
+            store(answer.getJSONArray("follow"), "follow", "follow_id", user.getString("id"));
+            store(answer.getJSONArray("followtag"), "followtag", "tag", user.getString("id"));
         } catch (JSONException e) {
             Log.e(TAG, "Login answer: " + e.getMessage());
             failed();

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.tortavel.makeupcontouring.fragment.Profile;
 import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,5 +231,27 @@ public class LoginTest {
         TestSupport.idleFor(2000);
         assertEquals(View.VISIBLE, profileView(a).findViewById(R.id.sign_in_button).getVisibility());
         assertEquals(4, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void signInKeepsWhomAndWhichTagsTheUserFollows() throws Exception {
+        ActivityController<MainActivity> c = openProfile(R.id.sign_in_button);
+        final MainActivity a = c.get();
+        c.newIntent(signedIn(new Intent(app, LoginActivity.class)));
+        TestSupport.waitUntil(() -> profileView(a) != null && profileView(a).findViewById(R.id.tabs) != null, 3000);
+        RecyclerView following = TestSupport.list(TestSupport.select(profileView(a), R.id.tabs, R.id.viewpager, 4));
+        for (String name : new String[] {"Bella", "Carla"}) {
+            assertEquals("Following", ((Button) TestSupport.row(following, name).findViewById(R.id.addfollow)).getText().toString());
+        }
+        View contour = TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Contour");
+        assertEquals("Following", ((Button) contour.findViewById(R.id.follow)).getText().toString());
+        Fragment people = TestSupport.open(a, 1, 1);
+        ExploreTest.search(people, "bel");
+        TestSupport.waitForItems(TestSupport.list(people), 1);
+        Button bella = (Button) TestSupport.row(TestSupport.list(people), "Bella").findViewById(R.id.addfollow);
+        assertEquals("Following", bella.getText().toString());
+        bella.performClick();
+        assertEquals("Follow", bella.getText().toString());
+        assertEquals(0, new JSONArray(TestSupport.call("http://api.example/api/1.1/user/followers/KEY/bella/")).getJSONObject(0).getInt("count"));
     }
 }

@@ -271,25 +271,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                 // back.
                 customViewHolder.btnFollow.setContentDescription("true");
                 customViewHolder.btnFollow.setText("Follow");
-                customViewHolder.btnFollow.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Logged-out users are sent to login with a redirect back to this profile,
-                        // so no request is made.
-                        if (loggedinuser.isLoggedin() != true) {
-                            config.setLocal("redirect", "profile:" + tagItem.getUsername().toString());
-                            Intent i = new Intent(mContext, LoginActivity.class);
-                            mContext.startActivity(i);
-                            ((Activity)mContext).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-                        } else {
-                            addFollow(tagItem.getId(),v.getContentDescription().toString(), (Button)v);
-                        }
-                    }
-                });
-
             }else{
-                // The "Following" state sets no click listener, and a listener from a recycled row
-                // may still be attached.
                 if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     customViewHolder.btnFollow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_positive));
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -299,6 +281,22 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                 customViewHolder.btnFollow.setContentDescription("false");
                 customViewHolder.btnFollow.setText("Following");
             }
+            // Both states take the tap; the description tells addFollow to follow or unfollow.
+            customViewHolder.btnFollow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Logged-out users are sent to login with a redirect back to this profile,
+                    // so no request is made.
+                    if (loggedinuser.isLoggedin() != true) {
+                        config.setLocal("redirect", "profile:" + tagItem.getUsername().toString());
+                        Intent i = new Intent(mContext, LoginActivity.class);
+                        mContext.startActivity(i);
+                        ((Activity)mContext).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                    } else {
+                        addFollow(tagItem.getId(),v.getContentDescription().toString(), (Button)v);
+                    }
+                }
+            });
             // The button is hidden for the logged-in user's own row; INVISIBLE keeps the row
             // layout from shifting.
             if(loggedinuser.isLoggedin() && tagItem.getId().matches(loggedinuser.getUserid())) {
