@@ -55,6 +55,8 @@
  *  POST chat/send/{key}/{tok}/ c (conversation id), m (text) -> [{"result":"1","chat":M}]; blocked or empty -> result 0
  *       M = {"id","conversation_id":N,"message","user_id","user_name","first_name","profile_pic","post_at","self":"1"|"0","read":"0"|"1"}
  *  POST _reset/ (any host, with or without /api/1.1/) reloads seed.tsv -> 1;  GET _devices/ -> [{"call","device",..}]
+ *  POST _down/1/ makes every later API call fail as an unreachable server would (the connection closes unanswered);
+ *       _down/0/ or _reset/ ends that -> 1
  * Not API: GET /img/<name>.png (solid-colour PNG from the name's hash, or an uploaded picture), GET /dev/terms.html.
  *
  * Certificates (remake from stubs/server/; SAN lists every host name of the app's URLs, incl. the Firebase ones):
@@ -94,6 +96,7 @@ import static java.nio.charset.StandardCharsets.*;
 public class Server {
 	static Path dir = Files.isDirectory(Paths.get("stubs/server")) ? Paths.get("stubs/server") : Paths.get(".");
 	static Db db;
+	static boolean down;
 
 	public static void main(String[] args) throws Exception {
 		db = new Db(dir.resolve("seed.tsv"));
@@ -149,7 +152,14 @@ public class Server {
 			synchronized (Server.class) {
 				if (s.size() > 0 && s.get(0).equals("_reset")) {
 					db = new Db(dir.resolve("seed.tsv"));
+					down = false;
 					out = "1";
+				} else if (s.size() > 1 && s.get(0).equals("_down")) {
+					down = s.get(1).equals("1");
+					out = "1";
+				} else if (down) {
+					x.close();
+					return;
 				} else out = db.route(s, f);
 			}
 			if (out == null) send(x, 404, "application/json", "[{\"result\":\"0\"}]".getBytes(UTF_8));

@@ -63,10 +63,19 @@ public final class TestSupport {
 
     /** Puts the stand-in's store back to its seed data. */
     public static void reset() throws IOException {
-        Request request = new Request.Builder().url("http://api.example/_reset/")
+        control("_reset/");
+    }
+
+    /** While on, the stand-in closes every API connection unanswered, as an unreachable server would. */
+    public static void down(boolean on) throws IOException {
+        control("_down/" + (on ? 1 : 0) + "/");
+    }
+
+    private static void control(String path) throws IOException {
+        Request request = new Request.Builder().url("http://api.example/" + path)
                 .post(RequestBody.create(MediaType.parse("text/plain"), "")).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            if (!response.isSuccessful()) fail("reset answered " + response.code());
+            if (!response.isSuccessful()) fail(path + " answered " + response.code());
         }
     }
 
