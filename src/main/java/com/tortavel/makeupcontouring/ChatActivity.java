@@ -117,7 +117,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void getFromAPI() {
-        HttpUtil.get("http://api.example/api/1.1/chat/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/" + conversationId + "/", new Callback() {
+        HttpUtil.get("https://api.example/api/1.1/chat/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/" + conversationId + "/", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "IO Exception " + e.getLocalizedMessage());
@@ -170,7 +170,7 @@ public class ChatActivity extends AppCompatActivity {
                 .addFormDataPart("m", message)
                 .build();
         Request request = new Request.Builder()
-                .url("http://api.example/api/1.1/chat/send/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
+                .url("https://api.example/api/1.1/chat/send/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                 .post(formBody)
                 .build();
         try {

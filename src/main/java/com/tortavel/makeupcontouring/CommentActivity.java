@@ -82,7 +82,7 @@ public class CommentActivity extends AppCompatActivity {
 
     private void getFromAPI() {
         String token = loggedinuser.isLoggedin() ? loggedinuser.getUsertoken() : "0";
-        HttpUtil.get("http://app.example/api/1.1/comments/YOUR_API_KEY/" + postId + "/" + commentId + "/" + token + "/", new Callback() {
+        HttpUtil.get("https://app.example/api/1.1/comments/YOUR_API_KEY/" + postId + "/" + commentId + "/" + token + "/", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "IO Exception " + e.getLocalizedMessage());
@@ -143,7 +143,7 @@ public class CommentActivity extends AppCompatActivity {
                 .addFormDataPart("m", message)
                 .build();
         Request request = new Request.Builder()
-                .url("http://app.example/api/1.1/comment/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
+                .url("https://app.example/api/1.1/comment/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                 .post(formBody)
                 .build();
         try {

@@ -349,9 +349,15 @@ public class FlipsActivity extends AppCompatActivity {
 
         likeBtn.setOnClickListener( new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 if(loggedinuser.isLoggedin()) {
-                    String Liked = makeLike(feedItem.getPostId().toString(), Integer.valueOf(((ImageView) v).getContentDescription().toString()));
+                    new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                    final String Liked = makeLike(feedItem.getPostId().toString(), Integer.valueOf(((ImageView) v).getContentDescription().toString()));
+                    runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                     if (Liked != null) {
                         feedItem.setLikeCount(Integer.valueOf(Liked));
                         if (((ImageView) v).getContentDescription().toString().matches("1")) {
@@ -377,6 +383,10 @@ public class FlipsActivity extends AppCompatActivity {
 
 
                     }
+                    }
+                    });
+                    }
+                    }).start();
                 }
                 else
                 {
@@ -451,10 +461,10 @@ public class FlipsActivity extends AppCompatActivity {
                     .addFormDataPart("l", "" + _like)
                     .build();
             Request request = new Request.Builder()
-                    .url("http://beautyfeed.example/api/1.1/managelike/API_KEY_PLACEHOLDER/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://beautyfeed.example/api/1.1/managelike/API_KEY_PLACEHOLDER/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
-            Log.e(TAG,"Req : "+"http://beautyfeed.example/api/1.1/managelike/");
+            Log.e(TAG,"Req : "+"https://beautyfeed.example/api/1.1/managelike/");
 
         try{
             Response response=client.newCall(request).execute();
@@ -634,6 +644,7 @@ public class FlipsActivity extends AppCompatActivity {
 
                         }
                     }
+                    if (!feedsList.isEmpty())
                     runOnUiThread(new Runnable() {
 
                         @Override

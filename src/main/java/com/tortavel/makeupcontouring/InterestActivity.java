@@ -139,9 +139,12 @@ public class InterestActivity extends AppCompatActivity  {
                                 .post(formBody)
                                 .build();
                         Log.e(TAG, "Req : "+request.url().host());
+                        // execute() is synchronous, so it runs on its own thread and the screen
+                        // change is posted back to the UI thread.
+                        new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                         try {
-                            // execute() is synchronous and runs on the main thread inside the
-                            // click handler, so the UI is blocked until the response arrives.
                             Response response = client.newCall(request).execute();
                             String Output = response.body().string();
                             Log.e(TAG, "Response is: " + Output);
@@ -161,17 +164,24 @@ public class InterestActivity extends AppCompatActivity  {
                                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and
                                 // clears the screens above it, so this screen does not stay in the
                                 // back stack.
-                                Intent i = new Intent(context, MainActivity.class)
+                                final Intent i = new Intent(context, MainActivity.class)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 i.putExtra("updated","true");
                                 i.putExtra("feed","true");
-                                context.startActivity(i);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        context.startActivity(i);
+                                    }
+                                });
                             }
 
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             Log.e(TAG, "got Json IO Error");
                         }
+                        }
+                        }).start();
                     }
                 }
                 else
@@ -217,9 +227,7 @@ public class InterestActivity extends AppCompatActivity  {
         Log.e(TAG,myResponse);
         try {
             JSONArray Posts = new JSONArray(myResponse);
-            // optJSONObject returns null for an empty array, and the next line would then throw a
-            // NullPointerException, which the JSONException catch does not handle.
-            JSONObject postValue = Posts.optJSONObject(0);
+            JSONObject postValue = Posts.getJSONObject(0);
             if(!postValue.getString("tags").matches("null")){
                 // tagsList is replaced on every call, but chips are only added, so a second call
                 // would leave chips whose indexes no longer line up with the list.
@@ -238,11 +246,18 @@ public class InterestActivity extends AppCompatActivity  {
     private void getFromAPI(){
         String url = "https://backend.example/api/1.1/interest/YOUR_API_KEY/";
 
-        // Failures are ignored, so the chip cloud stays empty and the user cannot reach five
-        // selections.
+        // Without tags the user cannot reach five selections, and back is disabled: a failure
+        // says so and closes this screen.
         HttpUtil.get(url, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                InterestActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(InterestActivity.this, "Internet Connection Issue..", Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
             }
 
             @Override

@@ -48,6 +48,7 @@ public class InterestTest {
         assertEquals("Please select tags of your interest", ShadowToast.getTextOfLatestToast());
         chips.getChildAt(4).performClick();
         interest.findViewById(R.id.signup_btn).performClick();
+        TestSupport.waitUntil(() -> shadowOf(interest).peekNextStartedActivity() != null, 5000);
         Intent back = shadowOf(interest).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("5", new DatabaseHandler(app).queryValue("select count(_id) from followtag where user_id='4'"));
@@ -70,5 +71,17 @@ public class InterestTest {
         assertEquals("Please Select 4/5 Tags of your interest", ((TextView) interest.findViewById(R.id.messageText)).getText().toString());
         interest.findViewById(R.id.signup_btn).performClick();
         assertEquals("Please select tags of your interest", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutTheTagsTheScreenSaysSoAndCloses() throws Exception {
+        TestSupport.down(true);
+        try {
+            InterestActivity interest = Robolectric.buildActivity(InterestActivity.class).setup().get();
+            TestSupport.waitUntil(interest::isFinishing, 5000);
+            assertEquals("Internet Connection Issue..", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestSupport.down(false);
+        }
     }
 }

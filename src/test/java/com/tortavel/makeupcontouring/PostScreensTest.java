@@ -1,6 +1,7 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,14 @@ public class PostScreensTest {
     }
 
     @Test
+    public void theViewerOfATagWithoutPostsStaysOpen() throws Exception {
+        Intent i = new Intent(app, DetailActivity.class).putExtra("itemID", "1").putExtra("mode", "tag").putExtra("tag", "glitter");
+        DetailActivity d = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
+        TestSupport.idleFor(1500);
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void theLikeCountListsTheLikersAndOneCanBeFollowed() throws Exception {
         // dora follows nobody, so Featured loads all its posts from the stand-in
         TestSupport.signIn(app, "4", "dora", "Dora", DORA_TOKEN);
@@ -241,7 +250,7 @@ public class PostScreensTest {
         assertEquals(1, get("post/likes/k/5/").getInt("count"));
 
         f.findViewById(R.id.likesBtn).performClick();
-        assertEquals("2 Likes ", text(screen, R.id.likeStatus));
+        TestSupport.waitUntil(() -> "2 Likes ".equals(text(screen, R.id.likeStatus)), 5000);
         assertEquals(2, get("post/likes/k/5/").getInt("count"));
     }
 
@@ -258,10 +267,10 @@ public class PostScreensTest {
     public void aPostOpenedFromANotificationMarksItRead() throws Exception {
         TestSupport.signInAnna(app);
         Map<String, String> data = new LinkedHashMap<>();
-        String[] kv = {"noti_type", "1", "receiptId", TestSupport.ANNA_ID, "notification", "\"Bella liked your post\"",
-                "user_name", "bella", "user_pic", "\"http://api.example/img/user-bella.png\"", "post_id", "3",
-                "author", "anna", "post_img", "\"http://api.example/img/eyes-winged.png\"", "link", "3-0-0",
-                "post_at", "\"2024-06-01 10:00:00\""};
+        String[] kv = {"noti_type", "1", "receiptId", TestSupport.ANNA_ID, "notification", "Bella liked your post",
+                "user_name", "bella", "user_pic", "http://api.example/img/user-bella.png", "post_id", "3",
+                "author", "anna", "post_img", "http://api.example/img/eyes-winged.png", "link", "3-0-0",
+                "post_at", "2024-06-01 10:00:00"};
         for (int k = 0; k < kv.length; k += 2) data.put(kv[k], kv[k + 1]);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage("fcm", data));
         // The push's AsyncTask has posted the notification once a task queued after it runs

@@ -65,7 +65,7 @@ public class PushTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
-    /** A data map in the given order; texts, URLs and times come quoted, as the backend sends them. */
+    /** A data map in the given order, as the backend sends it: every value a plain string. */
     private static Map<String, String> data(String... kv) {
         Map<String, String> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
@@ -75,10 +75,10 @@ public class PushTest {
     /** A push of the given type for anna (user 1) about her post 1, with the given values changed. */
     private static Map<String, String> push(String type, String... more) {
         Map<String, String> m = data("noti_type", type, "receiptId", TestSupport.ANNA_ID,
-                "notification", "\"Bella liked your post\"", "user_name", "bella",
-                "user_pic", "\"http://api.example/img/user-bella.png\"", "post_id", "1", "author", "anna",
-                "post_img", "\"http://api.example/img/contour-soft.png\"", "link", "1-0-2",
-                "post_at", "\"2024-06-01 10:00:00\"");
+                "notification", "Bella liked your post", "user_name", "bella",
+                "user_pic", "http://api.example/img/user-bella.png", "post_id", "1", "author", "anna",
+                "post_img", "http://api.example/img/contour-soft.png", "link", "1-0-2",
+                "post_at", "2024-06-01 10:00:00");
         m.putAll(data(more));
         return m;
     }
@@ -154,7 +154,7 @@ public class PushTest {
         assertEquals("http://api.example/img/contour-soft.png", i.getStringExtra("img"));
         assertEquals(id, i.getStringExtra("vianotification"));
 
-        receive(push("101", "notification", "\"Bella replied to your comment\"", "link", "1-0-2"));
+        receive(push("101", "notification", "Bella replied to your comment", "link", "1-0-2"));
         TestSupport.waitUntil(() -> shows(a, "Bella replied to your comment")
                 && "Notifications (2)".equals(bottomTab(a, 2).getText().toString()), 3000);
         i = tap(notes.getNotification(1));
@@ -167,7 +167,7 @@ public class PushTest {
     public void aLaterPushsNotificationOpensItsOwnPost() throws Exception {
         TestSupport.signInAnna(app);
         receive(push("1"));
-        receive(push("1", "post_id", "15", "post_img", "\"http://api.example/img/highlight-strobe.png\"", "link", "15-0-2"));
+        receive(push("1", "post_id", "15", "post_img", "http://api.example/img/highlight-strobe.png", "link", "15-0-2"));
         Intent i = tap(notes.getNotification(1));
         assertEquals("15", i.getStringExtra("itemID"));
         assertEquals(db.queryValue("select _id from notification where post_id='15'"), i.getStringExtra("vianotification"));
@@ -213,7 +213,7 @@ public class PushTest {
         Request follow = new Request.Builder().url("http://api.example/api/1.1/follow/YOUR_API_KEY/dddddddddddddddddddddddddddddddd/")
                 .post(new FormBody.Builder().add("f", TestSupport.ANNA_ID).build()).build();
         new OkHttpClient().newCall(follow).execute().close();
-        receive(push("12", "notification", "\"Dora started following you\"", "user_name", "dora",
+        receive(push("12", "notification", "Dora started following you", "user_name", "dora",
                 "followed", "2", "follower", "3"));
         assertEquals("true", new Config(app).getLocal("followersUpdate"));
         page(pager, 4);
@@ -225,8 +225,20 @@ public class PushTest {
         assertEquals("dora", i.getStringExtra("user"));
     }
 
+    @Test
+    public void aRepeatedFollowUpdatesOnlyThatFollowersRow() throws Exception {
+        TestSupport.signInAnna(app);
+        receive(push("12", "notification", "Bella started following you", "post_id", "0", "followed", "2", "follower", "3"));
+        receive(push("12", "notification", "Dora started following you", "user_name", "dora", "post_id", "0",
+                "followed", "2", "follower", "4"));
+        receive(push("12", "notification", "Dora followed you again", "user_name", "dora", "post_id", "0",
+                "followed", "2", "follower", "4"));
+        assertEquals("Bella started following you", db.queryValue("select message from notification where user_name='bella'"));
+        assertEquals("Dora followed you again", db.queryValue("select message from notification where user_name='dora'"));
+    }
+
     private static Map<String, String> chat(String chatId, String text) {
-        return push("201", "notification", "\"" + text + "\"", "conversation_id", "1", "chat_id", chatId,
+        return push("201", "notification", text, "conversation_id", "1", "chat_id", chatId,
                 "user_id", "2", "link", "1-bella");
     }
 
@@ -261,6 +273,13 @@ public class PushTest {
         receive(chat("9003", "Hello?"));
         assertEquals("Hello?", db.queryValue("select message from conversation where conversation_id='1'"));
         assertNull(notes.getNotification(1));
+    }
+
+    @Test
+    public void aChatMessageOfAConversationNotStoredYetNotifies() throws Exception {
+        TestSupport.signInAnna(app);
+        receive(chat("9001", "Hi there"));
+        assertEquals(ChatActivity.class.getName(), tap(notes.getNotification(1)).getComponent().getClassName());
     }
 
     @Test

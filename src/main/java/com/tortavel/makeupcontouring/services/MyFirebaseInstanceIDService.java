@@ -51,7 +51,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         String device_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        String link="http://api.example/api/1.1/registerFCM/YOUR_API_KEY/"+device_id+"/"+getUserCountry(this)+"/"+refreshedToken+"/";
+        String link="https://api.example/api/1.1/registerFCM/YOUR_API_KEY/"+device_id+"/"+getUserCountry(this)+"/"+refreshedToken+"/";
         Log.e(TAG, "GCM: registering device "+device_id);
         Request request = new Request.Builder()
                 .url(link)

@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.e(TAG, "Message data payload: " + remoteMessage.getData());
             try {
-                sendNotification(remoteMessage.getData().toString());
+                sendNotification(new JSONObject(remoteMessage.getData()).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.getLocalizedMessage());
@@ -202,7 +202,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void cancelRegistration(String device, String userid) {
         String device_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        String link = "http://api.example/api/1.1/canceldevice/YOUR_API_KEY/"+device_id+"/"+userid+"/";
+        String link = "https://api.example/api/1.1/canceldevice/YOUR_API_KEY/"+device_id+"/"+userid+"/";
         Log.e(TAG, "CD:" + device_id + "/" + userid);
         Request request = new Request.Builder()
                 .url(link)
@@ -257,9 +257,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (json.getString("noti_type").matches("201")) {
-                // a count other than "0" means the conversation is not muted
-                String muteconversation = dbHelper.queryValue("select count(_id) from conversation where date('now') > date(mute_till) and conversation_id='" + escapeSql(json.getString("conversation_id")) + "'");
-                if (!muteconversation.matches("0")){
+                // a count of "0" means the conversation is not muted (or not stored yet)
+                String muteconversation = dbHelper.queryValue("select count(_id) from conversation where date('now') <= date(mute_till) and conversation_id=?", json.getString("conversation_id"));
+                if (muteconversation.matches("0")){
                     showNotification=true;
                 }else{
                     showNotification=false;
@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notiID = dbHelper.insert("notification", Map)+"";
                 }else{
                     notiID = cursor.getString(0);
-                    dbHelper.update("notification", Map,"post_id='"+escapeSql(json.getString("post_id"))+"' and noti_type='"+escapeSql(json.getString("noti_type"))+"'");
+                    dbHelper.update("notification", Map, "_id=?", notiID);
                 }
             }
 

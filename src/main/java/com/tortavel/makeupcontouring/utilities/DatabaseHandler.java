@@ -107,8 +107,8 @@ public class DatabaseHandler {
     /**
      * @return the first column of the first row as text, or null when there is no row
      */
-    public String queryValue(String sql) {
-        Cursor cursor = query(sql);
+    public String queryValue(String sql, String... args) {
+        Cursor cursor = query(sql, args);
         if (cursor == null) {
             return null;
         }
