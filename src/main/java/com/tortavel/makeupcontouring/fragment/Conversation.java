@@ -179,18 +179,19 @@ public class Conversation extends Fragment
 
         private void getFromAPI() {
             if(loggedinuser.isLoggedin()){
-            OkHttpClient client = new OkHttpClient();
+            final OkHttpClient client = new OkHttpClient();
 
 
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("u", loggedinuser.getUserid())
                     .build();
-            Request request = new Request.Builder()
+            final Request request = new Request.Builder()
                     .url("http://api.example/api/1.1/conversation/YOUR_API_KEY/")
                     .post(formBody)
                     .build();
 
+            new Thread(new Runnable() { @Override public void run() {
             try {
                 Response response = client.newCall(request).execute();
 
@@ -228,11 +229,12 @@ public class Conversation extends Fragment
 
 
                         }
+                        cursor.close();
 
                     }
                 }
 
-                callDB();
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() { @Override public void run() { callDB(); } });
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG,"JSONException "+e.getLocalizedMessage());
@@ -241,6 +243,7 @@ public class Conversation extends Fragment
                 e.printStackTrace();
                 Log.e(TAG,"IO Exception "+e.getLocalizedMessage());
             }
+            } }).start();
         }
         }
 
@@ -292,6 +295,7 @@ public class Conversation extends Fragment
                 progressBar.setVisibility(View.INVISIBLE);
                 adapter = new ConversationAdapter(getActivity(),Conversation.this, feedsList);
                 mRecyclerView.setAdapter(adapter);
+                cursor.close();
             }
 
                }

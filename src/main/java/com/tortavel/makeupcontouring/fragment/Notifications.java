@@ -162,6 +162,7 @@ public class Notifications extends Fragment {
                 this.progressBar.setVisibility(4);
                 this.adapter = new NotificationAdapter(getActivity(), this, this.feedsList);
                 this.mRecyclerView.setAdapter(this.adapter);
+                cursor.close();
             }
         }
     }
