@@ -1,6 +1,7 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,51 @@ public class FeedsTest {
         TestSupport.call("https://api.example/api/1.1/follow/KEY/" + TestSupport.ANNA_TOKEN + "/", "f", "4");
         pull((SwipeRefreshLayout) feed.getView().findViewById(R.id.swipeContainer));
         TestSupport.row(list, "Brow lamination at home");
+    }
+
+    @Test
+    public void aFailedNextPageOfMyFeedStopsTheSpinnerAndALaterScrollLoadsIt() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment feed = TestSupport.open(a, 0, 0);
+        final RecyclerView list = TestSupport.list(feed);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) feed.getView().findViewById(R.id.swipeContainer);
+        TestSupport.waitForItems(list, 8);
+        TestSupport.idleFor(500);
+        TestSupport.down(true);
+        try {
+            list.scrollBy(0, 5000);
+            assertTrue(swipe.isRefreshing());
+            TestSupport.waitUntil(() -> !swipe.isRefreshing(), 5000);
+            assertTrue(TestSupport.allTexts(a.getWindow().getDecorView()).contains("Internet Connection Issue.."));
+        } finally {
+            TestSupport.down(false);
+        }
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        TestSupport.waitForItems(list, 11);
+    }
+
+    @Test
+    public void featuredAsksForItsNextPageAgainAfterAFailedOne() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment featured = TestSupport.open(a, 0, 1);
+        final RecyclerView list = TestSupport.list(featured);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) featured.getView().findViewById(R.id.swipeContainer);
+        TestSupport.waitForItems(list, 6);
+        TestSupport.idleFor(500);
+        TestSupport.down(true);
+        try {
+            list.scrollBy(0, 5000);
+            assertTrue(swipe.isRefreshing());
+            TestSupport.waitUntil(() -> !swipe.isRefreshing(), 5000);
+        } finally {
+            TestSupport.down(false);
+        }
+        list.scrollBy(0, -5000);
+        assertFalse(swipe.isRefreshing());
+        list.scrollBy(0, 5000);
+        assertTrue(swipe.isRefreshing());
     }
 
     /** A finger drags the list down from its top and lets go. */

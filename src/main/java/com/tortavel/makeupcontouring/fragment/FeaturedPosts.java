@@ -62,6 +62,7 @@ public class FeaturedPosts extends Fragment {
 	private String lastPostTime;
 	private Config config;
 	private Firebase myFirebaseRef;
+	private ValueEventListener realtimeListener;
     private String TAG = "Featured";
     private Snackbar snackBar;
     private SwipeRefreshLayout swipeContainer;
@@ -196,7 +197,7 @@ public class FeaturedPosts extends Fragment {
 
         myFirebaseRef = new Firebase("https://feed-store.example//featured");
         if (myFirebaseRef != null) {
-            myFirebaseRef.addValueEventListener(new ValueEventListener() {
+            realtimeListener = myFirebaseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot != null && snapshot.getValue()!=null) {
@@ -222,11 +223,18 @@ public class FeaturedPosts extends Fragment {
 
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        myFirebaseRef.removeEventListener(realtimeListener);
+    }
+
     public void setRecyclerViewListerners(){
         previousTotal = 0;
         totalItemCount = 0;
         visibleItemCount = 0;
         firstVisibleItem = 0;
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -375,8 +383,8 @@ public class FeaturedPosts extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
-                getActivity().runOnUiThread(new Runnable() {
+                loading = false;
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         swipeContainer.setRefreshing(false);
@@ -392,7 +400,7 @@ public class FeaturedPosts extends Fragment {
                     final String myResponse = response.body().string();
                     parseResult(myResponse, lastTime);
                     firstLaunch = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             swipeContainer.setRefreshing(false);
@@ -402,7 +410,7 @@ public class FeaturedPosts extends Fragment {
                     });
                 } else {
                     loading = false;
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             swipeContainer.setRefreshing(false);
@@ -449,7 +457,7 @@ public class FeaturedPosts extends Fragment {
 
 
             JSONObject post;
-            if (Posts.length() >= 1) {
+            if (Posts != null && Posts.length() >= 1) {
                 dbHelper.startBulkUpdate();
                 rssItemList = new ArrayList<>();
                 adapter.getItemCount();
@@ -527,7 +535,7 @@ public class FeaturedPosts extends Fragment {
                                 if (cursorUser.getCount() == 0)
                                     dbHelper.insert("user", usermap);
                                 else
-                                    dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursor.getColumnIndex("_id")));
+                                    dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursorUser.getColumnIndex("_id")));
                                 cursorUser.close();
 
                                 if(post.getString("is_ban").matches("0")) {
@@ -581,7 +589,7 @@ public class FeaturedPosts extends Fragment {
                 dbHelper.close();
 
 
-                if (newData) {
+                if (newData && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {

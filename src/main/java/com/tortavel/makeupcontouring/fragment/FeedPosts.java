@@ -77,6 +77,7 @@ public class FeedPosts extends Fragment {
     private ProgressBar progressBar;
     private TextView norecord;
     private Firebase myFirebaseRef;
+    private ValueEventListener realtimeListener;
     private DatabaseHandler dbHelper;
     private SwipeRefreshLayout swipeContainer;
     private Tracker mTracker;
@@ -249,7 +250,7 @@ public class FeedPosts extends Fragment {
         //Realtime Firebase
         myFirebaseRef = new Firebase("https://feed-store.example//feed/" + loggedinuser.getUserid());
         if (myFirebaseRef != null) {
-            myFirebaseRef.addValueEventListener(new ValueEventListener() {
+            realtimeListener = myFirebaseRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot != null && snapshot.getValue() != null) {
@@ -282,8 +283,14 @@ public class FeedPosts extends Fragment {
 
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        myFirebaseRef.removeEventListener(realtimeListener);
+    }
+
     /**
-     * The counters are reset here and a new listener is added each time. Every registered listener
+     * The counters are reset here and the listener replaces the one added before, so one listener
      * runs on each scroll.
      */
     public void setRecyclerViewListerners() {
@@ -291,6 +298,7 @@ public class FeedPosts extends Fragment {
         totalItemCount = 0;
         visibleItemCount = 0;
         firstVisibleItem = 0;
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -476,16 +484,12 @@ public class FeedPosts extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // On failure, the same request (same cursor) is repeated for as long
-                            // as the database helper reports a network. The snackbar is shown only
-                            // when no network is available.
-                            if (dbHelper.isNetworkAvailable()) {
-                                getFromAPI(finalLastTime);
-                            } else {
-                                swipeContainer.setRefreshing(false);
-                                snackBar.setDuration(Snackbar.LENGTH_SHORT);
-                                snackBar.show();
-                            }
+                            // On failure the spinner stops and the snackbar is shown; loading is
+                            // cleared so that a later scroll can try the page again.
+                            loading = false;
+                            swipeContainer.setRefreshing(false);
+                            snackBar.setDuration(Snackbar.LENGTH_SHORT);
+                            snackBar.show();
                         }
                     });
                 }
@@ -597,9 +601,8 @@ public class FeedPosts extends Fragment {
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-            // Posts stays null if the JSON above failed to parse. Its length is read without a
-            // check.
-            int postLength = Posts.length();
+            // Posts stays null if the JSON above failed to parse, which counts as no posts.
+            int postLength = Posts == null ? 0 : Posts.length();
             if (postLength >= 1) {
                 // All inserts and updates for this page share one bulk update, which is completed
                 // before the helper is closed.
@@ -684,7 +687,7 @@ public class FeedPosts extends Fragment {
                                 if (cursorUser.getCount()==0){
                                     dbHelper.insert("user",usermap);
                                 }else{
-                                    dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursor.getColumnIndex("_id")));
+                                    dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursorUser.getColumnIndex("_id")));
                                 }
                                 cursorUser.close();
                                 // Banned posts are stored or updated but never added to the
@@ -749,6 +752,7 @@ public class FeedPosts extends Fragment {
                             if (feedsList == null) {
                                 feedsList = new ArrayList<>();
                             }
+                            if (adapter == null) callDB(); // the list is built from the rows just stored
                             if (lastT==null){
                                 // With 30 or more changed records on a top load, the list is
                                 // replaced with this page. Local feed rows older than its last

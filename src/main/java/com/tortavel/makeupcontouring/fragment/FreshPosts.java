@@ -62,6 +62,7 @@ public class FreshPosts extends Fragment {
 	private String TAG="Fresh";
 	private Boolean firstLaunch = true;
 	private Firebase myFirebaseRef;
+	private ValueEventListener realtimeListener;
 	private String name="Fresh Posts";
 	private Config config;
 
@@ -215,7 +216,7 @@ public class FreshPosts extends Fragment {
 		super.onStart();
 		myFirebaseRef = new Firebase("https://sample-feed.example//fresh");
 		if (myFirebaseRef != null) {
-			myFirebaseRef.addValueEventListener(new ValueEventListener() {
+			realtimeListener = myFirebaseRef.addValueEventListener(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
 					if (snapshot != null && snapshot.getValue() != null) {
@@ -242,10 +243,17 @@ public class FreshPosts extends Fragment {
 		}
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		myFirebaseRef.removeEventListener(realtimeListener);
+	}
+
 	public void setRecyclerViewListerners() {
 		previousTotal = 0;
 		totalItemCount = 0;
 		visibleItemCount = 0;
+		mRecyclerView.clearOnScrollListeners();
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -395,8 +403,9 @@ public class FreshPosts extends Fragment {
 		HttpUtil.get(url, new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				loading = false;
 				// Can be run in background thread, so request should be called inside UI thread
-				getActivity().runOnUiThread(new Runnable() {
+				if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						swipeContainer.setRefreshing(false);
@@ -415,7 +424,7 @@ public class FreshPosts extends Fragment {
 					parseResult(myResponse, lastTime);
 					firstLaunch = false;
 
-					getActivity().runOnUiThread(new Runnable() {
+					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							swipeContainer.setRefreshing(false);
@@ -426,7 +435,7 @@ public class FreshPosts extends Fragment {
 
 				} else {
 					// Can be run in background thread, so request should be called inside UI thread
-					getActivity().runOnUiThread(new Runnable() {
+					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							swipeContainer.setRefreshing(false);
@@ -556,7 +565,7 @@ public class FreshPosts extends Fragment {
 								if (cursorUser.getCount() == 0) {
 									dbHelper.insert("user", usermap);
 								} else {
-									dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursor.getColumnIndex("_id")));
+									dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursorUser.getColumnIndex("_id")));
 								}
 								cursorUser.close();
 
@@ -615,7 +624,7 @@ public class FreshPosts extends Fragment {
 
 				// The adapter changes only when at least one record was inserted. Responses that
 				// only update existing records leave the list as it is.
-				if (newData) {
+				if (newData && getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
