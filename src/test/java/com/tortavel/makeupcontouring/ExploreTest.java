@@ -129,4 +129,16 @@ public class ExploreTest {
         assertEquals(View.VISIBLE, norecord.getVisibility());
         assertEquals(View.GONE, TestSupport.list(people).getVisibility());
     }
+
+    @Test
+    public void aSearchForTheEndOfANameWithADollarSignFindsIt() throws Exception {
+        TestSupport.call("https://api.example/api/1.1/profile/update/KEY/cccccccccccccccccccccccccccccccc/", "n", "Carla$");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment people = TestSupport.open(a, 1, 1);
+        RecyclerView list = TestSupport.list(people);
+        TestSupport.row(list, "Bella");
+        search(people, "la$");
+        TestSupport.row(list, "Carla$");
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 }

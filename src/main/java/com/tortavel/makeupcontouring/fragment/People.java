@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Call;
@@ -219,7 +220,7 @@ public class People extends Fragment {
         // runOnUiThread.
         HttpUtil.get(url, new Callback() {
             public void onFailure(Call call, IOException e) {
-                People.this.getActivity().runOnUiThread(new Runnable() {
+                if (People.this.getActivity() != null) People.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         People.this.swipeContainer.setRefreshing(false);
                     }
@@ -233,7 +234,7 @@ public class People extends Fragment {
                     // The body is read here, before the UI post. parseResult then runs on the
                     // callback thread, and only its view updates hop to the UI thread.
                     final String myResponse = response.body().string();
-                    People.this.getActivity().runOnUiThread(new Runnable() {
+                    if (People.this.getActivity() != null) People.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             People.this.swipeContainer.setRefreshing(false);
                             People.this.progressBar.setVisibility(4);
@@ -249,7 +250,7 @@ public class People extends Fragment {
                     People.this.firstLaunch = Boolean.valueOf(false);
                     return;
                 }
-                People.this.getActivity().runOnUiThread(new Runnable() {
+                if (People.this.getActivity() != null) People.this.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         People.this.swipeContainer.setRefreshing(false);
                     }
@@ -269,7 +270,7 @@ public class People extends Fragment {
         if (start < 0) {
             return user;
         }
-        return user.replaceAll("(?i)" + Pattern.quote(string), "<b>" + user.substring(start, start + string.length()) + "</b>");
+        return user.replaceAll("(?i)" + Pattern.quote(string), Matcher.quoteReplacement("<b>" + user.substring(start, start + string.length()) + "</b>"));
     }
 
     private void parseResult(String result, final String lastT) {
@@ -285,7 +286,7 @@ public class People extends Fragment {
                 // The server signals no results with the string "null" in the first element's
                 // "users" field. For a next page it only means there is none, and the list stays.
                 if (postValue.getString("users").matches("null")) {
-                    if (lastT == null) getActivity().runOnUiThread(new Runnable() {
+                    if (lastT == null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             People.this.norecord.setText("No user found");
                             People.this.norecord.setVisibility(0);
@@ -294,7 +295,7 @@ public class People extends Fragment {
                     });
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         People.this.mRecyclerView.setVisibility(0);
                         People.this.norecord.setVisibility(4);
@@ -336,7 +337,7 @@ public class People extends Fragment {
                         Log.e(this.TAG, "Error:" + e.getMessage());
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (People.this.feedsList == null) {
                             People.this.feedsList = new ArrayList();
