@@ -2,6 +2,7 @@ package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -327,5 +328,13 @@ public class PostScreensTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Uri.parse("market://details?id=com.tortavel.makeupcontouring"), i.getData());
+    }
+
+    @Test
+    public void checkUpdateWithoutAStoreAppKeepsTheProfileOpen() throws Exception {
+        shadowOf(app).checkActivities(true);
+        MainActivity a = pickProfileMenu("Check Update");
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNotNull(a.findViewById(R.id.moreOptions));
     }
 }

@@ -1,6 +1,7 @@
 package com.tortavel.makeupcontouring.fragment;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -281,7 +282,11 @@ public class Profile extends Fragment implements View.OnClickListener {
                      case R.id.chkUpdate:
                          Intent rateIntent = new Intent(Intent.ACTION_VIEW,
                                  Uri.parse("market://details?id=" + getActivity().getPackageName()));
+                         try {
                         startActivity(rateIntent);
+                         } catch (ActivityNotFoundException e) {
+                             e.printStackTrace();
+                         }
                          break;
                      case R.id.aboutus:
                          Intent ii = new Intent(getActivity(), BrowserActivity.class);

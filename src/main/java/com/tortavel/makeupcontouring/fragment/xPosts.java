@@ -200,7 +200,18 @@ public class xPosts extends Fragment {
         HttpUtil.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                firstLaunch = false;
+                if (xPosts.this.getActivity() != null) {
+                    xPosts.this.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                            norecord.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
             }
 
             @Override
