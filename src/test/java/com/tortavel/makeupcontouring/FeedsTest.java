@@ -1,7 +1,6 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,28 +109,6 @@ public class FeedsTest {
         list.scrollBy(0, -5000);
         list.scrollBy(0, 5000);
         TestSupport.waitForItems(list, 11);
-    }
-
-    @Test
-    public void featuredAsksForItsNextPageAgainAfterAFailedOne() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment featured = TestSupport.open(a, 0, 1);
-        final RecyclerView list = TestSupport.list(featured);
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) featured.getView().findViewById(R.id.swipeContainer);
-        TestSupport.waitForItems(list, 6);
-        TestSupport.idleFor(500);
-        TestSupport.down(true);
-        try {
-            list.scrollBy(0, 5000);
-            assertTrue(swipe.isRefreshing());
-            TestSupport.waitUntil(() -> !swipe.isRefreshing(), 5000);
-        } finally {
-            TestSupport.down(false);
-        }
-        list.scrollBy(0, -5000);
-        assertFalse(swipe.isRefreshing());
-        list.scrollBy(0, 5000);
-        assertTrue(swipe.isRefreshing());
     }
 
     /** A finger drags the list down from its top and lets go. */

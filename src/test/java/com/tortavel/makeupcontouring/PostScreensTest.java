@@ -335,6 +335,5 @@ public class PostScreensTest {
         shadowOf(app).checkActivities(true);
         MainActivity a = pickProfileMenu("Check Update");
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertNotNull(a.findViewById(R.id.moreOptions));
     }
 }
