@@ -333,7 +333,7 @@ public class xPosts extends Fragment {
                         dbHelper.insert("user", usermap);
                         newData = true;
                     } else {
-                        dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursor.getColumnIndex("_id")));
+                        dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursorUser.getColumnIndex("_id")));
                     }
                     cursorUser.close();
 
