@@ -88,6 +88,29 @@ public class FeedsTest {
         TestSupport.row(list, "Brow lamination at home");
     }
 
+    @Test
+    public void aFailedNextPageOfMyFeedStopsTheSpinnerAndALaterScrollLoadsIt() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment feed = TestSupport.open(a, 0, 0);
+        final RecyclerView list = TestSupport.list(feed);
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) feed.getView().findViewById(R.id.swipeContainer);
+        TestSupport.waitForItems(list, 8);
+        TestSupport.idleFor(500);
+        TestSupport.down(true);
+        try {
+            list.scrollBy(0, 5000);
+            assertTrue(swipe.isRefreshing());
+            TestSupport.waitUntil(() -> !swipe.isRefreshing(), 5000);
+            assertTrue(TestSupport.allTexts(a.getWindow().getDecorView()).contains("Internet Connection Issue.."));
+        } finally {
+            TestSupport.down(false);
+        }
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        TestSupport.waitForItems(list, 11);
+    }
+
     /** A finger drags the list down from its top and lets go. */
     private static void pull(SwipeRefreshLayout s) throws Exception {
         long t = SystemClock.uptimeMillis();

@@ -3,6 +3,7 @@ package com.tortavel.makeupcontouring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -336,5 +337,12 @@ public class PostScreensTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Uri.parse("market://details?id=com.tortavel.makeupcontouring"), i.getData());
+    }
+
+    @Test
+    public void checkUpdateWithoutAStoreAppKeepsTheProfileOpen() throws Exception {
+        shadowOf(app).checkActivities(true);
+        MainActivity a = pickProfileMenu("Check Update");
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
