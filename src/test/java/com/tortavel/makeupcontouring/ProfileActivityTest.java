@@ -1,6 +1,7 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.tortavel.makeupcontouring.adapter.MyRecyclerAdapter;
@@ -116,4 +118,32 @@ public class ProfileActivityTest {
         assertEquals(new ArrayList<String>(), tab(p, 3, UserFollowers.class));
         assertEquals(new ArrayList<String>(), tab(p, 4, UserFollowing.class));
     }
+
+    /** The status text (norecord) of the page that holds the list. */
+    private static TextView status(ProfileActivity p, Class<?> page) {
+        return (TextView) ((View) list(p, page).getParent().getParent()).findViewById(R.id.norecord);
+    }
+
+    private static ProfileActivity profile(String user) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", user);
+        return Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void anUnreachableServerIsToldOnEachTab() throws Exception {
+        TestSupport.down(true);
+        try {
+            final ProfileActivity p = profile("bella");
+            Class<?>[] pages = {PublicUserPosts.class, PublicUserLikedPosts.class, PublicDiscussion.class, UserFollowers.class, UserFollowing.class};
+            for (int n = 0; n < 5; n++) {
+                final Class<?> page = pages[n];
+                ((TabLayout) p.findViewById(R.id.tabs)).getTabAt(n).select();
+                TestSupport.waitUntil(() -> "Internet Connection Issue..".equals(status(p, page).getText().toString()), 10000);
+                assertNotEquals(View.VISIBLE, ((View) status(p, page).getParent()).findViewById(R.id.progress_bar).getVisibility());
+            }
+        } finally {
+            TestSupport.down(false);
+        }
+    }
+
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,4 +41,26 @@ public class ProfileTabsTest {
         String[] titles = {"4\nPosts", "3\nLiked", "2\nDiscussion", "2\nFollowers", "2\nFollowing"};
         for (int i = 0; i < 5; i++) assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
     }
+
+    /** Waits until the page's status text (norecord) reads text with its progress bar hidden. */
+    private static void waitForStatus(final View page, final String text) throws Exception {
+        TestSupport.waitUntil(() -> text.equals(((TextView) page.findViewById(R.id.norecord)).getText().toString())
+                && page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 10000);
+    }
+
+    @Test
+    public void anUnreachableServerIsToldOnEachTab() throws Exception {
+        TestSupport.signInAnna(RuntimeEnvironment.getApplication());
+        TestSupport.down(true);
+        try {
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Fragment profile = TestSupport.open(a, 4, -1);
+            for (int i = 0; i < 5; i++) {
+                waitForStatus(TestSupport.select(profile.getView(), R.id.tabs, R.id.viewpager, i).getView(), "Internet Connection Issue..");
+            }
+        } finally {
+            TestSupport.down(false);
+        }
+    }
+
 }

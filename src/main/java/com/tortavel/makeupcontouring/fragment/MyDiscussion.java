@@ -129,7 +129,16 @@ public class MyDiscussion extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override

@@ -78,8 +78,7 @@ public class PublicUserLikedPosts extends Fragment {
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         norecord = (TextView) rootView.findViewById(R.id.norecord);
-        // This text shows until a non-empty result arrives. It stays visible when a request fails
-        // or returns no rows.
+        // This text shows until a result arrives or the request fails.
         norecord.setText("Please wait...");
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         // make progress bar invisible
@@ -94,8 +93,8 @@ public class PublicUserLikedPosts extends Fragment {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A pull-to-refresh runs the same request again. The spinner stops only when a
-                // response arrives.
+                // A pull-to-refresh runs the same request again. The spinner stops when a response
+                // arrives or the request fails.
                 getFromAPI();
             }
         });
@@ -117,7 +116,16 @@ public class PublicUserLikedPosts extends Fragment {
         HttpUtil.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override

@@ -107,7 +107,15 @@ public class PublicUserPosts extends Fragment {
         HttpUtil.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override

@@ -137,7 +137,16 @@ public class UserFollowingTags extends Fragment {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							swipeContainer.setRefreshing(false);
+							progressBar.setVisibility(View.INVISIBLE);
+							norecord.setText("Internet Connection Issue..");
+						}
+					});
+				}
 			}
 
 			@Override

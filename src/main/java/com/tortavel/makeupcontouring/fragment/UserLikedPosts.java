@@ -214,7 +214,16 @@ public class UserLikedPosts extends Fragment {
 
 				@Override
 				public void onFailure(Call call, IOException e) {
-
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								swipeContainer.setRefreshing(false);
+								progressBar.setVisibility(View.INVISIBLE);
+								norecord.setText("Internet Connection Issue..");
+							}
+						});
+					}
 				}
 
 				@Override

@@ -265,6 +265,16 @@ public class UserPosts extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, e.getMessage() + "");
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                swipeContainer.setRefreshing(false);
+                                progressBar.setVisibility(View.INVISIBLE);
+                                norecord.setText("Internet Connection Issue..");
+                            }
+                        });
+                    }
                 }
 
                 @Override
