@@ -130,6 +130,15 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aUserWithNoLikesOrCommentsIsToldSo() throws Exception {
+        ProfileActivity p = profile("nobody");
+        assertEquals(new ArrayList<String>(), tab(p, 1, PublicUserLikedPosts.class));
+        assertEquals("You haven't liked any post...", status(p, PublicUserLikedPosts.class).getText().toString());
+        assertEquals(new ArrayList<String>(), tab(p, 2, PublicDiscussion.class));
+        assertEquals("You haven't commented on any post...", status(p, PublicDiscussion.class).getText().toString());
+    }
+
+    @Test
     public void anUnreachableServerIsToldOnEachTab() throws Exception {
         TestSupport.down(true);
         try {

@@ -63,4 +63,13 @@ public class ProfileTabsTest {
         }
     }
 
+    @Test
+    public void aUserWithoutPostsIsToldSo() throws Exception {
+        // A new account, made as the sign-in screen makes one: it has no posts yet
+        JSONObject user = new JSONArray(TestSupport.call("https://api.example/api/1.1/login/YOUR_API_KEY/",
+                "email", "erin@mail.example", "name", "Erin", "photo", "x")).getJSONObject(0).getJSONObject("user");
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), user.getString("id"), user.getString("user_name"), "Erin", user.getString("token"));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForStatus(TestSupport.open(a, 4, 0).getView(), "You haven't make any post...");
+    }
 }

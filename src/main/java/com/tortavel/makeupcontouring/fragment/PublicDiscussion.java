@@ -190,9 +190,8 @@ public class PublicDiscussion extends Fragment {
 
                     if (!postValue.getString("likes").toString().matches("[null]")) {
                         JSONArray Posts = postValue.getJSONArray("likes");
-                        // When the list is empty, feedsList is not replaced and the list view is
-                        // not updated.
-                        if (Posts.length() >= 1) {
+                        // An empty list also replaces feedsList and shows the no-record text.
+                        if (Posts.length() >= 0) {
 
 
                             feedsList = new ArrayList<>();

@@ -242,6 +242,7 @@ public class UserLikedPosts extends Fragment {
 							@Override
 							public void run() {
 								swipeContainer.setRefreshing(false);
+								callDB();
 							}
 						});
 					}

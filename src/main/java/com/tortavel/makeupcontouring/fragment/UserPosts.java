@@ -293,6 +293,7 @@ public class UserPosts extends Fragment {
                             public void run() {
                                 // Now we call setRefreshing(false) to signal refresh has finished
                                 swipeContainer.setRefreshing(false);
+                                callDB();
                             }
                         });
                     }
