@@ -155,4 +155,13 @@ public class ProfileActivityTest {
         }
     }
 
+    @Test
+    public void aNotificationLeavesOneFollowersReceiver() throws Exception {
+        ProfileActivity p = profile("nobody");
+        p.sendBroadcast(new Intent(p.getPackageName() + ".noti"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof UserFollowers.NotiReceiver).count();
+        assertEquals(1, receivers);
+    }
 }

@@ -196,6 +196,9 @@ public class UserFollowers extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         receiver = new NotiReceiver();
         getActivity().registerReceiver(receiver, filter);
         Log.e(TAG, isVisible() + " Called User Followers : " + isFragmentUIActive());
