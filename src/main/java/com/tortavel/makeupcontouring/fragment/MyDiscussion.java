@@ -178,7 +178,7 @@ public class MyDiscussion extends Fragment {
             Boolean likesUpdate = false;
             try {
                 JSONArray json = new JSONArray(result);
-                JSONObject postValue = json.optJSONObject(0);
+                JSONObject postValue = json.getJSONObject(0);
                 if (postValue.getString("result").matches("0")) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {

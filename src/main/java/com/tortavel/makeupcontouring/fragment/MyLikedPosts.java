@@ -179,7 +179,7 @@ public class MyLikedPosts extends Fragment {
             Boolean likesUpdate = false;
             try {
                 JSONArray json = new JSONArray(result);
-                JSONObject postValue = json.optJSONObject(0);
+                JSONObject postValue = json.getJSONObject(0);
 
                 if (postValue.getString("result").matches("0")) {
                     if (getActivity() != null) {
@@ -288,7 +288,7 @@ public class MyLikedPosts extends Fragment {
                     }
                     // Replace the local likes table with the liked post ids from the server
 
-                    Log.e(TAG, postValue.getString("ids").toString());
+                    Log.e(TAG, postValue.optString("ids").toString());
 
                     if (postValue.has("ids") && !postValue.getString("ids").toString().equals("[null]")) {
                         Log.e(TAG, "Got likes ids");

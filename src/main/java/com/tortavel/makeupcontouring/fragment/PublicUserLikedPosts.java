@@ -186,7 +186,7 @@ public class PublicUserLikedPosts extends Fragment {
                     // The response is expected to be an array whose first object holds the liked
                     // posts under "likes".
                     JSONArray response = new JSONArray(result);
-                    JSONObject postValue = response.optJSONObject(0);
+                    JSONObject postValue = response.getJSONObject(0);
 
                     if (!postValue.getString("likes").toString().matches("[null]")) {
                         JSONArray Posts = postValue.getJSONArray("likes");

@@ -156,7 +156,7 @@ public class PublicUserPosts extends Fragment {
         if (result != null && !result.isEmpty()) {
             JSONArray Posts = null;
             try {
-                JSONObject postValue = new JSONArray(result).optJSONObject(0);
+                JSONObject postValue = new JSONArray(result).getJSONObject(0);
                 if (postValue.has("posts")) {
                     Posts = postValue.getJSONArray("posts");
 

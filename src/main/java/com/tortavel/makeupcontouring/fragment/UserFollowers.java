@@ -235,7 +235,7 @@ public class UserFollowers extends Fragment {
             JSONArray Posts = null;
             Log.e(TAG, result);
             try {
-                JSONObject postValue = new JSONArray(result).optJSONObject(0);
+                JSONObject postValue = new JSONArray(result).getJSONObject(0);
 
                 if (loggedinuser.isLoggedin() && loggedinuser.getUsername().matches(UserName)) {
                     loggedinuser.setFollowed(Integer.valueOf(postValue.getString("count")));

@@ -241,7 +241,7 @@ public class UserFollowing extends Fragment {
 
 			try {
 				JSONArray json = new JSONArray(result);
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				// The count is stored only when the profile shown is the logged-in user's own. A
 				// non-numeric count throws NumberFormatException, which is not caught here.

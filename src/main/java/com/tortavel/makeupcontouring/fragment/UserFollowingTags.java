@@ -253,7 +253,7 @@ public class UserFollowingTags extends Fragment {
 			try {
 				JSONArray json = new JSONArray(result);
 
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				// There is no login check here. The count is stored whenever the logged-in
 				// username matches UserName, and a non-numeric count throws NumberFormatException.

@@ -189,6 +189,7 @@ public class UserLikedPosts extends Fragment {
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 			}
+			cursor.close();
 
 			// Initialize recycler view
 			adapter = new MyRecyclerAdapter(getActivity(), this, feedsList, "mylikes");
@@ -260,7 +261,7 @@ public class UserLikedPosts extends Fragment {
 			try {
 				JSONArray json = new JSONArray(result);
 
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				if (postValue.has("likes")) {
 

@@ -238,6 +238,7 @@ public class UserPosts extends Fragment {
                     norecord.setText("You haven't make any post...");
                 }
             }
+            cursor.close();
 
             // When the cursor is empty, feedsList may still be null or hold an earlier list, and
             // that is what the adapter gets.
@@ -316,7 +317,7 @@ public class UserPosts extends Fragment {
         Boolean newData = true;
         try {
             JSONArray json = new JSONArray(result);
-            JSONObject postObject = json.optJSONObject(0);
+            JSONObject postObject = json.getJSONObject(0);
             Posts = postObject.getJSONArray("posts");
             // The post count is stored on the profile only for a logged-in user, and it is read
             // back in setMenuVisibility.
@@ -396,7 +397,7 @@ public class UserPosts extends Fragment {
                             dbHelper.insert("user", usermap);
                             newData = true;
                         } else {
-                            dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursor.getColumnIndex("_id")));
+                            dbHelper.update("user", usermap, "_id=" + cursorUser.getInt(cursorUser.getColumnIndex("_id")));
                         }
                         cursorUser.close();
                     } catch (Exception ex) {
