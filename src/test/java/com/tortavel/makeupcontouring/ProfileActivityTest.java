@@ -1,6 +1,7 @@
 package com.tortavel.makeupcontouring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.tortavel.makeupcontouring.adapter.MyRecyclerAdapter;
@@ -115,5 +117,51 @@ public class ProfileActivityTest {
         assertEquals(Arrays.asList("0\nPosts", "0\nLiked", "0\nDiscussion", "0\nFollowers", "0\nFollowing"), tabTitles(p));
         assertEquals(new ArrayList<String>(), tab(p, 3, UserFollowers.class));
         assertEquals(new ArrayList<String>(), tab(p, 4, UserFollowing.class));
+    }
+
+    /** The status text (norecord) of the page that holds the list. */
+    private static TextView status(ProfileActivity p, Class<?> page) {
+        return (TextView) ((View) list(p, page).getParent().getParent()).findViewById(R.id.norecord);
+    }
+
+    private static ProfileActivity profile(String user) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", user);
+        return Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void aUserWithNoLikesOrCommentsIsToldSo() throws Exception {
+        ProfileActivity p = profile("nobody");
+        assertEquals(new ArrayList<String>(), tab(p, 1, PublicUserLikedPosts.class));
+        assertEquals("You haven't liked any post...", status(p, PublicUserLikedPosts.class).getText().toString());
+        assertEquals(new ArrayList<String>(), tab(p, 2, PublicDiscussion.class));
+        assertEquals("You haven't commented on any post...", status(p, PublicDiscussion.class).getText().toString());
+    }
+
+    @Test
+    public void anUnreachableServerIsToldOnEachTab() throws Exception {
+        TestSupport.down(true);
+        try {
+            final ProfileActivity p = profile("bella");
+            Class<?>[] pages = {PublicUserPosts.class, PublicUserLikedPosts.class, PublicDiscussion.class, UserFollowers.class, UserFollowing.class};
+            for (int n = 0; n < 5; n++) {
+                final Class<?> page = pages[n];
+                ((TabLayout) p.findViewById(R.id.tabs)).getTabAt(n).select();
+                TestSupport.waitUntil(() -> "Internet Connection Issue..".equals(status(p, page).getText().toString()), 10000);
+                assertNotEquals(View.VISIBLE, ((View) status(p, page).getParent()).findViewById(R.id.progress_bar).getVisibility());
+            }
+        } finally {
+            TestSupport.down(false);
+        }
+    }
+
+    @Test
+    public void aNotificationLeavesOneFollowersReceiver() throws Exception {
+        ProfileActivity p = profile("nobody");
+        p.sendBroadcast(new Intent(p.getPackageName() + ".noti"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof UserFollowers.NotiReceiver).count();
+        assertEquals(1, receivers);
     }
 }

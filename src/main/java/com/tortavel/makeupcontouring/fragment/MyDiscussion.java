@@ -129,7 +129,16 @@ public class MyDiscussion extends Fragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override
@@ -169,7 +178,7 @@ public class MyDiscussion extends Fragment {
             Boolean likesUpdate = false;
             try {
                 JSONArray json = new JSONArray(result);
-                JSONObject postValue = json.optJSONObject(0);
+                JSONObject postValue = json.getJSONObject(0);
                 if (postValue.getString("result").matches("0")) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {

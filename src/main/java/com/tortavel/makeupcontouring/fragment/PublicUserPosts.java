@@ -107,7 +107,15 @@ public class PublicUserPosts extends Fragment {
         HttpUtil.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override
@@ -148,7 +156,7 @@ public class PublicUserPosts extends Fragment {
         if (result != null && !result.isEmpty()) {
             JSONArray Posts = null;
             try {
-                JSONObject postValue = new JSONArray(result).optJSONObject(0);
+                JSONObject postValue = new JSONArray(result).getJSONObject(0);
                 if (postValue.has("posts")) {
                     Posts = postValue.getJSONArray("posts");
 

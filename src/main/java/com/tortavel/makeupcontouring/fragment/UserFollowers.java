@@ -144,7 +144,15 @@ public class UserFollowers extends Fragment {
         HttpUtil.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            swipeContainer.setRefreshing(false);
+                            progressBar.setVisibility(View.INVISIBLE);
+                            norecord.setText("Internet Connection Issue..");
+                        }
+                    });
+                }
             }
 
             @Override
@@ -188,6 +196,9 @@ public class UserFollowers extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         receiver = new NotiReceiver();
         getActivity().registerReceiver(receiver, filter);
         Log.e(TAG, isVisible() + " Called User Followers : " + isFragmentUIActive());
@@ -224,7 +235,7 @@ public class UserFollowers extends Fragment {
             JSONArray Posts = null;
             Log.e(TAG, result);
             try {
-                JSONObject postValue = new JSONArray(result).optJSONObject(0);
+                JSONObject postValue = new JSONArray(result).getJSONObject(0);
 
                 if (loggedinuser.isLoggedin() && loggedinuser.getUsername().matches(UserName)) {
                     loggedinuser.setFollowed(Integer.valueOf(postValue.getString("count")));

@@ -159,7 +159,16 @@ public class UserFollowing extends Fragment {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							swipeContainer.setRefreshing(false);
+							progressBar.setVisibility(View.INVISIBLE);
+							norecord.setText("Internet Connection Issue..");
+						}
+					});
+				}
 			}
 
 			@Override
@@ -232,7 +241,7 @@ public class UserFollowing extends Fragment {
 
 			try {
 				JSONArray json = new JSONArray(result);
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				// The count is stored only when the profile shown is the logged-in user's own. A
 				// non-numeric count throws NumberFormatException, which is not caught here.

@@ -137,7 +137,16 @@ public class UserFollowingTags extends Fragment {
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							swipeContainer.setRefreshing(false);
+							progressBar.setVisibility(View.INVISIBLE);
+							norecord.setText("Internet Connection Issue..");
+						}
+					});
+				}
 			}
 
 			@Override
@@ -244,7 +253,7 @@ public class UserFollowingTags extends Fragment {
 			try {
 				JSONArray json = new JSONArray(result);
 
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				// There is no login check here. The count is stored whenever the logged-in
 				// username matches UserName, and a non-numeric count throws NumberFormatException.

@@ -189,6 +189,7 @@ public class UserLikedPosts extends Fragment {
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 			}
+			cursor.close();
 
 			// Initialize recycler view
 			adapter = new MyRecyclerAdapter(getActivity(), this, feedsList, "mylikes");
@@ -214,7 +215,16 @@ public class UserLikedPosts extends Fragment {
 
 				@Override
 				public void onFailure(Call call, IOException e) {
-
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								swipeContainer.setRefreshing(false);
+								progressBar.setVisibility(View.INVISIBLE);
+								norecord.setText("Internet Connection Issue..");
+							}
+						});
+					}
 				}
 
 				@Override
@@ -233,6 +243,7 @@ public class UserLikedPosts extends Fragment {
 							@Override
 							public void run() {
 								swipeContainer.setRefreshing(false);
+								callDB();
 							}
 						});
 					}
@@ -250,7 +261,7 @@ public class UserLikedPosts extends Fragment {
 			try {
 				JSONArray json = new JSONArray(result);
 
-				JSONObject postValue = json.optJSONObject(0);
+				JSONObject postValue = json.getJSONObject(0);
 
 				if (postValue.has("likes")) {
 
