@@ -191,7 +191,11 @@ public class Conversation extends Fragment
                     .post(formBody)
                     .build();
 
-            new Thread(new Runnable() { @Override public void run() {
+            new Thread(new Runnable() {
+            @Override
+            public void run() {
+            // One load at a time: two loads at once would both insert a new conversation.
+            synchronized (Conversation.class) {
             try {
                 Response response = client.newCall(request).execute();
 
@@ -234,7 +238,12 @@ public class Conversation extends Fragment
                     }
                 }
 
-                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() { @Override public void run() { callDB(); } });
+                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callDB();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG,"JSONException "+e.getLocalizedMessage());
@@ -243,7 +252,9 @@ public class Conversation extends Fragment
                 e.printStackTrace();
                 Log.e(TAG,"IO Exception "+e.getLocalizedMessage());
             }
-            } }).start();
+            }
+            }
+            }).start();
         }
         }
 

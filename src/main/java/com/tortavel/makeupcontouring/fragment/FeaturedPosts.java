@@ -377,7 +377,7 @@ public class FeaturedPosts extends Fragment {
         }
 
 
-        String url = "http://api.example/api/1.1/feed/featured/API_KEY_PLACEHOLDER/" + config.getLocal("device") + "/" + urlXtras;
+        String url = "https://api.example/api/1.1/feed/featured/API_KEY_PLACEHOLDER/" + config.getLocal("device") + "/" + urlXtras;
         HttpUtil.get(url, new Callback() {
 
 

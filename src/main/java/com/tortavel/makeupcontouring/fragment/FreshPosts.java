@@ -396,7 +396,7 @@ public class FreshPosts extends Fragment {
 				}
 			});
 		}
-		String url = "http://api.example/api/1.1/feed/fresh/" + "YOUR_API_KEY" + "/" + config.getLocal("device") + "/"+urlXtras;
+		String url = "https://api.example/api/1.1/feed/fresh/" + "YOUR_API_KEY" + "/" + config.getLocal("device") + "/"+urlXtras;
 
 		Log.e(TAG, "Fetch:" + urlXtras);
 
