@@ -606,7 +606,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
                     Request request = new Request.Builder()
-                            .url("http://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                            .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                             .post(formBody)
                             .build();
                     try {
@@ -663,7 +663,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
+                        .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                         .post(formBody)
                         .build();
                 try {
@@ -746,7 +746,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
 
@@ -809,7 +809,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
 

@@ -142,7 +142,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                     .addFormDataPart("c", feedItem.getCommentId())
                                     .build();
                             Request request = new Request.Builder()
-                                    .url("http://app.example/api/1.1/comment/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                                    .url("https://app.example/api/1.1/comment/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                                     .post(formBody)
                                     .build();
                             try {
@@ -338,7 +338,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                     .addFormDataPart("l", _like+"")
                     .build();
             Request request = new Request.Builder()
-                    .url("http://app.example/api/1.1/managecommentlike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://app.example/api/1.1/managecommentlike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
             try {

@@ -656,7 +656,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                        .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
                 try {
@@ -767,7 +767,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                        .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
                 try {
@@ -825,7 +825,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
             try {
