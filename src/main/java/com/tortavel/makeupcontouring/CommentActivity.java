@@ -49,7 +49,7 @@ public class CommentActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Sending, and the adapter's delete, call the backend on the main thread.
+        // Sending calls the backend on the main thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.activity_comment);
         loggedinuser = new UserProfile(getApplicationContext());

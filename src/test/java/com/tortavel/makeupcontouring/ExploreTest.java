@@ -74,12 +74,12 @@ public class ExploreTest {
         Button follow = (Button) row.findViewById(R.id.follow);
         assertEquals("Follow", follow.getText().toString());
         follow.performClick();
-        assertEquals("Following", follow.getText().toString());
+        TestSupport.waitUntil(() -> "Following".equals(follow.getText().toString()), 5000);
         assertEquals("1", new DatabaseHandler(app).queryValue("select count(_id) from followtag where tag='Brows'"));
         // anna's feed on the stand-in now holds the brows posts of people she does not follow.
         assertEquals(12, standIn("myfeed/KEY/1/", "total"));
         follow.performClick();
-        assertEquals("Follow", follow.getText().toString());
+        TestSupport.waitUntil(() -> "Follow".equals(follow.getText().toString()), 5000);
         assertEquals("0", new DatabaseHandler(app).queryValue("select count(_id) from followtag"));
         assertEquals(11, standIn("myfeed/KEY/1/", "total"));
     }
@@ -97,10 +97,10 @@ public class ExploreTest {
         assertEquals("Search for : dor", ((TextView) people.getView().findViewById(R.id.statustxt)).getText().toString());
         assertEquals("Follow", follow.getText().toString());
         follow.performClick();
-        assertEquals("Following", follow.getText().toString());
+        TestSupport.waitUntil(() -> "Following".equals(follow.getText().toString()), 5000);
         assertEquals(1, standIn("user/followers/KEY/dora/", "count"));
         follow.performClick();
-        assertEquals("Follow", follow.getText().toString());
+        TestSupport.waitUntil(() -> "Follow".equals(follow.getText().toString()), 5000);
         assertEquals(0, standIn("user/followers/KEY/dora/", "count"));
     }
 

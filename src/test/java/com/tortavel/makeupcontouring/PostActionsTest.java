@@ -72,7 +72,7 @@ public class PostActionsTest {
         row.findViewById(R.id.report).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
-        assertEquals("Thanks for your time", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntil(() -> "Thanks for your time".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("1", new DatabaseHandler(app).queryValue("select invisible from records where serverId=16"));
         assertFalse(TestSupport.call(API + "myfeed/KEY/1/").contains("Nude lip combos"));
     }

@@ -609,6 +609,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                             .post(formBody)
                             .build();
+                    new Thread(new Runnable() { @Override public void run() {
                     try {
                         Response response = client.newCall(request).execute();
                         String Output = response.body().string();
@@ -620,7 +621,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                                 ContentValues likemap = new ContentValues();
                                 likemap.put("invisible", "1");
                                 dbHelper.update("records", likemap,"serverId="+DatabaseUtils.sqlEscapeString(postId));
+                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                                 Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
+                                } });
                             }
                         }
                         else
@@ -635,6 +638,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         e.printStackTrace();
                         Log.e(TAG,"got Json Error");
                     }
+                    } }).start();
 
                 }
             });
@@ -666,6 +670,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -676,7 +681,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" + DatabaseUtils.sqlEscapeString(postId));
+                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                             deleteItem(postId);
+                            } });
                         }
                     } else {
                         Log.e(TAG, "Got Error");
@@ -689,6 +696,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                     e.printStackTrace();
                     Log.e(TAG, "got Json Error");
                 }
+                } }).start();
 
             }
         });

@@ -659,6 +659,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -669,7 +670,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                             Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
+                            } });
 
                         }
                     }else{
@@ -683,6 +686,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
+                } }).start();
 
             }
         });
@@ -770,6 +774,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -782,7 +787,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(_postId)));
 
+                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                                 deleteItem(_postId);
+                                } });
 
                         }
                     }else{
@@ -796,6 +803,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
+                } }).start();
 
             }
         });
