@@ -162,4 +162,18 @@ public class FeedsTest {
         assertEquals(View.VISIBLE, ad.findViewById(R.id.cardAdView).getVisibility());
         assertEquals(View.GONE, ad.findViewById(R.id.cardView).getVisibility());
     }
+
+    @Test
+    public void postRowsScrolledPastTheAdShowNoAdBox() throws Exception {
+        TestSupport.signInAnna(app);
+        TestSupport.waitForItems(TestSupport.list(TestSupport.open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, 0)), 8);
+        RecyclerView list = TestSupport.list(TestSupport.open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0, 0));
+        for (int k = 0; k < 18; k++) {
+            int i = k < 9 ? k : 17 - k;
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (i != 2) assertEquals("row " + i, View.GONE, row.findViewById(R.id.cardAdView).getVisibility());
+        }
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** What a signed-in user does to a post in a list: like, report, delete, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,41 @@ public class PostActionsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("post:14:featured:http://api.example/img/lashes-lift.png", new Config(app).getLocal("redirect"));
         assertEquals(0, likesOnTheStandIn("14"));
+    }
+
+    @Test
+    public void aLikeAnsweredAfterItsRowWasReusedLeavesTheOtherPostAlone() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = TestSupport.list(TestSupport.open(a, 0, 1));
+        View row = TestSupport.row(list, "Lash lift results");
+        RecyclerView.ViewHolder h = list.findContainingViewHolder(row);
+        row.findViewById(R.id.likeBtn).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (likesOnTheStandIn("14") == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Thread.sleep(500);
+        // The answer waits on the main thread while the row scrolls away and shows another post.
+        for (int i = 0; i < 40 && h.getAdapterPosition() < 1; i++) list.scrollBy(0, 200);
+        assertTrue(h.getAdapterPosition() > 0);
+        View like = row.findViewById(R.id.likeBtn);
+        TextView status = (TextView) row.findViewById(R.id.likeStatus);
+        String shown = like.getContentDescription() + status.getText().toString();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, like.getContentDescription() + status.getText().toString());
+    }
+
+    @Test
+    public void aPictureBelowADeletedPostOpensItsOwnPost() throws Exception {
+        TestSupport.signInAnna(app);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = TestSupport.list(TestSupport.open(a, 4, 0));
+        View deleted = TestSupport.row(list, "Berry lips for autumn");
+        View below = TestSupport.row(list, "Natural lash look");
+        deleted.findViewById(R.id.deletePost).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitForItems(list, 3);
+        below.findViewById(R.id.thumbnail).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        assertEquals("7", shadowOf(a).getNextStartedActivity().getStringExtra("itemID"));
     }
 }

@@ -300,6 +300,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         }
         else {
             customViewHolder.cardView.setVisibility(View.VISIBLE);
+            customViewHolder.adViewBox.setVisibility(View.GONE);
                 String tg[] = feedItem.getTags();
                 String query="";
                 if(tg.length>0 && !tg[0].isEmpty() && !mode.matches("fresh")) {
@@ -540,7 +541,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                 @Override
                 public void onSingleClick(View v) {
                     Log.e(TAG,"Single Click");
-                    FeedItem feedItem = feedItemList.get(Integer.valueOf(v.getContentDescription().toString()));
+                    FeedItem feedItem = feedItemList.get(customViewHolder.getAdapterPosition());
                     blogId = feedItem.getPostId();
                     blogType = feedItem.getBlog_type();
                     blogUrl = feedItem.getSource();
@@ -863,6 +864,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                                     if (feedItem.getLiked()) {
                                         viewholder.likeBtn.setImageResource(R.drawable.ic_action_favorite);
                                         viewholder.likeBtn.setContentDescription("-1");

@@ -171,7 +171,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         int positionStart = 0;
         int added = 0;
         if(feedItemList !=null){
-            positionStart= feedItemList.size()+1;
+            positionStart= feedItemList.size();
         }
         for(int i=0;i<items.size();i++){
             FeedItem item=items.get(i);
@@ -298,6 +298,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
             }
         }else{
             customViewHolder.cardView.setVisibility(View.VISIBLE);
+            customViewHolder.adViewBox.setVisibility(View.GONE);
 
             // Related tag
             String[] localTags=feedItem.getTags();
@@ -588,7 +589,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                 @Override
                 public void onSingleClick(View v) {
                     Log.e(TAG,"Single Click");
-                    FeedItem feedItem = feedItemList.get(Integer.valueOf(v.getContentDescription().toString()));
+                    FeedItem feedItem = feedItemList.get(customViewHolder.getAdapterPosition());
                     blogId = feedItem.getPostId();
                     blogType=feedItem.getBlog_type();
                     blogUrl=feedItem.getSource();
@@ -871,6 +872,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                                 if(feedItem.getLiked()){
                                     viewholder.likeBtn.setImageResource(R.drawable.ic_action_favorite);
                                     viewholder.likeBtn.setContentDescription("-1");
