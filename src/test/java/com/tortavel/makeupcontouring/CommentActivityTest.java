@@ -154,4 +154,25 @@ public class CommentActivityTest {
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(1, commentsOnServer());
     }
+
+    @Test
+    public void aThreadScrolledDownAndBackStillShowsItsCommentsReplyCount() throws Exception {
+        TestSupport.signInAnna(app);
+        for (int r = 1; r <= 12; r++) {
+            TestSupport.call("https://app.example/api/1.1/comment/KEY/" + TestSupport.ANNA_TOKEN + "/", "p", "5", "c", "6", "m", "Reply " + r);
+        }
+        final CommentActivity c = openComments("5");
+        TestSupport.waitUntil(() -> row(c, "So glowy") != null, 5000);
+        row(c, "So glowy").findViewById(R.id.repliescount).performClick();
+        CommentActivity thread = Robolectric.buildActivity(CommentActivity.class, shadowOf(c).getNextStartedActivity()).setup().get();
+        final RecyclerView rv = (RecyclerView) thread.findViewById(R.id.recycler_view);
+        TestSupport.waitForItems(rv, 13);
+        for (int k = 0; k <= 24; k++) {
+            rv.scrollToPosition(k <= 12 ? k : 24 - k);
+            TestSupport.idleFor(20);
+        }
+        TextView count = (TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.repliescount);
+        assertEquals("12 Replies", count.getText().toString());
+        assertEquals(View.VISIBLE, count.getVisibility());
+    }
 }

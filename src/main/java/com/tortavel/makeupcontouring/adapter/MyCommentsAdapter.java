@@ -114,6 +114,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
         final CommentItem feedItem = feedItemList.get(position);
             if (feedItem.getParentId().intValue()<1){
                 customViewHolder.commentRow.setBackgroundResource(R.drawable.topborder);
+                customViewHolder.postReply.setVisibility(View.VISIBLE);
 
             } else{
                 customViewHolder.commentRow.setBackgroundResource(R.drawable.commentreply);
@@ -185,6 +186,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
             customViewHolder.btnLike.setText("Like");
 
         }
+        customViewHolder.commentCounts.setVisibility(View.VISIBLE);
         if(feedItem.getReplyCount().intValue()>0) {
             if (feedItem.getReplyCount().intValue() < 2) {
                 customViewHolder.commentCounts.setText(feedItem.getReplyCount() + " Reply");
@@ -364,6 +366,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
 
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         public void run() {
+                            if (feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                             if (feedItem.getIsLiked().matches("1")) {
 
                                 viewholder.btnLike.setText("Unlike");
