@@ -222,7 +222,9 @@ public class LoginTest {
     public void signOutAfterFollowingATagEndsOnTheSignedOutProfile() throws Exception {
         TestSupport.signInAnna(app);
         final MainActivity a = openProfile(R.id.moreOptions).get();
-        TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Brows").findViewById(R.id.follow).performClick();
+        final Button brows = (Button) TestSupport.row(TestSupport.list(TestSupport.open(a, 1, 0)), "#Brows").findViewById(R.id.follow);
+        brows.performClick();
+        TestSupport.waitUntil(() -> "Following".equals(brows.getText().toString()), 5000);
         TestSupport.open(a, 4, -1);
         profileView(a).findViewById(R.id.moreOptions).performClick();
         TestSupport.waitUntil(() -> shadowOf(app).getLatestPopupWindow() != null, 3000);
@@ -251,7 +253,7 @@ public class LoginTest {
         Button bella = (Button) TestSupport.row(TestSupport.list(people), "Bella").findViewById(R.id.addfollow);
         assertEquals("Following", bella.getText().toString());
         bella.performClick();
-        assertEquals("Follow", bella.getText().toString());
+        TestSupport.waitUntil(() -> "Follow".equals(bella.getText().toString()), 5000);
         assertEquals(0, new JSONArray(TestSupport.call("http://api.example/api/1.1/user/followers/KEY/bella/")).getJSONObject(0).getInt("count"));
     }
 }

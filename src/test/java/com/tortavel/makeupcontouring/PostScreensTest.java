@@ -205,7 +205,7 @@ public class PostScreensTest {
         Button follow = (Button) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.addfollow);
         assertEquals("Follow", follow.getText().toString());
         follow.performClick();
-        assertEquals("Following", follow.getText().toString());
+        TestSupport.waitUntil(() -> "Following".equals(follow.getText().toString()), 5000);
         assertEquals(3, get("user/followers/k/anna/").getInt("count"));
     }
 
