@@ -152,6 +152,7 @@ public class DetailAdapter extends PagerAdapter {
                 if (response.isSuccessful()) {
                     response.body().string();
                 }
+                response.close();
             }
         });
 

@@ -209,6 +209,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
 			this.imageView = (ScaledImageView) view.findViewById(R.id.thumbnail);
 			this.username = (TextView) view.findViewById(R.id.username);
 			this.userimageView = (ImageView) view.findViewById(R.id.userpic);
+			this.btnLike = (TextView) view.findViewById(R.id.btnLike);
 			this.likeCounts = (TextView) view.findViewById(R.id.likeCount);
 			this.comment = (TextView) view.findViewById(R.id.comment);
 			this.postId = (TextView) view.findViewById(R.id.postId);

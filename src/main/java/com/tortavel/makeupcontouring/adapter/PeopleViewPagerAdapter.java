@@ -80,6 +80,8 @@ public class PeopleViewPagerAdapter  extends RecyclerView.Adapter<PeopleViewPage
 
 
             this.username = (TextView) view.findViewById(R.id.username);
+            this.followers = (TextView) view.findViewById(R.id.followers);
+            this.flips = (TextView) view.findViewById(R.id.flips);
 
             this.userimage = (ImageView) view.findViewById(R.id.imageuser);
 

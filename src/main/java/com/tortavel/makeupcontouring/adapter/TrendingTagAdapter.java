@@ -176,7 +176,7 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
                             v.setContentDescription("true");
                             ((Button) v).setText("Follow");
                             dbHelper.query("DELETE FROM followtag where tag='" + escapeSql(tagItem.getTag()) + "' and user_id=" + loggedinuser.getUserid());
-                            config.setLocal("followingUpdate", "true");
+                            config.setLocal("followingTagUpdate", "true");
 
                         }
                         } });
