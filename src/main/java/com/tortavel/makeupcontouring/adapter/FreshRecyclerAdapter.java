@@ -300,6 +300,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         }
         else {
             customViewHolder.cardView.setVisibility(View.VISIBLE);
+            customViewHolder.adViewBox.setVisibility(View.GONE);
                 String tg[] = feedItem.getTags();
                 String query="";
                 if(tg.length>0 && !tg[0].isEmpty() && !mode.matches("fresh")) {
@@ -540,7 +541,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                 @Override
                 public void onSingleClick(View v) {
                     Log.e(TAG,"Single Click");
-                    FeedItem feedItem = feedItemList.get(Integer.valueOf(v.getContentDescription().toString()));
+                    FeedItem feedItem = feedItemList.get(customViewHolder.getAdapterPosition());
                     blogId = feedItem.getPostId();
                     blogType = feedItem.getBlog_type();
                     blogUrl = feedItem.getSource();
@@ -606,9 +607,10 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
                     Request request = new Request.Builder()
-                            .url("http://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                            .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                             .post(formBody)
                             .build();
+                    new Thread(new Runnable() { @Override public void run() {
                     try {
                         Response response = client.newCall(request).execute();
                         String Output = response.body().string();
@@ -620,7 +622,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                                 ContentValues likemap = new ContentValues();
                                 likemap.put("invisible", "1");
                                 dbHelper.update("records", likemap,"serverId="+DatabaseUtils.sqlEscapeString(postId));
+                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                                 Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
+                                } });
                             }
                         }
                         else
@@ -635,6 +639,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         e.printStackTrace();
                         Log.e(TAG,"got Json Error");
                     }
+                    } }).start();
 
                 }
             });
@@ -663,9 +668,10 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         .build();
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
+                        .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -676,7 +682,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" + DatabaseUtils.sqlEscapeString(postId));
+                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                             deleteItem(postId);
+                            } });
                         }
                     } else {
                         Log.e(TAG, "Got Error");
@@ -689,6 +697,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                     e.printStackTrace();
                     Log.e(TAG, "got Json Error");
                 }
+                } }).start();
 
             }
         });
@@ -746,7 +755,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
 
@@ -809,7 +818,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
 
@@ -855,6 +864,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                                     if (feedItem.getLiked()) {
                                         viewholder.likeBtn.setImageResource(R.drawable.ic_action_favorite);
                                         viewholder.likeBtn.setContentDescription("-1");

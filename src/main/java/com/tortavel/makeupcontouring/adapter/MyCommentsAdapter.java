@@ -114,6 +114,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
         final CommentItem feedItem = feedItemList.get(position);
             if (feedItem.getParentId().intValue()<1){
                 customViewHolder.commentRow.setBackgroundResource(R.drawable.topborder);
+                customViewHolder.postReply.setVisibility(View.VISIBLE);
 
             } else{
                 customViewHolder.commentRow.setBackgroundResource(R.drawable.commentreply);
@@ -142,9 +143,10 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                     .addFormDataPart("c", feedItem.getCommentId())
                                     .build();
                             Request request = new Request.Builder()
-                                    .url("http://app.example/api/1.1/comment/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                                    .url("https://app.example/api/1.1/comment/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                                     .post(formBody)
                                     .build();
+                            new Thread(new Runnable() { @Override public void run() {
                             try {
                                 Response response = client.newCall(request).execute();
                                 String Output = response.body().string();
@@ -153,7 +155,9 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                 JSONObject postValue = json.optJSONObject(0);
                                 if(postValue.has("result") && postValue.getString("result").matches("1")){
                                     if(postValue.getString("result").matches("1")){
+                                        ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                                         deleteItem(feedItem.getCommentId());
+                                        } });
                                     }
                                 }else{
                                     Log.e(TAG, "Got Error" );
@@ -165,6 +169,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                 e.printStackTrace();
                                 Log.e(TAG, "got Json Error");
                             }
+                            } }).start();
                         }
                     });
                     alertDialog.setNegativeButton("No", null);
@@ -181,6 +186,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
             customViewHolder.btnLike.setText("Like");
 
         }
+        customViewHolder.commentCounts.setVisibility(View.VISIBLE);
         if(feedItem.getReplyCount().intValue()>0) {
             if (feedItem.getReplyCount().intValue() < 2) {
                 customViewHolder.commentCounts.setText(feedItem.getReplyCount() + " Reply");
@@ -338,7 +344,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                     .addFormDataPart("l", _like+"")
                     .build();
             Request request = new Request.Builder()
-                    .url("http://app.example/api/1.1/managecommentlike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://app.example/api/1.1/managecommentlike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
             try {
@@ -360,6 +366,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
 
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         public void run() {
+                            if (feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                             if (feedItem.getIsLiked().matches("1")) {
 
                                 viewholder.btnLike.setText("Unlike");

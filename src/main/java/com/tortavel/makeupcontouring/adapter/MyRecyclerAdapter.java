@@ -171,7 +171,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         int positionStart = 0;
         int added = 0;
         if(feedItemList !=null){
-            positionStart= feedItemList.size()+1;
+            positionStart= feedItemList.size();
         }
         for(int i=0;i<items.size();i++){
             FeedItem item=items.get(i);
@@ -298,6 +298,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
             }
         }else{
             customViewHolder.cardView.setVisibility(View.VISIBLE);
+            customViewHolder.adViewBox.setVisibility(View.GONE);
 
             // Related tag
             String[] localTags=feedItem.getTags();
@@ -588,7 +589,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                 @Override
                 public void onSingleClick(View v) {
                     Log.e(TAG,"Single Click");
-                    FeedItem feedItem = feedItemList.get(Integer.valueOf(v.getContentDescription().toString()));
+                    FeedItem feedItem = feedItemList.get(customViewHolder.getAdapterPosition());
                     blogId = feedItem.getPostId();
                     blogType=feedItem.getBlog_type();
                     blogUrl=feedItem.getSource();
@@ -656,9 +657,10 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                        .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -669,7 +671,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                             Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
+                            } });
 
                         }
                     }else{
@@ -683,6 +687,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
+                } }).start();
 
             }
         });
@@ -767,9 +772,10 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
                 Request request = new Request.Builder()
-                        .url("http://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                        .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
+                new Thread(new Runnable() { @Override public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -782,7 +788,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(_postId)));
 
+                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
                                 deleteItem(_postId);
+                                } });
 
                         }
                     }else{
@@ -796,6 +804,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
+                } }).start();
 
             }
         });
@@ -825,7 +834,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
 
 
             Request request = new Request.Builder()
-                    .url("http://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
+                    .url("https://api.example/api/1.1/managelike/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                     .post(formBody)
                     .build();
             try {
@@ -863,6 +872,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(feedItemList.indexOf(feedItem) != viewholder.getAdapterPosition()) return;
                                 if(feedItem.getLiked()){
                                     viewholder.likeBtn.setImageResource(R.drawable.ic_action_favorite);
                                     viewholder.likeBtn.setContentDescription("-1");
