@@ -610,7 +610,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                             .post(formBody)
                             .build();
-                    new Thread(new Runnable() { @Override public void run() {
+                    new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                     try {
                         Response response = client.newCall(request).execute();
                         String Output = response.body().string();
@@ -622,9 +624,12 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                                 ContentValues likemap = new ContentValues();
                                 likemap.put("invisible", "1");
                                 dbHelper.update("records", likemap,"serverId="+DatabaseUtils.sqlEscapeString(postId));
-                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                 Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
-                                } });
+                                }
+                                });
                             }
                         }
                         else
@@ -639,7 +644,8 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         e.printStackTrace();
                         Log.e(TAG,"got Json Error");
                     }
-                    } }).start();
+                    }
+                    }).start();
 
                 }
             });
@@ -671,7 +677,9 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                         .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/" + loggedinuser.getUsertoken() + "/")
                         .post(formBody)
                         .build();
-                new Thread(new Runnable() { @Override public void run() {
+                new Thread(new Runnable() {
+                @Override
+                public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -682,9 +690,12 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" + DatabaseUtils.sqlEscapeString(postId));
-                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                            ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                             deleteItem(postId);
-                            } });
+                            }
+                            });
                         }
                     } else {
                         Log.e(TAG, "Got Error");
@@ -697,7 +708,8 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                     e.printStackTrace();
                     Log.e(TAG, "got Json Error");
                 }
-                } }).start();
+                }
+                }).start();
 
             }
         });

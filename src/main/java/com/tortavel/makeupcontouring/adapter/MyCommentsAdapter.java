@@ -146,7 +146,9 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                     .url("https://app.example/api/1.1/comment/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                                     .post(formBody)
                                     .build();
-                            new Thread(new Runnable() { @Override public void run() {
+                            new Thread(new Runnable() {
+                            @Override
+                            public void run() {
                             try {
                                 Response response = client.newCall(request).execute();
                                 String Output = response.body().string();
@@ -155,9 +157,12 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                 JSONObject postValue = json.optJSONObject(0);
                                 if(postValue.has("result") && postValue.getString("result").matches("1")){
                                     if(postValue.getString("result").matches("1")){
-                                        ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
                                         deleteItem(feedItem.getCommentId());
-                                        } });
+                                        }
+                                        });
                                     }
                                 }else{
                                     Log.e(TAG, "Got Error" );
@@ -169,7 +174,8 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
                                 e.printStackTrace();
                                 Log.e(TAG, "got Json Error");
                             }
-                            } }).start();
+                            }
+                            }).start();
                         }
                     });
                     alertDialog.setNegativeButton("No", null);

@@ -660,7 +660,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         .url("https://api.example/api/1.1/report/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
-                new Thread(new Runnable() { @Override public void run() {
+                new Thread(new Runnable() {
+                @Override
+                public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -671,9 +673,12 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(id)));
-                            ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                            ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                             Toast.makeText(mContext,"Thanks for your time",Toast.LENGTH_SHORT).show();
-                            } });
+                            }
+                            });
 
                         }
                     }else{
@@ -687,7 +692,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
-                } }).start();
+                }
+                }).start();
 
             }
         });
@@ -775,7 +781,9 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         .url("https://api.example/api/1.1/post/delete/YOUR_API_KEY/"+loggedinuser.getUsertoken()+"/")
                         .post(formBody)
                         .build();
-                new Thread(new Runnable() { @Override public void run() {
+                new Thread(new Runnable() {
+                @Override
+                public void run() {
                 try {
                     Response response = client.newCall(request).execute();
                     String Output = response.body().string();
@@ -788,9 +796,12 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                             likemap.put("invisible", "1");
                             dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(_postId)));
 
-                                ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                 deleteItem(_postId);
-                                } });
+                                }
+                                });
 
                         }
                     }else{
@@ -804,7 +815,8 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     e.printStackTrace();
                     Log.e(TAG,"got Json Error");
                 }
-                } }).start();
+                }
+                }).start();
 
             }
         });

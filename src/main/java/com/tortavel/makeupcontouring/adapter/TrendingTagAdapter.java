@@ -152,12 +152,16 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
                                 .build();
 
                     Log.e(TAG, "Req : " + request.url().host());
-                    new Thread(new Runnable() { @Override public void run() {
+                    new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                     try {
                         Response response = client.newCall(request).execute();
                         String Output = response.body().string();
                         Log.e(TAG, "Response is: " + Output);
-                        ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                         if (Output.matches("1")) {
                             if(sdk < 16) v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_positive) );
                             else if(Build.VERSION.SDK_INT >= 16) v.setBackground(mContext.getResources().getDrawable(R.drawable.button_positive));
@@ -179,12 +183,14 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
                             config.setLocal("followingTagUpdate", "true");
 
                         }
-                        } });
+                        }
+                        });
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         Log.e(TAG, "got Json IOError");
                     }
-                    } }).start();
+                    }
+                    }).start();
                 }
 
             }

@@ -293,9 +293,12 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                         mContext.startActivity(i);
                         ((Activity)mContext).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                     } else {
-                        new Thread(new Runnable() { @Override public void run() {
+                        new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                         addFollow(tagItem.getId(),v.getContentDescription().toString(), (Button)v);
-                        } }).start();
+                        }
+                        }).start();
                     }
                 }
             });
@@ -365,7 +368,9 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                 // after an unfollow; the follow row is stored or dropped to match.
                 if (status.matches("1")) {
                     boolean followed = _follow.matches("true");
-                    ((Activity) mContext).runOnUiThread(new Runnable() { @Override public void run() {
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                     if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         adfollow.setBackgroundDrawable(mContext.getResources().getDrawable(followed ? R.drawable.button_positive : R.drawable.button_follow));
                     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -375,7 +380,8 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
 
                     adfollow.setContentDescription(followed ? "false" : "true");
                     adfollow.setText(followed ? "Following" : "Follow");
-                    } });
+                    }
+                    });
                     // Storing the follow in db
                     ContentValues cv = new ContentValues();
                     cv.put("follow_id", _userId);
