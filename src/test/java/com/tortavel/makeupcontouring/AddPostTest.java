@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class AddPostTest {
         TestSupport.awaitServer();
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.tortavel.makeupcontouring.fragment.Conversation;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ChatActivityTest {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         TestSupport.signInAnna(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     /** The Messages page's row of the conversation with title, once listed. */

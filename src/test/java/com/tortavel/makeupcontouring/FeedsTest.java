@@ -18,6 +18,7 @@ import android.widget.Button;
 import com.firebase.client.Firebase;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class FeedsTest {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHandler(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class InboxTest {
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHandler(app);
         TestSupport.signInAnna(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     private void notification(String type, String message, String user, String updates) {

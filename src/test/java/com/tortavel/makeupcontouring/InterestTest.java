@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class InterestTest {
         TestSupport.awaitServer();
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class LoginTest {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         GoogleSignInApi.setStandInAccount(ANNA_ACCOUNT);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     /** The view of the profile page now in the pager, or null. */

@@ -21,6 +21,7 @@ import com.tortavel.makeupcontouring.fragment.Notifications;
 import com.tortavel.makeupcontouring.fragment.Profile;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         TestSupport.awaitServer();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.settle();
     }
 
     private static Fragment shownPage(MainActivity a) {

@@ -16,14 +16,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tortavel.makeupcontouring.models.UserProfile;
+import com.tortavel.makeupcontouring.utilities.HttpUtil;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -97,6 +100,19 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets the loads that a test started end, and their posts to the main thread run, while the
+     * test's screens still exist: a post that came after Robolectric's reset would run in the next
+     * test's set-up, against views with no application.
+     */
+    public static void settle() throws Exception {
+        Field field = HttpUtil.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final Dispatcher dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+        waitUntil(() -> dispatcher.runningCallsCount() == 0, 5000);
+        idleFor(300);
     }
 
     /** Stores a signed-in user as the sign-in screen does. */
