@@ -20,7 +20,7 @@ import com.tortavel.makeupcontouring.R;
 import com.tortavel.makeupcontouring.models.ConversationItem;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,14 +44,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 	private Context mContext;
     private DatabaseHandler dbHelper;
     private final SimpleDateFormat SDFormat;
-    private  let Utilities;
+    private  Utilities Utilities;
 
     public ConversationAdapter(Context context, Fragment _parent, List<ConversationItem> feedItemList) {
 		this.parent = _parent;
 		this.feedItemList = feedItemList;
         this.mContext = context;
         dbHelper = new DatabaseHandler(mContext);
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         SDFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
 

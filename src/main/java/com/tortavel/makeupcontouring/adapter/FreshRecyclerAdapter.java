@@ -52,7 +52,7 @@ import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 import com.tortavel.makeupcontouring.utilities.DoubleClickListener;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
     private Context mContext;
     private List<FeedItem> feedItemList;
     private String TAG = "RecycleView";
-    private let Utilities;
+    private Utilities Utilities;
     private DatabaseHandler dbHelper;
     private UserProfile loggedinuser;
     private Config config;
@@ -109,7 +109,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         this.feedItemList = feedItemList;
         this.mContext = context;
         this.mode=_mode;
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         config=new Config(mContext);
         comments=new CommentsPopup();
         loggedinuser=new UserProfile(mContext);
@@ -122,7 +122,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         this.feedItemList = feedItemList;
         this.mContext = context;
         this.mode=_mode;
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         comments=new CommentsPopup();
         config=new Config(mContext);
         loggedinuser=new UserProfile(mContext);
@@ -135,7 +135,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         if(mode.matches("tag"))
             tag=((TagActivity)context).tg;
         config=new Config(mContext);
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         comments=new CommentsPopup();
         loggedinuser=new UserProfile(mContext);
         dbHelper = new DatabaseHandler(mContext);
@@ -148,7 +148,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
         if(mode.matches("userlikes") || mode.matches("userposts"))
             username=_username;
         config=new Config(mContext);
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         comments=new CommentsPopup();
         loggedinuser=new UserProfile(mContext);
         dbHelper = new DatabaseHandler(mContext);

@@ -24,7 +24,7 @@ import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 import com.tortavel.makeupcontouring.utilities.ScaledImageView;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -59,7 +59,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
     private DatabaseHandler dbHelper;
     private String commentID;
     private final SimpleDateFormat SDFormat;
-    private  let Utilities;
+    private  Utilities Utilities;
     private TagGroup.OnTagClickListener mTagClickListener = new TagGroup.OnTagClickListener() {
         @Override
         public void onTagClick(String tag) {
@@ -70,7 +70,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
     public MyChatAdapter(Context context, List<ChatItem> feedItemList, String comment_id) {
 		this.feedItemList = feedItemList;
         this.mContext = context;
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         comments = new CommentsPopup();
         SDFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.commentID = comment_id;

@@ -27,7 +27,7 @@ import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 import com.tortavel.makeupcontouring.utilities.ScaledImageView;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -55,7 +55,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
     private String TAG = "CommentsADP";
     private List<CommentItem> feedItemList;
     private Context mContext;
-    private let Utilities;
+    private Utilities Utilities;
     private CommentsPopup comments;
     private String commentID;
     private final SimpleDateFormat SDFormat;
@@ -73,7 +73,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
 
         this.feedItemList = feedItemList;
         this.mContext = context;
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
         this.comments = new CommentsPopup();
         SDFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         commentID = comment_id;

@@ -55,7 +55,7 @@ import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 import com.tortavel.makeupcontouring.utilities.DoubleClickListener;
 import com.tortavel.makeupcontouring.utilities.ScaledImageView;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
     private List<FeedItem> feedItemList;
     private Context mContext;
     private CommentsPopup comments;
-    private let Utilities;
+    private Utilities Utilities;
     private Config config;
     private DatabaseHandler dbHelper;
     private UserProfile loggedinuser;
@@ -104,7 +104,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         this.feedItemList = feedItemList;
         this.mContext = context;
         this.mode = _mode;
-        this.Utilities=new let(mContext);
+        this.Utilities=new Utilities(mContext);
         this.config =new Config(mContext);
         this.comments=new CommentsPopup();
         this.loggedinuser=new UserProfile(mContext);
@@ -118,7 +118,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         this.feedItemList = feedItemList;
         this.mContext = context;
         this.mode = _mode;
-        this.Utilities=new let(mContext);
+        this.Utilities=new Utilities(mContext);
         this.comments=new CommentsPopup();
         this.config =new Config(mContext);
         this.loggedinuser=new UserProfile(mContext);
@@ -135,7 +135,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         }
 
         this.config =new Config(mContext);
-        this.Utilities=new let(mContext);
+        this.Utilities=new Utilities(mContext);
         this.comments=new CommentsPopup();
         this.loggedinuser=new UserProfile(mContext);
         this.dbHelper=new DatabaseHandler(mContext);
@@ -151,7 +151,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
         }
 
         this.config =new Config(mContext);
-        this.Utilities=new let(mContext);
+        this.Utilities=new Utilities(mContext);
         this.comments=new CommentsPopup();
         this.loggedinuser=new UserProfile(mContext);
         this.dbHelper=new DatabaseHandler(mContext);

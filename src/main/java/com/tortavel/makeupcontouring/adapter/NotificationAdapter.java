@@ -25,7 +25,7 @@ import com.tortavel.makeupcontouring.R;
 import com.tortavel.makeupcontouring.models.NotificationItem;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -41,7 +41,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private String TAG = "NotificationADP";
     private List<NotificationItem> feedItemList;
     private Context mContext;
-    private let Utilities;
+    private Utilities Utilities;
     private DatabaseHandler dbHelper;
     private CommentsPopup comments;
     private final SimpleDateFormat SDFormat;
@@ -51,7 +51,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         this.feedItemList = feedItemList;
         this.mContext = context;
         this.dbHelper= new DatabaseHandler(mContext);
-        Utilities = new let(mContext);
+        Utilities = new Utilities(mContext);
 
         SDFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import com.tortavel.makeupcontouring.R;
 import com.tortavel.makeupcontouring.models.PeopleItem;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class PeopleViewPagerAdapter  extends RecyclerView.Adapter<PeopleViewPage
 
     private List<PeopleItem> feedItemList;
     private Context mContext;
-    private let Utilities;
+    private Utilities Utilities;
     private String TAG = "RecycleView";
     private CommentsPopup comments;
     private Fragment parent;
@@ -36,7 +36,7 @@ public class PeopleViewPagerAdapter  extends RecyclerView.Adapter<PeopleViewPage
         this.parent = _parent;
         this.feedItemList = feedItemList;
         this.mContext = context;
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         this.comments = new CommentsPopup();
     }
 

@@ -27,7 +27,7 @@ import com.tortavel.makeupcontouring.models.TagItem;
 import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,7 +45,7 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
     private final int sdk = android.os.Build.VERSION.SDK_INT;
     private List<TagItem> feedItemList;
     private Context mContext;
-    private let Utilities;
+    private Utilities Utilities;
     private String TAG = "RecycleView";
     private CommentsPopup comments;
     private UserProfile loggedinuser;
@@ -60,7 +60,7 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
         this.loggedinuser = new UserProfile(mContext);
         this.config = new Config(mContext);
         this.dbHelper = new DatabaseHandler(mContext);
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         this.comments = new CommentsPopup();
     }
 

@@ -27,7 +27,7 @@ import com.tortavel.makeupcontouring.models.PeopleItem;
 import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
     private Context mContext;
     private final int sdk = android.os.Build.VERSION.SDK_INT;
     private Fragment parent;
-    private let Utilities;
+    private Utilities Utilities;
     private String TAG = "UserRecycleView";
     private Config config;
     private UserProfile loggedinuser;
@@ -72,7 +72,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
         this.feedItemList = feedItemList;
         this.mContext = context;
         mode = _mode;
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         config = new Config(mContext);
         comments = new CommentsPopup();
         loggedinuser = new UserProfile(mContext);
@@ -85,7 +85,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
         this.feedItemList = feedItemList;
         this.mContext = context;
         mode = _mode;
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         comments = new CommentsPopup();
         config = new Config(mContext);
         loggedinuser = new UserProfile(mContext);
@@ -99,7 +99,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
             this.tag= ((LikeProfileActivity)context).tg;
         }
         config = new Config(mContext);
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         comments = new CommentsPopup();
         loggedinuser = new UserProfile(mContext);
         dbHelper = new DatabaseHandler (mContext);
@@ -112,7 +112,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
             this.username= _username;
         }
         config = new Config(mContext);
-        this.Utilities = new let(mContext);
+        this.Utilities = new Utilities(mContext);
         comments = new CommentsPopup();
         loggedinuser = new UserProfile(mContext);
         dbHelper = new DatabaseHandler (mContext);

@@ -42,7 +42,7 @@ import com.tortavel.makeupcontouring.models.UserProfile;
 import com.tortavel.makeupcontouring.utilities.CommentsPopup;
 import com.tortavel.makeupcontouring.utilities.DatabaseHandler;
 import com.tortavel.makeupcontouring.utilities.HttpUtil;
-import com.tortavel.makeupcontouring.utilities.let;
+import com.tortavel.makeupcontouring.utilities.Utilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class FeedPosts extends Fragment {
         if (loggedinuser.isLoggedin()) {
             signBtn.setVisibility(View.INVISIBLE);
         }
-        new let(getActivity());
+        new Utilities(getActivity());
         config = new Config(
                 getActivity());
         dbHelper = new DatabaseHandler(

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Utilities holder the screens create with their context; nothing is called on it yet.
  */
-public class let {
+public class Utilities {
 
-	public let(Context context) {
+	public Utilities(Context context) {
 	}
 }
