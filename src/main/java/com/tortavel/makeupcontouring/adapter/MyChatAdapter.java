@@ -236,7 +236,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
             final CustomViewHolder viewholder = (CustomViewHolder) params[4];
             final CommentItem feedItem = (CommentItem) params[0];
 
-            String _postId = params[1].toString();
+            String _commentId = params[1].toString();
             // Both numeric arguments must parse as integers, or NumberFormatException ends the
             // task, since only IO and JSON errors are caught.
             int _like = Integer.valueOf(params[2].toString());
@@ -245,7 +245,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
             OkHttpClient client = new OkHttpClient();
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("c", _postId)
+                    .addFormDataPart("c", _commentId)
                     .addFormDataPart("l", _like + "")
                     .build();
             Request request = new Request.Builder()

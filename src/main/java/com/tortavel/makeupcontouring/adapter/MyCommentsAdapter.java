@@ -340,13 +340,13 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
             Log.e(TAG, "Action" + params[2]);
             final CustomViewHolder viewholder = (CustomViewHolder)params[4];
             final CommentItem feedItem = (CommentItem) params[0];
-            final String _postId=params[1].toString();
+            final String _commentId=params[1].toString();
             final int _like=Integer.valueOf(params[2].toString());
             final int _postion=Integer.valueOf(params[3].toString());
             OkHttpClient client = new OkHttpClient();
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("c", _postId)
+                    .addFormDataPart("c", _commentId)
                     .addFormDataPart("l", _like+"")
                     .build();
             Request request = new Request.Builder()

@@ -320,7 +320,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
             }
 
         /* Adding via part from url */
-            int i=0;
+            int hostIndex=0;
             String url=null;
 
             if(feedItem.getSource() !=null && !feedItem.getSource().matches("null")) {
@@ -329,13 +329,13 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                     _u = new URL(feedItem.getSource());
                     String[] rowUrl = _u.getHost().toString().split("\\.");
                     if (rowUrl.length == 2) {
-                        if (i == 0) {
+                        if (hostIndex == 0) {
                             url = "" + rowUrl[0];
                         } else {
                             url = url + "\n" + rowUrl[0];
                         }
                     } else {
-                        if (i == 0) {
+                        if (hostIndex == 0) {
                             url = "" + rowUrl[1];
                         } else {
                             url = url + "\n" + rowUrl[1];

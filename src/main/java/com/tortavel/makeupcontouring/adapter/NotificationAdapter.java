@@ -124,7 +124,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             @Override
             public void onClick(View v) {
                 Log.e(TAG, "Open : " + v.getContentDescription());
-                String notiD = customViewHolder.time.getContentDescription().toString();
+                String notiId = customViewHolder.time.getContentDescription().toString();
                 Intent i = new Intent(mContext, ProfileActivity.class);
                 i.putExtra("user", v.getContentDescription().toString());
                 mContext.startActivity(i);
@@ -132,7 +132,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         R.anim.slide_in,
                         R.anim.slide_out
                 );
-                unreadNoti(notiD);
+                unreadNoti(notiId);
             }
         });
         customViewHolder.msg.setOnClickListener(new View.OnClickListener() {

@@ -296,7 +296,7 @@ public class FeaturedPosts extends Fragment {
     public void callDB() {
         Log.e(TAG," callDB ");
         //featured posts query logic
-        int a = AdsPostInterval-3;
+        int adCounter = AdsPostInterval-3;
         String q = "select records.*,(select count(_id) from likes where post_id=records.serverId) as liked, user.user_name as user_name, user.first_name as first_name, user.profile_img as profile_img from records,user where records.user_id=user.serverId and featured=1 and invisible=0 order by post_at DESC limit 200";
         Cursor cursor = dbHelper.query(q);
         if (cursor != null) {
@@ -304,7 +304,7 @@ public class FeaturedPosts extends Fragment {
                 feedsList = new ArrayList<>();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    a=a+1;
+                    adCounter=adCounter+1;
                     FeedItem item = new FeedItem();
                     item.setPostId(cursor.getString(cursor.getColumnIndex("serverId")));
                     item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
@@ -326,8 +326,8 @@ public class FeaturedPosts extends Fragment {
                     } else
                         item.setLiked(true);
 
-                    if (a==AdsPostInterval){
-                        a = 0;
+                    if (adCounter==AdsPostInterval){
+                        adCounter = 0;
                         FeedItem aditem = new FeedItem();
                         aditem.setAd(true);
                         feedsList.add(aditem);
@@ -351,11 +351,11 @@ public class FeaturedPosts extends Fragment {
                 }
             }
 
-            int po = mRecyclerView.getVerticalScrollbarPosition();
+            int scrollbarPosition = mRecyclerView.getVerticalScrollbarPosition();
             adapter = new MyRecyclerAdapter(getActivity(),this, feedsList,"featured");
             mRecyclerView.setAdapter(adapter);
             mRecyclerView.smoothScrollToPosition(firstVisibleItem);
-            mRecyclerView.setVerticalScrollbarPosition(po);
+            mRecyclerView.setVerticalScrollbarPosition(scrollbarPosition);
         }
     }
 
@@ -461,7 +461,7 @@ public class FeaturedPosts extends Fragment {
                 dbHelper.startBulkUpdate();
                 rssItemList = new ArrayList<>();
                 adapter.getItemCount();
-                int aa = 0;
+                int adCounter = 0;
 
                 List<FeedItem> subFeedList = new ArrayList<>();
 
@@ -539,7 +539,7 @@ public class FeaturedPosts extends Fragment {
                                 cursorUser.close();
 
                                 if(post.getString("is_ban").matches("0")) {
-                                    aa = aa + 1;
+                                    adCounter = adCounter + 1;
                                     FeedItem item = new FeedItem();
                                     item.setPostId(post.getString("id"));
                                     item.setBlog_type(post.getInt("type"));
@@ -565,8 +565,8 @@ public class FeaturedPosts extends Fragment {
                                     else
                                         item.setLiked(true);
 
-                                    if (aa == AdsPostInterval) {
-                                        aa = 0;
+                                    if (adCounter == AdsPostInterval) {
+                                        adCounter = 0;
                                         FeedItem aditem = new FeedItem();
                                         aditem.setAd(true);
                                         subFeedList.add(aditem);

@@ -367,7 +367,7 @@ public class FeedPosts extends Fragment {
         // The ad counter starts at AdsPostInterval-3 (9) and is incremented before the check. The
         // first ad therefore goes in front of the 3rd row, when the counter reaches 12, and then
         // in front of every 12th row after that.
-        int a = AdsPostInterval-3;
+        int adCounter = AdsPostInterval-3;
         // Only rows marked as belonging to the feed (infeed=1) and not hidden are read, newest
         // first, and at most 200 of them. The join on user drops any post whose author row is
         // missing.
@@ -383,7 +383,7 @@ public class FeedPosts extends Fragment {
                 feedsList = new ArrayList<>();
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    a++;
+                    adCounter++;
                     item = new FeedItem();
                     item.setPostId(cursor.getString(cursor.getColumnIndex("serverId")));
                     item.setUserid(cursor.getString(cursor.getColumnIndex("user_id")));
@@ -415,8 +415,8 @@ public class FeedPosts extends Fragment {
                     }
                     // The ad is added before the post, so it takes the list position the post
                     // would have had. Ad entries carry only the ad flag and no post fields.
-                    if (a == AdsPostInterval) {
-                        a = 0;
+                    if (adCounter == AdsPostInterval) {
+                        adCounter = 0;
                         FeedItem aditem = new FeedItem();
                         aditem.setAd(true);
                         feedsList.add(aditem);
@@ -443,13 +443,13 @@ public class FeedPosts extends Fragment {
             // The adapter is rebuilt from scratch, so the scroll position and scrollbar position
             // are read first and restored afterwards. feedsList may still be null here when the
             // cursor was empty.
-            int po=recyclerView.getVerticalScrollbarPosition();
+            int scrollbarPosition=recyclerView.getVerticalScrollbarPosition();
             adapter = new MyRecyclerAdapter(
                     getActivity(), this, feedsList,"feed"
             );
             recyclerView.setAdapter(adapter);
             recyclerView.smoothScrollToPosition(firstVisibleItem);
-            recyclerView.setVerticalScrollbarPosition(po);
+            recyclerView.setVerticalScrollbarPosition(scrollbarPosition);
         }
 
     }
@@ -611,7 +611,7 @@ public class FeedPosts extends Fragment {
                 int insertedCount = 0;
                 List<FeedItem> subFeedList = new ArrayList<>();
                 String Liked;
-                int aa = 0;
+                int adCounter = 0;
                 for (int i = 0; i < postLength; i++) {
                     try {
                         post = Posts.optJSONObject(i);
@@ -693,7 +693,7 @@ public class FeedPosts extends Fragment {
                                 // Banned posts are stored or updated but never added to the
                                 // visible list.
                                 if (post.getString("is_ban").matches("0")) {
-                                    aa++;
+                                    adCounter++;
                                     FeedItem item = new FeedItem();
                                     item.setPostId(post.getString("id"));
                                     item.setBlog_type(post.getInt("type"));
@@ -723,8 +723,8 @@ public class FeedPosts extends Fragment {
                                     }
                                     // Unlike callDB, this counter starts at 0, so the first ad
                                     // comes before the 12th visible post of the page.
-                                    if (aa == AdsPostInterval) {
-                                        aa = 0;
+                                    if (adCounter == AdsPostInterval) {
+                                        adCounter = 0;
                                         FeedItem aditem = new FeedItem();
                                         aditem.setAd(true);
                                         subFeedList.add(aditem);

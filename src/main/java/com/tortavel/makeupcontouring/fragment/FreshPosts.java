@@ -320,7 +320,7 @@ public class FreshPosts extends Fragment {
 	}
 
 	public void callDB() {
-		int a=AdsPostInterval-3;
+		int adCounter=AdsPostInterval-3;
 		String q = "select records.*,(select count(_id) from likes where post_id=records.serverId) as liked, user.user_name as user_name, user.first_name as first_name, user.profile_img as profile_img from records,user where records.user_id=user.serverId and featured=0 and invisible=0 order by created_on DESC limit 200";
 
 		Cursor cursor = dbHelper.query(q);
@@ -329,7 +329,7 @@ public class FreshPosts extends Fragment {
 				feedsList = new ArrayList<FeedItem>();
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					a++;
+					adCounter++;
 					FeedItem item = new FeedItem();
 					item.setPostId(cursor.getString(cursor.getColumnIndex("serverId")));
 					item.setTitle(cursor.getString(cursor.getColumnIndex("title")));
@@ -370,13 +370,13 @@ public class FreshPosts extends Fragment {
 				}
 			}
 
-			int po = mRecyclerView.getVerticalScrollbarPosition();
+			int scrollbarPosition = mRecyclerView.getVerticalScrollbarPosition();
 			// The adapter is rebuilt on every call. feedsList stays null when the cache had no
 			// rows and no earlier list was built.
 			adapter = new FreshRecyclerAdapter(getActivity(), this, feedsList, "fresh");
 			mRecyclerView.setAdapter(adapter);
 			mRecyclerView.smoothScrollToPosition(firstVisibleItem);
-			mRecyclerView.setVerticalScrollbarPosition(po);
+			mRecyclerView.setVerticalScrollbarPosition(scrollbarPosition);
 		}
 	}
 
@@ -490,7 +490,7 @@ public class FreshPosts extends Fragment {
 
 				String Liked;
 				final List<FeedItem> subFeedList = new ArrayList<FeedItem>();
-				int aa = 0;
+				int adCounter = 0;
 				for (int i = 0; i < Posts.length(); i++) {
 					try {
 						JSONObject post = Posts.optJSONObject(i);
@@ -570,7 +570,7 @@ public class FreshPosts extends Fragment {
 								cursorUser.close();
 
 								if(post.getString("is_ban").matches("0")) {
-									aa++;
+									adCounter++;
 
 									FeedItem item = new FeedItem();
 									item.setPostId(post.getString("id"));
@@ -598,10 +598,10 @@ public class FreshPosts extends Fragment {
 									else
 										item.setLiked(true);
 
-									Log.e(TAG, aa + " -- " + AdsPostInterval);
+									Log.e(TAG, adCounter + " -- " + AdsPostInterval);
 									// insert an ad placeholder every AdsPostInterval posts
-									if (aa == AdsPostInterval) {
-										aa = 0;
+									if (adCounter == AdsPostInterval) {
+										adCounter = 0;
 										FeedItem aditem = new FeedItem();
 										aditem.setAd(true);
 										subFeedList.add(aditem);

@@ -159,7 +159,7 @@ public class MyDiscussion extends Fragment {
     }
 
 
-    private void updateListview(boolean b) {
+    private void updateListview(boolean noscroll) {
         if (feedsList.size() == 0) {
             norecord.setText("You haven't liked any post...");
         } else {

@@ -160,7 +160,7 @@ public class MyLikedPosts extends Fragment {
     }
 
 
-    private void updateListview(boolean b) {
+    private void updateListview(boolean noscroll) {
         if (feedsList.size() == 0) {
             norecord.setText("You haven't liked any post...");
         } else {

@@ -134,7 +134,7 @@ public class PublicUserPosts extends Fragment {
     }
 
 
-    private void updateListview(boolean b) {
+    private void updateListview(boolean noscroll) {
 
         if (feedsList.size() == 0) {
             norecord.setText("User haven't make any post...");

@@ -151,8 +151,8 @@ public class TrendingTags extends Fragment {
                         JSONArray postimage = featured.getJSONArray("posts");
 
                         ContentValues map = new ContentValues();
-                        String sString = featured.getString("title").replaceAll("'", "'");
-                        map.put("tag", Character.toString(sString.charAt(0)).toUpperCase() + sString.substring(1));
+                        String title = featured.getString("title").replaceAll("'", "'");
+                        map.put("tag", Character.toString(title.charAt(0)).toUpperCase() + title.substring(1));
 
                         if (!postimage.isNull(0)) {
                             map.put("image1", postimage.optJSONObject(0).getString("src"));

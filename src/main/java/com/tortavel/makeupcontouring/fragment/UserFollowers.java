@@ -286,7 +286,7 @@ public class UserFollowers extends Fragment {
 
     }
 
-    private void updateListview(boolean b) {
+    private void updateListview(boolean noscroll) {
         Log.e(TAG, "updateListView");
         if (feedsList == null || feedsList.size() == 0) {
             norecord.setText("Sorry, No Followers");

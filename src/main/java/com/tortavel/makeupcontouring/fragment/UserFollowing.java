@@ -323,7 +323,7 @@ public class UserFollowing extends Fragment {
 	 * Builds a new adapter each call. A null or empty list shows "Sorry, No Following" instead of
 	 * rows.
 	 */
-	private void updateListview(boolean b) {
+	private void updateListview(boolean noscroll) {
 
 		if(feedsList==null || feedsList.size()==0) {
 			norecord.setText("Sorry, No Following");

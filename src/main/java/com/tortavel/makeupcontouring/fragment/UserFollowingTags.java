@@ -318,7 +318,7 @@ public class UserFollowingTags extends Fragment {
 
 	}
 
-	private void updateListview(boolean b) {
+	private void updateListview(boolean noscroll) {
 
 		Log.e(TAG,"updateListView");
 
