@@ -236,7 +236,7 @@ public class FlipsActivity extends AppCompatActivity {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     updateUserProfile();
 
                 }

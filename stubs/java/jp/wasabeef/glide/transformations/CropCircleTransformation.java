@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -24,7 +25,7 @@ public class CropCircleTransformation extends BitmapTransformation {
         int size = Math.min(source.getWidth(), source.getHeight());
         Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        result.eraseColor(0);
+        result.eraseColor(Color.TRANSPARENT);
         BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix shift = new Matrix();
         shift.setTranslate((size - source.getWidth()) / 2f, (size - source.getHeight()) / 2f);

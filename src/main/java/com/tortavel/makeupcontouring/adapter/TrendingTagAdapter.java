@@ -163,8 +163,8 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
                         @Override
                         public void run() {
                         if (Output.matches("1")) {
-                            if(sdk < 16) v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_positive) );
-                            else if(Build.VERSION.SDK_INT >= 16) v.setBackground(mContext.getResources().getDrawable(R.drawable.button_positive));
+                            if(sdk < Build.VERSION_CODES.JELLY_BEAN) v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_positive) );
+                            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) v.setBackground(mContext.getResources().getDrawable(R.drawable.button_positive));
                             ((Button) v).setTextColor(mContext.getResources().getColor(R.color.darkgray));
                             v.setContentDescription("false");
                             ((Button) v).setText("Following");
@@ -174,8 +174,8 @@ public class TrendingTagAdapter extends RecyclerView.Adapter<TrendingTagAdapter.
                             dbHelper.insert("followtag", map);
                             config.setLocal("followingTagUpdate", "true");
                         } else if (Output.matches("2")) {
-                            if(sdk < 16) v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_follow) );
-                            else if(Build.VERSION.SDK_INT >= 16)  v.setBackground(mContext.getResources().getDrawable(R.drawable.button_follow));
+                            if(sdk < Build.VERSION_CODES.JELLY_BEAN) v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_follow) );
+                            else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  v.setBackground(mContext.getResources().getDrawable(R.drawable.button_follow));
                             ((Button) v).setTextColor(mContext.getResources().getColor(R.color.colorAccent));
                             v.setContentDescription("true");
                             ((Button) v).setText("Follow");

@@ -87,7 +87,7 @@ public class Explore extends Fragment {
         viewPager.setOffscreenPageLimit(2);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 tabLayout.setElevation(0);
             }
             tabLayout.setupWithViewPager(viewPager);

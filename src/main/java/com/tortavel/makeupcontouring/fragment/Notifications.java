@@ -63,12 +63,12 @@ public class Notifications extends Fragment {
         this.mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.norecord = (TextView) rootView.findViewById(R.id.norecord);
         this.norecord.setText("Post, Like, Comment and be a makeup lover");
-        // 0 is View.VISIBLE. The placeholder stays shown unless callDB finds at least one row.
-        this.norecord.setVisibility(0);
+        // The placeholder stays shown unless callDB finds at least one row.
+        this.norecord.setVisibility(View.VISIBLE);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        // 4 is View.INVISIBLE. This keeps the bar's layout space but hides it, because the list is
-        // filled synchronously from the local database.
-        this.progressBar.setVisibility(4);
+        // INVISIBLE keeps the bar's layout space but hides it, because the list is filled
+        // synchronously from the local database.
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.config = new Config(getActivity());
         this.dbHelper = new DatabaseHandler(getActivity());
         this.loggedinuser = new UserProfile(getActivity().getApplicationContext());
@@ -135,9 +135,9 @@ public class Notifications extends Fragment {
                 // When the table is empty, feedsList keeps its previous value, which is null on
                 // first load. The adapter below is still built from it.
                 if (cursor.getCount() > 0) {
-                    // 8 is View.GONE, which frees the placeholder's space once rows exist.
-                    this.norecord.setVisibility(8);
-                    this.feedsList = new ArrayList();
+                    // GONE frees the placeholder's space once rows exist.
+                    this.norecord.setVisibility(View.GONE);
+                    this.feedsList = new ArrayList<>();
                     cursor.moveToFirst();
                     // Rows keep the query's order, newest "updates" first.
                     while (!cursor.isAfterLast()) {
@@ -159,7 +159,7 @@ public class Notifications extends Fragment {
                     }
                     Log.e(this.TAG, "Total Records:" + this.feedsList.size());
                 }
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 this.adapter = new NotificationAdapter(getActivity(), this, this.feedsList);
                 this.mRecyclerView.setAdapter(this.adapter);
                 cursor.close();

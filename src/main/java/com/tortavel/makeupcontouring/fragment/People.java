@@ -1,6 +1,8 @@
 package com.tortavel.makeupcontouring.fragment;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -59,7 +62,7 @@ public class People extends Fragment {
     int previousTotal;
     private ProgressBar progressBar;
     private ArrayList<HashMap<String, String>> rssItemList;
-    private EditText searchBtn;
+    private EditText searchBox;
     private TextView searchStatus;
     private SwipeRefreshLayout swipeContainer;
     int totalItemCount;
@@ -77,8 +80,8 @@ public class People extends Fragment {
      * previousTotal.
      */
     private boolean loading = true;
-    private Boolean firstLaunch = Boolean.valueOf(true);
-    private Boolean ServiceCalled = Boolean.valueOf(false);
+    private Boolean firstLaunch = true;
+    private Boolean ServiceCalled = false;
     private boolean firstRun = true;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +94,8 @@ public class People extends Fragment {
         this.mLayoutManager = new LinearLayoutManager(getActivity());
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        this.progressBar.setVisibility(0);
-        // -65536 is the ARGB int 0xFFFF0000, opaque red, multiplied into the spinner drawable.
-        this.progressBar.getIndeterminateDrawable().setColorFilter(-65536, PorterDuff.Mode.MULTIPLY);
+        this.progressBar.setVisibility(View.VISIBLE);
+        this.progressBar.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         this.searchStatus = (TextView) rootView.findViewById(R.id.statustxt);
         this.norecord = (TextView) rootView.findViewById(R.id.norecord);
         this.norecord.setText("Please wait...");
@@ -102,23 +104,22 @@ public class People extends Fragment {
             public void onRefresh() {
                 // A refresh reloads page one with the current query. Passing null as lastTime
                 // makes parseResult replace the list and reset the paging counters.
-                People.this.firstLaunch = Boolean.valueOf(true);
+                People.this.firstLaunch = true;
                 People.this.getFromAPI(null);
                 People.this.loading = true;
             }
         });
-        this.searchBtn = (EditText) rootView.findViewById(R.id.search_query);
-        this.searchBtn.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        this.searchBox = (EditText) rootView.findViewById(R.id.search_query);
+        this.searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 3 is EditorInfo.IME_ACTION_SEARCH. Other editor actions are passed on as
-                // unhandled.
-                if (actionId == 3) {
+                // Other editor actions are passed on as unhandled.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     handled = true;
                     if (v.getText().length() > 0) {
                         View view = People.this.getActivity().getCurrentFocus();
                         if (view != null) {
-                            ((InputMethodManager) People.this.getActivity().getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                            ((InputMethodManager) People.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
                         People.this.query = v.getText().toString();
                         People.this.getFromAPI(null);
@@ -151,12 +152,12 @@ public class People extends Fragment {
      */
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
-        ApiController(Boolean.valueOf(menuVisible));
+        ApiController(menuVisible);
     }
 
     private void ApiController(Boolean isvisible) {
         // getView() is null before onCreateView, so calls made before the view exists are ignored.
-        if (isvisible.booleanValue() && getView() != null && this.dbHelper.isNetworkAvailable()) {
+        if (isvisible && getView() != null && this.dbHelper.isNetworkAvailable()) {
             // firstRun is cleared only after a successful response, so a failed first load is
             // retried on the next visibility change.
             if (this.firstRun) {
@@ -203,7 +204,7 @@ public class People extends Fragment {
     private void getFromAPI(final String lastTime) {
         // With no cursor, a random query suffix such as "?532.7" is added, so repeated first-page
         // requests get distinct URLs.
-        String urlXtras = "?" + (1000.0d * Math.random());
+        String urlXtras = "?" + (Math.random() * 1000);
         if (lastTime != null) {
             // A paged request instead ends in "last-<id>/", using the id of the last listed user.
             urlXtras = "last-" + lastTime + "/";
@@ -237,8 +238,8 @@ public class People extends Fragment {
                     if (People.this.getActivity() != null) People.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             People.this.swipeContainer.setRefreshing(false);
-                            People.this.progressBar.setVisibility(4);
-                            People.this.norecord.setVisibility(4);
+                            People.this.progressBar.setVisibility(View.INVISIBLE);
+                            People.this.norecord.setVisibility(View.INVISIBLE);
                             if (People.this.query.matches("\\*")) {
                                 People.this.searchStatus.setText("Recently Joined");
                             } else {
@@ -247,7 +248,7 @@ public class People extends Fragment {
                         }
                     });
                     People.this.parseResult(myResponse, lastTime);
-                    People.this.firstLaunch = Boolean.valueOf(false);
+                    People.this.firstLaunch = false;
                     return;
                 }
                 if (People.this.getActivity() != null) People.this.getActivity().runOnUiThread(new Runnable() {
@@ -264,20 +265,20 @@ public class People extends Fragment {
      * with the casing of the first match. Pattern.quote keeps regex characters in the search from
      * being interpreted.
      */
-    private String SearchHighlight(String user, String string) {
-        int start = user.toLowerCase().indexOf(string.toLowerCase());
+    private String SearchHighlight(String user, String searchText) {
+        int start = user.toLowerCase().indexOf(searchText.toLowerCase());
         // When there is no match, the name is returned unchanged.
         if (start < 0) {
             return user;
         }
-        return user.replaceAll("(?i)" + Pattern.quote(string), Matcher.quoteReplacement("<b>" + user.substring(start, start + string.length()) + "</b>"));
+        return user.replaceAll("(?i)" + Pattern.quote(searchText), Matcher.quoteReplacement("<b>" + user.substring(start, start + searchText.length()) + "</b>"));
     }
 
     private void parseResult(String result, final String lastT) {
         if (result != null) {
-            this.ServiceCalled = Boolean.valueOf(true);
-            final List<PeopleItem> subFeedList = new ArrayList();
-            Boolean feedUpdated = Boolean.valueOf(false);
+            this.ServiceCalled = true;
+            final List<PeopleItem> subFeedList = new ArrayList<>();
+            Boolean feedUpdated = false;
             JSONArray Posts = null;
             int insertedCount = 0;
             try {
@@ -289,16 +290,16 @@ public class People extends Fragment {
                     if (lastT == null && getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             People.this.norecord.setText("No user found");
-                            People.this.norecord.setVisibility(0);
-                            People.this.mRecyclerView.setVisibility(8);
+                            People.this.norecord.setVisibility(View.VISIBLE);
+                            People.this.mRecyclerView.setVisibility(View.GONE);
                         }
                     });
                     return;
                 }
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        People.this.mRecyclerView.setVisibility(0);
-                        People.this.norecord.setVisibility(4);
+                        People.this.mRecyclerView.setVisibility(View.VISIBLE);
+                        People.this.norecord.setVisibility(View.INVISIBLE);
                     }
                 });
                 Posts = postValue.getJSONArray("users");
@@ -308,7 +309,7 @@ public class People extends Fragment {
             }
             // A JSON error above leaves Posts null, so the list is left as it was.
             if (Posts != null && Posts.length() >= 1) {
-                this.rssItemList = new ArrayList();
+                this.rssItemList = new ArrayList<>();
                 for (int i = 0; i < Posts.length(); i++) {
                     Log.e(this.TAG, "--" + i);
                     // Each user is parsed on its own, so one malformed entry is skipped without
@@ -340,14 +341,14 @@ public class People extends Fragment {
                 if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (People.this.feedsList == null) {
-                            People.this.feedsList = new ArrayList();
+                            People.this.feedsList = new ArrayList<>();
                         }
                         // A null cursor means a fresh query. It resets the scroll counters so
                         // paging restarts from the new first page.
                         if (lastT == null) {
                             People.this.totalItemCount = People.this.visibleItemCount = People.this.firstVisibleItem = People.this.previousTotal = 0;
                             People.this.adapter.resetAdaptor(subFeedList);
-                            ((LinearLayoutManager) People.this.mRecyclerView.getLayoutManager()).scrollToPosition(0);
+                            People.this.mRecyclerView.getLayoutManager().scrollToPosition(0);
                         } else {
                             People.this.adapter.addItems(subFeedList);
                         }
@@ -364,7 +365,7 @@ public class People extends Fragment {
      */
     private boolean findItem(String _itemId) {
         List<PeopleItem> feedsItemList = null;
-        if (((UsersRecyclerAdapter) this.mRecyclerView.getAdapter()) != null) {
+        if (this.mRecyclerView.getAdapter() != null) {
             feedsItemList = ((UsersRecyclerAdapter) this.mRecyclerView.getAdapter()).getData();
         }
         if (feedsItemList == null) {
@@ -372,7 +373,7 @@ public class People extends Fragment {
         }
         boolean found = false;
         for (int i = 0; i < feedsItemList.size(); i++) {
-            if (((PeopleItem) feedsItemList.get(i)).getId().matches(_itemId)) {
+            if (feedsItemList.get(i).getId().matches(_itemId)) {
                 return true;
             }
         }
