@@ -334,8 +334,6 @@ public class FlipsActivity extends AppCompatActivity {
         }
 
 
-        if(feedItem.getSource()!=null && feedItem.getSource().matches("null")) {
-        }
         commentBtn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,13 +352,13 @@ public class FlipsActivity extends AppCompatActivity {
                     new Thread(new Runnable() {
                     @Override
                     public void run() {
-                    final String Liked = makeLike(feedItem.getPostId().toString(), Integer.valueOf(((ImageView) v).getContentDescription().toString()));
+                    final String Liked = makeLike(feedItem.getPostId().toString(), Integer.valueOf(v.getContentDescription().toString()));
                     runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                     if (Liked != null) {
                         feedItem.setLikeCount(Integer.valueOf(Liked));
-                        if (((ImageView) v).getContentDescription().toString().matches("1")) {
+                        if (v.getContentDescription().toString().matches("1")) {
                             likeBtn.setImageResource(R.drawable.ic_action_favorite);
                             likeBtn.setContentDescription("-1");
                         } else {
@@ -547,7 +545,7 @@ public class FlipsActivity extends AppCompatActivity {
         if(config.getLocal("admobDetail")!=null) {
             final LinearLayout ll = (LinearLayout) findViewById(R.id.ad);
             adView = new AdView(this);
-            adView.setAdUnitId(config.getLocal("admobDetail").toString());
+            adView.setAdUnitId(config.getLocal("admobDetail"));
             adView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView.getAdSize() != null || adView.getAdUnitId() != null)
@@ -558,8 +556,7 @@ public class FlipsActivity extends AppCompatActivity {
 
     }
 
-    private void getFromAPI(String _url) {
-        String url = _url;
+    private void getFromAPI(String url) {
         Log.e(TAG, url);
         Log.e(TAG, "----------" + LIFO.toString());
 
@@ -577,10 +574,9 @@ public class FlipsActivity extends AppCompatActivity {
         });
     }
     private void parseResult(String result) {
-        String Output=result;
-        if (!Output.isEmpty()) {
+        if (!result.isEmpty()) {
             try {
-                JSONArray postArr=new JSONArray(Output);
+                JSONArray postArr=new JSONArray(result);
                 JSONObject postValue = postArr.optJSONObject(0);
                 if (postValue.has("posts")||postValue.has("likes")) {
                     Log.e(TAG, "Got User Posts");

@@ -40,7 +40,7 @@ public class ImageActivity extends AppCompatActivity {
         Glide.with(this).load(image).into(new ViewTarget<TouchImageView, GlideDrawable>(imageView) {
             @Override
             public void onResourceReady(GlideDrawable resource, GlideAnimation anim) {
-                TouchImageView myView = (TouchImageView) this.view;
+                TouchImageView myView = this.view;
                 myView.setImageDrawable(resource);
                 Log.e(TAG, myView.getMaxZoom() + " to " + myView.getMinZoom() + " - " + myView.getCurrentZoom());
                 Log.e(TAG, resource.getIntrinsicWidth() + "x" + resource.getIntrinsicHeight());

@@ -155,7 +155,7 @@ public class InterestActivity extends AppCompatActivity  {
                                     ContentValues map = new ContentValues();
                                     // Each followed tag is stored locally with the user id so it
                                     // is available without another request.
-                                    map.put("tag",tagsList.get(selection.get(i)).toString());
+                                    map.put("tag",tagsList.get(selection.get(i)));
                                     map.put("user_id",loggedinuser.getUserid());
                                     dbHelper.insert("followtag",map);
                                 }
@@ -215,7 +215,7 @@ public class InterestActivity extends AppCompatActivity  {
             if (selectTags.length() > 0) {
                 selectTags = selectTags + ",";
             }
-            selectTags = selectTags + tagsList.get(selection.get(i)).toString();
+            selectTags = selectTags + tagsList.get(selection.get(i));
         }
         Log.e(TAG, " TAG : " + selectTags);
     }

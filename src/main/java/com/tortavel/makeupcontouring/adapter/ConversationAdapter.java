@@ -168,7 +168,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             // getDate returns "00-00-0000 00:00" on bad input; this pattern cannot parse that, so
             // it lands in the catch branch.
             Date d2 = SDFormat.parse(getDate(_time));
-            timePassed = p.format(d2).toString();
+            timePassed = p.format(d2);
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
             timePassed = "Few moment ago";

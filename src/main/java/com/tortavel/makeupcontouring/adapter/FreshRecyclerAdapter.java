@@ -96,11 +96,11 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
     private TagGroup.OnTagClickListener mTagClickListener = new TagGroup.OnTagClickListener() {
         @Override
         public void onTagClick(String tag) {
-            Intent i=new Intent(mContext, com.tortavel.makeupcontouring.TagActivity.class);
+            Intent i=new Intent(mContext, TagActivity.class);
             i.putExtra("tag",tag);
             mContext.startActivity(i);
             if(mContext instanceof TagActivity)
-                ((com.tortavel.makeupcontouring.TagActivity)mContext).finish();
+                ((TagActivity)mContext).finish();
         }
     };
 
@@ -510,7 +510,7 @@ public class FreshRecyclerAdapter extends RecyclerView.Adapter<FreshRecyclerAdap
                                 .setAction("Make Like")
                                 .setLabel("Post of "+customViewHolder.postId.getText().toString())
                                 .build());
-                        new makeLike().execute(feedItem,customViewHolder.postId.getText().toString(), ((ImageButton) v).getContentDescription().toString(), i ,customViewHolder);
+                        new makeLike().execute(feedItem,customViewHolder.postId.getText().toString(), v.getContentDescription().toString(), i ,customViewHolder);
                     } else {
                         config.setLocal("redirect", "post:" + customViewHolder.postId.getText().toString()+":"+mode+":"+feedItem.getThumbnail().toString());
                         Intent i = new Intent(mContext, LoginActivity.class);

@@ -156,8 +156,7 @@ public class MyChatAdapter extends RecyclerView.Adapter<MyChatAdapter.CustomView
      * Unlike the conversation list, this shows an absolute local time rather than a relative one.
      */
     private String prettyTime(String _time) {
-        String timePassed = getDate(_time);
-        return timePassed;
+        return getDate(_time);
     }
 
     // Converts a UTC timestamp into the device's local time zone

@@ -260,7 +260,7 @@ public class MyCommentsAdapter extends RecyclerView.Adapter<MyCommentsAdapter.Cu
         PrettyTime p = new PrettyTime();
         String s ="";
         try {
-            s=p.format(SDFormat.parse(getDate(_time))).toString();
+            s=p.format(SDFormat.parse(getDate(_time)));
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
             s="Few moment ago";

@@ -283,8 +283,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
     }
 
     @Override
-    public void onBindViewHolder(final CustomViewHolder customViewHolder, final int _position) {
-        final int position=_position;
+    public void onBindViewHolder(final CustomViewHolder customViewHolder, final int position) {
         final FeedItem feedItem = feedItemList.get(position);
         blogType=feedItem.getBlog_type();
         blogUrl=feedItem.getSource();
@@ -557,7 +556,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                                 .setLabel("Post of " +customViewHolder.postId.getText().toString())
                                 .build());
 
-                        new makeLike().execute(feedItem,customViewHolder.postId.getText().toString(),((ImageButton)v).getContentDescription().toString(),position,customViewHolder);
+                        new makeLike().execute(feedItem,customViewHolder.postId.getText().toString(),v.getContentDescription().toString(),position,customViewHolder);
                     }else{
                         config.setLocal("redirect","post:"+customViewHolder.postId.getText().toString()+":" + mode + ":"+feedItem.getThumbnail().toString());
                         Intent loginIntent = new Intent(mContext, LoginActivity.class);
@@ -631,7 +630,6 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
     }
 
     private void ReportPost(final String _postId) {
-        final String id=_postId;
         // Obtain the shared Tracker instance.
         AnalyticsApplication application = (AnalyticsApplication) ((Activity) mContext).getApplication();
         Tracker t = application.getDefaultTracker();
@@ -672,7 +670,7 @@ public class MyRecyclerAdapter extends RecyclerView.Adapter<MyRecyclerAdapter.Cu
                         if (postValue.getString("result").matches("1")) {
                             ContentValues likemap = new ContentValues();
                             likemap.put("invisible", "1");
-                            dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+                            dbHelper.update("records", likemap, "serverId=" +DatabaseUtils.sqlEscapeString(String.valueOf(_postId)));
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -184,7 +184,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         PrettyTime p = new PrettyTime();
         String s ="";
         try {
-            s=p.format(SDFormat.parse(getDate(_time))).toString();
+            s=p.format(SDFormat.parse(getDate(_time)));
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
             s="Few moment ago";

@@ -258,7 +258,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
             }
             // A getFollowed() of true shows the "Follow" button here; the description "true" tells
             // addFollow to call the follow endpoint.
-            if (tagItem.getFollowed() == true){
+            if (tagItem.getFollowed()){
 
                 if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     customViewHolder.btnFollow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.button_follow) );
@@ -287,7 +287,7 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<UsersRecyclerAdap
                 public void onClick(View v) {
                     // Logged-out users are sent to login with a redirect back to this profile,
                     // so no request is made.
-                    if (loggedinuser.isLoggedin() != true) {
+                    if (!loggedinuser.isLoggedin()) {
                         config.setLocal("redirect", "profile:" + tagItem.getUsername().toString());
                         Intent i = new Intent(mContext, LoginActivity.class);
                         mContext.startActivity(i);

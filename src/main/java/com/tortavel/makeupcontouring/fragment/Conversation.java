@@ -199,8 +199,7 @@ public class Conversation extends Fragment
             try {
                 Response response = client.newCall(request).execute();
 
-                String Output="";
-                Output = response.body().string();
+                String Output = response.body().string();
                 Log.e(TAG,""+loggedinuser.getUserid() +" Response is: " +Output);
                 JSONObject jRoot = (new JSONArray(Output)).optJSONObject(0);
                 JSONArray conversations = jRoot.getJSONArray("conversations");

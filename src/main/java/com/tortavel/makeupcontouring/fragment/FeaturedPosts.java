@@ -438,7 +438,7 @@ public class FeaturedPosts extends Fragment {
             int insertedCount=0;
             try {
                 json = new JSONArray(result);
-                postValue = (JSONObject) json.optJSONObject(0);
+                postValue = json.optJSONObject(0);
                 if (postValue.getString("posts").matches("null")){
                     return;
 

@@ -176,8 +176,7 @@ public class FeedPosts extends Fragment {
         mTracker.setClientId(config.getLocal("device"));
         mTracker.enableAdvertisingIdCollection(true);
         //Set screen name following the format: Activity:name
-        String ScreenName="Activity:"+name;
-        mTracker.setScreenName(ScreenName);
+        mTracker.setScreenName("Activity:"+name);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         setRecyclerViewListerners();
         Intent i = getActivity().getIntent();
@@ -477,7 +476,6 @@ public class FeedPosts extends Fragment {
         }
         String url = "https://api.example/api/1.1/myfeed/YOUR_API_KEY/" + loggedinuser.getUserid() + "/" + urlXtras;
         Log.e(TAG, "MyFeed:" + url);
-        final String finalLastTime = lastTime;
        HttpUtil.get( url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -505,7 +503,7 @@ public class FeedPosts extends Fragment {
                     final String myResponse = response.body().string();
                     // parseResult runs on the callback thread and writes to the database there.
                     // Only its UI updates are posted to the main thread.
-                    parseResult(myResponse, finalLastTime);
+                    parseResult(myResponse, lastTime);
                     firstLaunch = false;
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {

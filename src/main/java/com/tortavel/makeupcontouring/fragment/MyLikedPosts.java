@@ -288,9 +288,9 @@ public class MyLikedPosts extends Fragment {
                     }
                     // Replace the local likes table with the liked post ids from the server
 
-                    Log.e(TAG, postValue.optString("ids").toString());
+                    Log.e(TAG, postValue.optString("ids"));
 
-                    if (postValue.has("ids") && !postValue.getString("ids").toString().equals("[null]")) {
+                    if (postValue.has("ids") && !postValue.getString("ids").equals("[null]")) {
                         Log.e(TAG, "Got likes ids");
                         JSONArray ids = postValue.getJSONArray("ids");
                         if (ids.length() > 0) {

@@ -188,7 +188,7 @@ public class PublicDiscussion extends Fragment {
                     JSONArray response = new JSONArray(result);
                     JSONObject postValue = response.getJSONObject(0);
 
-                    if (!postValue.getString("likes").toString().matches("[null]")) {
+                    if (!postValue.getString("likes").matches("[null]")) {
                         JSONArray Posts = postValue.getJSONArray("likes");
                         // An empty list also replaces feedsList and shows the no-record text.
                         if (Posts.length() >= 0) {

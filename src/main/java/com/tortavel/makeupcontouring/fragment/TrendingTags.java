@@ -118,7 +118,7 @@ public class TrendingTags extends Fragment {
         if (result != null && !result.isEmpty()) {
             JSONArray Explorer = null;
             try {
-                JSONObject postValue = new JSONArray((result).toString()).optJSONObject(0);
+                JSONObject postValue = new JSONArray(result).optJSONObject(0);
 
                 Explorer = postValue.getJSONArray("explorer");
 

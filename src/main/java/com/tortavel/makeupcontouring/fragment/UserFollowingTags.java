@@ -221,10 +221,10 @@ public class UserFollowingTags extends Fragment {
 
 		List<PeopleItem> feedsItemList = null;
 
-		UsersRecyclerAdapter adapter=((UsersRecyclerAdapter) (mRecyclerView.getAdapter()));
+		UsersRecyclerAdapter adapter=(UsersRecyclerAdapter) mRecyclerView.getAdapter();
 
 		if (adapter!= null) {
-			feedsItemList = ((UsersRecyclerAdapter) (mRecyclerView.getAdapter())).getData();
+			feedsItemList = adapter.getData();
 		}
 		if(feedsItemList!=null) {
 

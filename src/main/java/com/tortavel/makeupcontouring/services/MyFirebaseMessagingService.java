@@ -146,18 +146,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int newpost =0;
 
         if (config.getLocal("totalfresh")!=null) {
-            if (Integer.valueOf(json.getString("fresh").toString()) > Integer.valueOf(config.getLocal("totalfresh"))) {
-                newpost = newpost+ Integer.valueOf(json.getString("fresh").toString()) - Integer.valueOf(config.getLocal("totalfresh"));
+            if (Integer.valueOf(json.getString("fresh")) > Integer.valueOf(config.getLocal("totalfresh"))) {
+                newpost = newpost+ Integer.valueOf(json.getString("fresh")) - Integer.valueOf(config.getLocal("totalfresh"));
             }
         }else{
-            newpost = newpost + Integer.valueOf(json.getString("fresh").toString());
+            newpost = newpost + Integer.valueOf(json.getString("fresh"));
         }
         if (config.getLocal("totalfeatured")!=null) {
-            if (Integer.valueOf(json.getString("featured").toString()) > Integer.valueOf(config.getLocal("totalfeatured"))) {
-                newpost = newpost + Integer.valueOf(json.getString("featured").toString()) - Integer.valueOf(config.getLocal("totalfeatured"));
+            if (Integer.valueOf(json.getString("featured")) > Integer.valueOf(config.getLocal("totalfeatured"))) {
+                newpost = newpost + Integer.valueOf(json.getString("featured")) - Integer.valueOf(config.getLocal("totalfeatured"));
             }
         }else{
-            newpost = newpost + Integer.valueOf(json.getString("featured").toString());
+            newpost = newpost + Integer.valueOf(json.getString("featured"));
         }
 
         if (newpost >= 1){
@@ -317,8 +317,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
