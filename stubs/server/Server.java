@@ -7,7 +7,7 @@
  * The host name and the key segment of a path are taken as written (not checked). Path segments are URL-decoded;
  * POST bodies are multipart/form-data (url-encoded also accepted). "{tok}" = a user's 32-char token.
  *
- * Endpoints (api.md §9):
+ * Endpoints:
  *  1 GET  interest/{key}/                                   [{"tags":[..]}]
  *  2 POST tag/follow/{key}/{tok}/  f=tag or t1,t2,..         bare 1      3 POST tag/unfollow/{key}/{tok}/ f   bare 2
  *  4 GET  tag/{key}/{tag}/                                   [{"posts":[P]}]
@@ -35,7 +35,7 @@
  * P = {"id","type","title","desc","src","source","post_at","featured":"0|1","featured_at","is_ban":"0","likes":N,
  *      "messages":N,"user_id","user_name","first_name","profile_pic","tags":[..]}   U = {"id","user_name","first_name","profile_pic"}
  *
- * Extra endpoints (for the screens missing from the app's code):
+ * Endpoints of sign-in, profiles, likers, comments and chat, and the test switches:
  *  POST login/{key}/  email,name,photo -> finds the user by email or creates one ->
  *       [{"result":"1","user":{"id","user_name","first_name","email","profile_pic","bio","token","posts":N,"likes":N,
  *         "discussion":N,"followers":N,"following":N,"type":"1"},"follow":[followed user ids],"followtag":[followed tags]}];

@@ -59,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The post screens opened from the feeds (issue 4), and Profile's menu. */
+/** The post screens opened from the feeds, and Profile's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PostScreensTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Another user's profile (issue 5). */
+/** Another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

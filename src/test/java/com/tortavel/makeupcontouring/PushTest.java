@@ -48,7 +48,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Pushes handed to the app's FCM services as FCM would, with the data the backend sends (api.md §5). */
+/** Pushes handed to the app's FCM services as FCM would, with the data the backend sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
