@@ -263,35 +263,35 @@ public class Server {
 		}
 	}
 
-	static Map<String, Object> o(Object... kv) {
+	static Map<String, Object> obj(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<>();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
 		return m;
 	}
 
-	static List<Object> a(Object... xs) { return new ArrayList<>(Arrays.asList(xs)); }
+	static List<Object> list(Object... xs) { return new ArrayList<>(Arrays.asList(xs)); }
 }
 
-class U { int id; String name, first, email, pic, bio, token; }
+class User { int id; String name, first, email, pic, bio, token; }
 
-class P { int id, type, user, featured, ban; String postAt, featuredAt, src, source, title, desc; List<String> tags; }
+class Post { int id, type, user, featured, ban; String postAt, featuredAt, src, source, title, desc; List<String> tags; }
 
-class C { int id, post, parent, user; String time, text; Set<Integer> likes = new LinkedHashSet<>(); }
+class Comment { int id, post, parent, user; String time, text; Set<Integer> likes = new LinkedHashSet<>(); }
 
 class Conv { int id, a, b; boolean blocked; String time; }
 
-class M { int id, conv, sender; String time, text; boolean read; }
+class Message { int id, conv, sender; String time, text; boolean read; }
 
 /** The in-memory store and the router. */
 class Db {
 	static final int PAGE = 8, UPAGE = 20;
 	static final String IMG = "http://api.example/img/";
 	final List<String> tags = new ArrayList<>();
-	final Map<Integer, U> users = new TreeMap<>();
-	final Map<Integer, P> posts = new TreeMap<>();
-	final Map<Integer, C> comments = new TreeMap<>();
+	final Map<Integer, User> users = new TreeMap<>();
+	final Map<Integer, Post> posts = new TreeMap<>();
+	final Map<Integer, Comment> comments = new TreeMap<>();
 	final Map<Integer, Conv> convs = new TreeMap<>();
-	final Map<Integer, M> msgs = new TreeMap<>();
+	final Map<Integer, Message> msgs = new TreeMap<>();
 	final Set<List<Integer>> likes = new LinkedHashSet<>(), follows = new LinkedHashSet<>(), hidden = new HashSet<>();
 	final Set<String> ftags = new LinkedHashSet<>(); // "userId:tag"
 	final List<Object> devices = new ArrayList<>(), reports = new ArrayList<>();
@@ -306,40 +306,40 @@ class Db {
 			switch (f[0]) {
 				case "tag": tags.add(f[1]); break;
 				case "user": {
-					U u = new U();
-					u.id = i(f[1]); u.name = f[2]; u.first = f[3]; u.email = f[4]; u.pic = img(f[5]); u.token = f[6];
+					User u = new User();
+					u.id = toInt(f[1]); u.name = f[2]; u.first = f[3]; u.email = f[4]; u.pic = img(f[5]); u.token = f[6];
 					u.bio = f[7] == null ? "" : f[7];
 					users.put(u.id, u);
 					break;
 				}
 				case "post": {
-					P p = new P();
-					p.id = i(f[1]); p.type = i(f[2]); p.user = i(f[3]); p.postAt = f[4]; p.featured = i(f[5]);
-					p.featuredAt = f[6]; p.ban = i(f[7]); p.src = img(f[8]); p.source = f[9];
+					Post p = new Post();
+					p.id = toInt(f[1]); p.type = toInt(f[2]); p.user = toInt(f[3]); p.postAt = f[4]; p.featured = toInt(f[5]);
+					p.featuredAt = f[6]; p.ban = toInt(f[7]); p.src = img(f[8]); p.source = f[9];
 					p.tags = f[10] == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(f[10].split(",")));
 					p.title = f[11]; p.desc = f[12];
 					posts.put(p.id, p);
 					break;
 				}
-				case "like": likes.add(List.of(i(f[1]), i(f[2]))); break;
-				case "follow": follows.add(List.of(i(f[1]), i(f[2]))); break;
+				case "like": likes.add(List.of(toInt(f[1]), toInt(f[2]))); break;
+				case "follow": follows.add(List.of(toInt(f[1]), toInt(f[2]))); break;
 				case "followtag": ftags.add(f[1] + ":" + f[2]); break;
 				case "comment": {
-					C c = new C();
-					c.id = i(f[1]); c.post = i(f[2]); c.parent = i(f[3]); c.user = i(f[4]); c.time = f[5]; c.text = f[7];
-					if (f[6] != null) for (String l : f[6].split(",")) if (!l.isEmpty()) c.likes.add(i(l));
+					Comment c = new Comment();
+					c.id = toInt(f[1]); c.post = toInt(f[2]); c.parent = toInt(f[3]); c.user = toInt(f[4]); c.time = f[5]; c.text = f[7];
+					if (f[6] != null) for (String l : f[6].split(",")) if (!l.isEmpty()) c.likes.add(toInt(l));
 					comments.put(c.id, c);
 					break;
 				}
 				case "conv": {
 					Conv c = new Conv();
-					c.id = i(f[1]); c.a = i(f[2]); c.b = i(f[3]); c.blocked = "1".equals(f[4]); c.time = f[5];
+					c.id = toInt(f[1]); c.a = toInt(f[2]); c.b = toInt(f[3]); c.blocked = "1".equals(f[4]); c.time = f[5];
 					convs.put(c.id, c);
 					break;
 				}
 				case "msg": {
-					M m = new M();
-					m.id = i(f[1]); m.conv = i(f[2]); m.sender = i(f[3]); m.time = f[4]; m.read = "1".equals(f[5]); m.text = f[6];
+					Message m = new Message();
+					m.id = toInt(f[1]); m.conv = toInt(f[2]); m.sender = toInt(f[3]); m.time = f[4]; m.read = "1".equals(f[5]); m.text = f[6];
 					msgs.put(m.id, m);
 					break;
 				}
@@ -347,7 +347,7 @@ class Db {
 		}
 	}
 
-	static int i(String s) {
+	static int toInt(String s) {
 		try { return Integer.parseInt(s.trim()); } catch (Exception e) { return -1; }
 	}
 
@@ -355,79 +355,79 @@ class Db {
 
 	static String now() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
 
-	static String g(List<String> s, int i) { return i < s.size() ? s.get(i) : ""; }
+	static String segment(List<String> s, int i) { return i < s.size() ? s.get(i) : ""; }
 
-	static String f(Map<String, Object> f, String k) { Object v = f.get(k); return v instanceof String ? ((String) v).trim() : ""; }
+	static String field(Map<String, Object> f, String k) { Object v = f.get(k); return v instanceof String ? ((String) v).trim() : ""; }
 
-	static String cur(List<String> s, int i) { String c = g(s, i); return c.startsWith("last-") ? c.substring(5) : null; }
+	static String cur(List<String> s, int i) { String c = segment(s, i); return c.startsWith("last-") ? c.substring(5) : null; }
 
-	static List<Object> r(String result) { return Server.a(Server.o("result", result)); }
+	static List<Object> result(String result) { return Server.list(Server.obj("result", result)); }
 
 	static <K> int next(Map<Integer, K> m) { return m.isEmpty() ? 1 : ((TreeMap<Integer, K>) m).lastKey() + 1; }
 
-	U tok(String t) {
-		for (U u : users.values()) if (u.token.equals(t)) return u;
+	User byToken(String t) {
+		for (User u : users.values()) if (u.token.equals(t)) return u;
 		return null;
 	}
 
-	U byName(String n) {
-		for (U u : users.values()) if (u.name.equalsIgnoreCase(n)) return u;
+	User byName(String n) {
+		for (User u : users.values()) if (u.name.equalsIgnoreCase(n)) return u;
 		return null;
 	}
 
-	U byId(String id) { return users.get(i(id)); }
+	User byId(String id) { return users.get(toInt(id)); }
 
 	int likeCount(int post) { return (int) likes.stream().filter(l -> l.get(1) == post).count(); }
 
-	List<U> followers(U u) { return follows.stream().filter(l -> l.get(1) == u.id).map(l -> users.get(l.get(0))).collect(Collectors.toList()); }
+	List<User> followers(User u) { return follows.stream().filter(l -> l.get(1) == u.id).map(l -> users.get(l.get(0))).collect(Collectors.toList()); }
 
-	Set<String> followedTags(U u) { return ftags.stream().filter(x -> x.startsWith(u.id + ":")).map(x -> x.substring(x.indexOf(':') + 1)).collect(Collectors.toCollection(LinkedHashSet::new)); }
+	Set<String> followedTags(User u) { return ftags.stream().filter(x -> x.startsWith(u.id + ":")).map(x -> x.substring(x.indexOf(':') + 1)).collect(Collectors.toCollection(LinkedHashSet::new)); }
 
-	List<U> following(U u) { return follows.stream().filter(l -> l.get(0) == u.id).map(l -> users.get(l.get(1))).collect(Collectors.toList()); }
+	List<User> following(User u) { return follows.stream().filter(l -> l.get(0) == u.id).map(l -> users.get(l.get(1))).collect(Collectors.toList()); }
 
-	boolean tagged(P p, String t) { return p.tags.stream().anyMatch(x -> x.equalsIgnoreCase(t)); }
+	boolean tagged(Post p, String t) { return p.tags.stream().anyMatch(x -> x.equalsIgnoreCase(t)); }
 
 	/** Visible posts matching, newest first. */
-	List<P> ps(Predicate<P> w) {
-		List<P> l = posts.values().stream().filter(p -> p.ban == 0 && w.test(p)).collect(Collectors.toList());
+	List<Post> visiblePosts(Predicate<Post> w) {
+		List<Post> l = posts.values().stream().filter(p -> p.ban == 0 && w.test(p)).collect(Collectors.toList());
 		l.sort((x, y) -> y.postAt.compareTo(x.postAt));
 		return l;
 	}
 
 	/** Posts the user liked, latest like first. */
-	List<P> liked(U u) {
-		List<P> l = new ArrayList<>();
+	List<Post> liked(User u) {
+		List<Post> l = new ArrayList<>();
 		for (List<Integer> k : likes) if (k.get(0) == u.id && posts.containsKey(k.get(1))) l.add(0, posts.get(k.get(1)));
 		return l;
 	}
 
 	/** Other users' posts the user commented on. */
-	List<P> discussed(U u) {
+	List<Post> discussed(User u) {
 		Set<Integer> ids = comments.values().stream().filter(c -> c.user == u.id).map(c -> c.post).collect(Collectors.toSet());
-		return ps(p -> ids.contains(p.id) && p.user != u.id);
+		return visiblePosts(p -> ids.contains(p.id) && p.user != u.id);
 	}
 
-	Map<String, Object> pj(P p) {
-		U u = users.get(p.user);
-		return Server.o("id", "" + p.id, "type", "" + p.type, "title", p.title, "desc", p.desc, "src", p.src, "source", p.source,
+	Map<String, Object> postJson(Post p) {
+		User u = users.get(p.user);
+		return Server.obj("id", "" + p.id, "type", "" + p.type, "title", p.title, "desc", p.desc, "src", p.src, "source", p.source,
 				"post_at", p.postAt, "featured", "" + p.featured, "featured_at", p.featuredAt, "is_ban", "" + p.ban,
 				"likes", likeCount(p.id), "messages", (int) comments.values().stream().filter(c -> c.post == p.id).count(),
 				"user_id", "" + u.id, "user_name", u.name, "first_name", u.first, "profile_pic", u.pic, "tags", p.tags);
 	}
 
-	List<Object> pl(List<P> l) { return l.stream().map(this::pj).collect(Collectors.toList()); }
+	List<Object> postList(List<Post> l) { return l.stream().map(this::postJson).collect(Collectors.toList()); }
 
-	Map<String, Object> uj(U u) { return Server.o("id", "" + u.id, "user_name", u.name, "first_name", u.first, "profile_pic", u.pic); }
+	Map<String, Object> userJson(User u) { return Server.obj("id", "" + u.id, "user_name", u.name, "first_name", u.first, "profile_pic", u.pic); }
 
-	List<Object> ul(List<U> l) { return l.isEmpty() ? null : l.stream().map(this::uj).collect(Collectors.toList()); }
+	List<Object> userList(List<User> l) { return l.isEmpty() ? null : l.stream().map(this::userJson).collect(Collectors.toList()); }
 
-	Map<String, Object> profile(U u, boolean own) {
-		Map<String, Object> m = Server.o("id", "" + u.id, "user_name", u.name, "first_name", u.first);
+	Map<String, Object> profile(User u, boolean own) {
+		Map<String, Object> m = Server.obj("id", "" + u.id, "user_name", u.name, "first_name", u.first);
 		if (own) m.put("email", u.email);
 		m.put("profile_pic", u.pic);
 		m.put("bio", u.bio);
 		if (own) m.put("token", u.token);
-		m.put("posts", ps(p -> p.user == u.id).size());
+		m.put("posts", visiblePosts(p -> p.user == u.id).size());
 		m.put("likes", liked(u).size());
 		m.put("discussion", discussed(u).size());
 		m.put("followers", followers(u).size());
@@ -436,38 +436,38 @@ class Db {
 		return m;
 	}
 
-	Map<String, Object> cj(C c, U viewer) {
-		U u = users.get(c.user);
-		return Server.o("id", "" + c.id, "post_id", c.post, "parent_id", c.parent, "comment", c.text, "user_id", "" + u.id,
+	Map<String, Object> commentJson(Comment c, User viewer) {
+		User u = users.get(c.user);
+		return Server.obj("id", "" + c.id, "post_id", c.post, "parent_id", c.parent, "comment", c.text, "user_id", "" + u.id,
 				"user_name", u.name, "first_name", u.first, "profile_pic", u.pic, "likes", c.likes.size(),
 				"is_liked", viewer != null && c.likes.contains(viewer.id) ? "1" : "2",
 				"replies", (int) comments.values().stream().filter(x -> x.parent == c.id).count(), "post_at", c.time);
 	}
 
-	Map<String, Object> mj(M m, U viewer) {
-		U u = users.get(m.sender);
-		return Server.o("id", "" + m.id, "conversation_id", m.conv, "message", m.text, "user_id", "" + u.id, "user_name", u.name,
+	Map<String, Object> messageJson(Message m, User viewer) {
+		User u = users.get(m.sender);
+		return Server.obj("id", "" + m.id, "conversation_id", m.conv, "message", m.text, "user_id", "" + u.id, "user_name", u.name,
 				"first_name", u.first, "profile_pic", u.pic, "post_at", m.time, "self", m.sender == viewer.id ? "1" : "0",
 				"read", m.read ? "1" : "0");
 	}
 
 	/** Feed answer: a page after the cursor (key strictly smaller), plus the total. */
-	Map<String, Object> page(List<P> l, String cursor, boolean byFeatured) {
-		List<P> pg = l.stream().filter(p -> cursor == null || (byFeatured ? p.featuredAt : p.postAt).compareTo(cursor) < 0)
+	Map<String, Object> page(List<Post> l, String cursor, boolean byFeatured) {
+		List<Post> pg = l.stream().filter(p -> cursor == null || (byFeatured ? p.featuredAt : p.postAt).compareTo(cursor) < 0)
 				.limit(PAGE).collect(Collectors.toList());
-		return Server.o("posts", pg.isEmpty() ? null : pl(pg), "total", l.size());
+		return Server.obj("posts", pg.isEmpty() ? null : postList(pg), "total", l.size());
 	}
 
 	Object route(List<String> s, Map<String, Object> f) {
-		String e = g(s, 0), e2 = g(s, 1);
+		String e = segment(s, 0), e2 = segment(s, 1);
 		switch (e) {
 			case "_devices": return devices;
-			case "interest": return Server.a(Server.o("tags", tags));
+			case "interest": return Server.list(Server.obj("tags", tags));
 			case "tag": {
 				if (e2.equals("follow") || e2.equals("unfollow")) {
-					U u = tok(g(s, 3));
+					User u = byToken(segment(s, 3));
 					if (u == null) return "0";
-					for (String t : f(f, "f").split(",")) {
+					for (String t : field(f, "f").split(",")) {
 						t = t.trim().toLowerCase();
 						if (t.isEmpty()) continue;
 						if (e2.equals("follow")) ftags.add(u.id + ":" + t);
@@ -475,242 +475,242 @@ class Db {
 					}
 					return e2.equals("follow") ? "1" : "2";
 				}
-				String t = g(s, 2);
-				return Server.a(Server.o("posts", pl(ps(p -> tagged(p, t)))));
+				String t = segment(s, 2);
+				return Server.list(Server.obj("posts", postList(visiblePosts(p -> tagged(p, t)))));
 			}
 			case "user": {
 				if (!List.of("posts", "likes", "followers", "following", "search").contains(e2)) {
-					U u = byName(g(s, 2));
-					return u == null ? r("0") : Server.a(Server.o("result", "1", "user", profile(u, false)));
+					User u = byName(segment(s, 2));
+					return u == null ? result("0") : Server.list(Server.obj("result", "1", "user", profile(u, false)));
 				}
-				String q = g(s, 3);
-				U u = byName(q);
+				String q = segment(s, 3);
+				User u = byName(q);
 				switch (e2) {
-					case "posts": return Server.a(Server.o("posts", u == null ? List.of() : pl(ps(p -> p.user == u.id))));
-					case "likes": return Server.a(Server.o("likes", u == null ? List.of() : pl(liked(u))));
+					case "posts": return Server.list(Server.obj("posts", u == null ? List.of() : postList(visiblePosts(p -> p.user == u.id))));
+					case "likes": return Server.list(Server.obj("likes", u == null ? List.of() : postList(liked(u))));
 					case "followers":
 					case "following": {
-						List<U> l = u == null ? List.of() : e2.equals("followers") ? followers(u) : following(u);
-						return Server.a(Server.o("count", l.size(), e2, ul(l)));
+						List<User> l = u == null ? List.of() : e2.equals("followers") ? followers(u) : following(u);
+						return Server.list(Server.obj("count", l.size(), e2, userList(l)));
 					}
 					default: {
 						String c = cur(s, 4);
 						String lq = q.toLowerCase();
-						List<U> l = users.values().stream()
+						List<User> l = users.values().stream()
 								.filter(x -> q.equals("*") || x.name.toLowerCase().contains(lq) || x.first.toLowerCase().contains(lq))
-								.filter(x -> c == null || x.id < i(c))
+								.filter(x -> c == null || x.id < toInt(c))
 								.sorted((x, y) -> y.id - x.id).limit(UPAGE).collect(Collectors.toList());
-						return Server.a(Server.o("users", ul(l)));
+						return Server.list(Server.obj("users", userList(l)));
 					}
 				}
 			}
 			case "discussion": {
-				U u = byName(g(s, 2));
-				return Server.a(Server.o("likes", u == null ? List.of() : pl(discussed(u))));
+				User u = byName(segment(s, 2));
+				return Server.list(Server.obj("likes", u == null ? List.of() : postList(discussed(u))));
 			}
 			case "mydiscussion": {
-				U u = byId(g(s, 2));
-				List<P> l = u == null ? List.of() : discussed(u);
-				return Server.a(Server.o("result", l.isEmpty() ? "0" : "1", "count", l.size(), "likes", l.isEmpty() ? Server.a((Object) null) : pl(l)));
+				User u = byId(segment(s, 2));
+				List<Post> l = u == null ? List.of() : discussed(u);
+				return Server.list(Server.obj("result", l.isEmpty() ? "0" : "1", "count", l.size(), "likes", l.isEmpty() ? Server.list((Object) null) : postList(l)));
 			}
 			case "profile": {
 				if (e2.equals("likes") && s.size() >= 5) {
-					U u = tok(g(s, 4));
-					return Server.a(Server.o("likes", u == null ? List.of() : liked(u).stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
+					User u = byToken(segment(s, 4));
+					return Server.list(Server.obj("likes", u == null ? List.of() : liked(u).stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
 				}
-				U u = tok(g(s, 3));
+				User u = byToken(segment(s, 3));
 				if (u == null) {
-					return e2.equals("likes") ? Server.a(Server.o("result", "0", "count", 0, "likes", Server.a((Object) null), "ids", Server.a((Object) null))) : r("0");
+					return e2.equals("likes") ? Server.list(Server.obj("result", "0", "count", 0, "likes", Server.list((Object) null), "ids", Server.list((Object) null))) : result("0");
 				}
 				switch (e2) {
 					case "likes": {
-						List<P> l = liked(u);
-						return Server.a(Server.o("result", l.isEmpty() ? "0" : "1", "count", l.size(),
-								"likes", l.isEmpty() ? Server.a((Object) null) : pl(l),
-								"ids", l.isEmpty() ? Server.a((Object) null) : l.stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
+						List<Post> l = liked(u);
+						return Server.list(Server.obj("result", l.isEmpty() ? "0" : "1", "count", l.size(),
+								"likes", l.isEmpty() ? Server.list((Object) null) : postList(l),
+								"ids", l.isEmpty() ? Server.list((Object) null) : l.stream().map(p -> "p:" + p.id).collect(Collectors.toList())));
 					}
 					case "posts": {
-						List<P> l = ps(p -> p.user == u.id);
-						return Server.a(Server.o("posts", pl(l), "count", l.size()));
+						List<Post> l = visiblePosts(p -> p.user == u.id);
+						return Server.list(Server.obj("posts", postList(l), "count", l.size()));
 					}
 					case "update": {
-						if (!f(f, "n").isEmpty()) u.first = f(f, "n");
-						if (f.containsKey("b")) u.bio = f(f, "b");
-						return r("1");
+						if (!field(f, "n").isEmpty()) u.first = field(f, "n");
+						if (f.containsKey("b")) u.bio = field(f, "b");
+						return result("1");
 					}
 					case "picture": {
-						if (!(f.get("img") instanceof byte[]) || ((byte[]) f.get("img")).length == 0) return r("0");
+						if (!(f.get("img") instanceof byte[]) || ((byte[]) f.get("img")).length == 0) return result("0");
 						String name = "up-" + (uploads.size() + 1);
 						uploads.put(name, (byte[]) f.get("img"));
 						u.pic = IMG + name + ".png";
-						return Server.a(Server.o("result", "1", "profile_pic", u.pic));
+						return Server.list(Server.obj("result", "1", "profile_pic", u.pic));
 					}
 				}
 				return null;
 			}
 			case "myfeed": {
-				U u = byId(g(s, 2));
-				if (u == null) return Server.a(Server.o("result", "1", "posts", null, "total", 0));
+				User u = byId(segment(s, 2));
+				if (u == null) return Server.list(Server.obj("result", "1", "posts", null, "total", 0));
 				Set<Integer> fol = following(u).stream().map(x -> x.id).collect(Collectors.toSet());
 				Set<String> ft = followedTags(u);
-				if (fol.isEmpty() && ft.isEmpty()) return r("0");
-				List<P> l = ps(p -> p.user != u.id && !hidden.contains(List.of(u.id, p.id))
+				if (fol.isEmpty() && ft.isEmpty()) return result("0");
+				List<Post> l = visiblePosts(p -> p.user != u.id && !hidden.contains(List.of(u.id, p.id))
 						&& (fol.contains(p.user) || p.tags.stream().anyMatch(t -> ft.contains(t.toLowerCase()))));
-				Map<String, Object> m = Server.o("result", "1");
+				Map<String, Object> m = Server.obj("result", "1");
 				m.putAll(page(l, cur(s, 3), false));
-				return Server.a(m);
+				return Server.list(m);
 			}
 			case "feed": {
 				if (e2.equals("featured")) {
-					List<P> l = ps(p -> p.featured == 1);
+					List<Post> l = visiblePosts(p -> p.featured == 1);
 					l.sort((x, y) -> y.featuredAt.compareTo(x.featuredAt));
-					return Server.a(page(l, cur(s, 4), true));
+					return Server.list(page(l, cur(s, 4), true));
 				}
-				return e2.equals("fresh") ? Server.a(page(ps(p -> p.featured == 0), cur(s, 4), false)) : null;
+				return e2.equals("fresh") ? Server.list(page(visiblePosts(p -> p.featured == 0), cur(s, 4), false)) : null;
 			}
 			case "explorer": {
 				List<Object> l = new ArrayList<>();
 				List<String> ts = new ArrayList<>(tags);
-				ts.sort(Comparator.comparingInt(t -> -ps(p -> tagged(p, t)).size()));
+				ts.sort(Comparator.comparingInt(t -> -visiblePosts(p -> tagged(p, t)).size()));
 				for (String t : ts)
-					l.add(Server.o("title", t, "posts", ps(p -> tagged(p, t)).stream().limit(4).map(p -> Server.o("src", p.src)).collect(Collectors.toList())));
-				return Server.a(Server.o("explorer", l));
+					l.add(Server.obj("title", t, "posts", visiblePosts(p -> tagged(p, t)).stream().limit(4).map(p -> Server.obj("src", p.src)).collect(Collectors.toList())));
+				return Server.list(Server.obj("explorer", l));
 			}
 			case "post": {
 				if (e2.equals("info")) {
-					views.merge(g(s, 3), 1, Integer::sum);
-					return r("1");
+					views.merge(segment(s, 3), 1, Integer::sum);
+					return result("1");
 				}
 				if (e2.equals("likes")) {
-					P p = posts.get(i(g(s, 3)));
-					List<U> l = p == null ? List.of() : likes.stream().filter(k -> k.get(1) == p.id).map(k -> users.get(k.get(0))).collect(Collectors.toList());
-					return Server.a(Server.o("count", l.size(), "users", ul(l)));
+					Post p = posts.get(toInt(segment(s, 3)));
+					List<User> l = p == null ? List.of() : likes.stream().filter(k -> k.get(1) == p.id).map(k -> users.get(k.get(0))).collect(Collectors.toList());
+					return Server.list(Server.obj("count", l.size(), "users", userList(l)));
 				}
 				if (e2.equals("delete")) {
-					U u = tok(g(s, 3));
-					P p = posts.get(i(f(f, "p")));
-					if (u == null || p == null || p.user != u.id) return r("0");
+					User u = byToken(segment(s, 3));
+					Post p = posts.get(toInt(field(f, "p")));
+					if (u == null || p == null || p.user != u.id) return result("0");
 					posts.remove(p.id);
 					likes.removeIf(k -> k.get(1) == p.id);
 					comments.values().removeIf(c -> c.post == p.id);
-					return r("1");
+					return result("1");
 				}
 				return null;
 			}
 			case "report": {
-				U u = tok(g(s, 2));
-				P p = posts.get(i(f(f, "p")));
-				if (u == null || p == null) return r("0");
+				User u = byToken(segment(s, 2));
+				Post p = posts.get(toInt(field(f, "p")));
+				if (u == null || p == null) return result("0");
 				hidden.add(List.of(u.id, p.id));
-				reports.add(Server.o("user", u.id, "post", p.id, "reason", f(f, "r")));
-				return r("1");
+				reports.add(Server.obj("user", u.id, "post", p.id, "reason", field(f, "r")));
+				return result("1");
 			}
 			case "managelike": {
-				U u = tok(g(s, 2));
-				P p = posts.get(i(f(f, "p")));
-				if (u == null || p == null) return r("0");
-				if (f(f, "l").equals("1")) likes.add(List.of(u.id, p.id));
+				User u = byToken(segment(s, 2));
+				Post p = posts.get(toInt(field(f, "p")));
+				if (u == null || p == null) return result("0");
+				if (field(f, "l").equals("1")) likes.add(List.of(u.id, p.id));
 				else likes.remove(List.of(u.id, p.id));
-				return Server.a(Server.o("result", "1", "post", Server.o("id", "" + p.id, "likes", likeCount(p.id))));
+				return Server.list(Server.obj("result", "1", "post", Server.obj("id", "" + p.id, "likes", likeCount(p.id))));
 			}
 			case "managecommentlike": {
-				U u = tok(g(s, 2));
-				C c = comments.get(i(f(f, "c")));
-				if (u == null || c == null) return r("0");
-				boolean like = f(f, "l").equals("1");
+				User u = byToken(segment(s, 2));
+				Comment c = comments.get(toInt(field(f, "c")));
+				if (u == null || c == null) return result("0");
+				boolean like = field(f, "l").equals("1");
 				if (like) c.likes.add(u.id);
 				else c.likes.remove(u.id);
-				return Server.a(Server.o("result", like ? "1" : "2", "count", c.likes.size()));
+				return Server.list(Server.obj("result", like ? "1" : "2", "count", c.likes.size()));
 			}
 			case "comment": {
 				if (e2.equals("delete")) {
-					U u = tok(g(s, 3));
-					C c = comments.get(i(f(f, "c")));
-					if (u == null || c == null || (c.user != u.id && posts.get(c.post).user != u.id)) return r("0");
+					User u = byToken(segment(s, 3));
+					Comment c = comments.get(toInt(field(f, "c")));
+					if (u == null || c == null || (c.user != u.id && posts.get(c.post).user != u.id)) return result("0");
 					comments.values().removeIf(x -> x.id == c.id || x.parent == c.id);
-					return r("1");
+					return result("1");
 				}
-				U u = tok(g(s, 2));
-				P p = posts.get(i(f(f, "p")));
-				int parent = Math.max(0, i(f(f, "c")));
-				if (u == null || p == null || f(f, "m").isEmpty() || (parent > 0 && !comments.containsKey(parent))) return r("0");
-				C c = new C();
-				c.id = next(comments); c.post = p.id; c.parent = parent; c.user = u.id; c.time = now(); c.text = f(f, "m");
+				User u = byToken(segment(s, 2));
+				Post p = posts.get(toInt(field(f, "p")));
+				int parent = Math.max(0, toInt(field(f, "c")));
+				if (u == null || p == null || field(f, "m").isEmpty() || (parent > 0 && !comments.containsKey(parent))) return result("0");
+				Comment c = new Comment();
+				c.id = next(comments); c.post = p.id; c.parent = parent; c.user = u.id; c.time = now(); c.text = field(f, "m");
 				comments.put(c.id, c);
-				return Server.a(Server.o("result", "1", "comment", cj(c, u)));
+				return Server.list(Server.obj("result", "1", "comment", commentJson(c, u)));
 			}
 			case "comments": {
-				P p = posts.get(i(g(s, 2)));
-				int cid = i(g(s, 3));
-				U v = tok(g(s, 4));
-				if (p == null || (cid > 0 && (!comments.containsKey(cid) || comments.get(cid).post != p.id))) return r("0");
+				Post p = posts.get(toInt(segment(s, 2)));
+				int cid = toInt(segment(s, 3));
+				User v = byToken(segment(s, 4));
+				if (p == null || (cid > 0 && (!comments.containsKey(cid) || comments.get(cid).post != p.id))) return result("0");
 				List<Object> l = new ArrayList<>();
-				if (cid > 0) l.add(cj(comments.get(cid), v));
-				for (C c : comments.values()) if (c.post == p.id && c.parent == Math.max(cid, 0)) l.add(cj(c, v));
-				return Server.a(Server.o("result", "1", "comments", l));
+				if (cid > 0) l.add(commentJson(comments.get(cid), v));
+				for (Comment c : comments.values()) if (c.post == p.id && c.parent == Math.max(cid, 0)) l.add(commentJson(c, v));
+				return Server.list(Server.obj("result", "1", "comments", l));
 			}
 			case "follow":
 			case "unfollow": {
-				U u = tok(g(s, 2));
-				U t = byId(f(f, "f"));
-				if (u == null || t == null || u == t) return r("0");
+				User u = byToken(segment(s, 2));
+				User t = byId(field(f, "f"));
+				if (u == null || t == null || u == t) return result("0");
 				if (e.equals("follow")) follows.add(List.of(u.id, t.id));
 				else follows.remove(List.of(u.id, t.id));
-				return r("1");
+				return result("1");
 			}
 			case "conversation": {
-				U u = byId(f(f, "u"));
+				User u = byId(field(f, "u"));
 				List<Map<String, Object>> l = new ArrayList<>();
 				if (u != null) for (Conv c : convs.values()) {
 					if (c.a != u.id && c.b != u.id) continue;
-					U other = users.get(c.a == u.id ? c.b : c.a);
-					M last = null;
-					for (M m : msgs.values()) if (m.conv == c.id && (last == null || m.time.compareTo(last.time) >= 0)) last = m;
-					l.add(Server.o("id", "" + c.id, "message", last == null ? "" : last.text, "title", other.first, "image", other.pic,
+					User other = users.get(c.a == u.id ? c.b : c.a);
+					Message last = null;
+					for (Message m : msgs.values()) if (m.conv == c.id && (last == null || m.time.compareTo(last.time) >= 0)) last = m;
+					l.add(Server.obj("id", "" + c.id, "message", last == null ? "" : last.text, "title", other.first, "image", other.pic,
 							"time", last == null ? c.time : last.time, "blocked", c.blocked ? "2" : "0", "user_name", other.name));
 				}
 				l.sort((x, y) -> ((String) y.get("time")).compareTo((String) x.get("time")));
-				return Server.a(Server.o("conversations", l));
+				return Server.list(Server.obj("conversations", l));
 			}
 			case "chat": {
 				boolean send = e2.equals("send");
-				U u = tok(g(s, send ? 3 : 2));
-				Conv c = convs.get(i(send ? f(f, "c") : g(s, 3)));
-				if (u == null || c == null || (c.a != u.id && c.b != u.id)) return r("0");
+				User u = byToken(segment(s, send ? 3 : 2));
+				Conv c = convs.get(toInt(send ? field(f, "c") : segment(s, 3)));
+				if (u == null || c == null || (c.a != u.id && c.b != u.id)) return result("0");
 				if (send) {
-					if (c.blocked || f(f, "m").isEmpty()) return r("0");
-					M m = new M();
-					m.id = next(msgs); m.conv = c.id; m.sender = u.id; m.time = now(); m.text = f(f, "m");
+					if (c.blocked || field(f, "m").isEmpty()) return result("0");
+					Message m = new Message();
+					m.id = next(msgs); m.conv = c.id; m.sender = u.id; m.time = now(); m.text = field(f, "m");
 					msgs.put(m.id, m);
-					return Server.a(Server.o("result", "1", "chat", mj(m, u)));
+					return Server.list(Server.obj("result", "1", "chat", messageJson(m, u)));
 				}
-				List<M> l = msgs.values().stream().filter(m -> m.conv == c.id).sorted(Comparator.comparing((M m) -> m.time).thenComparing(m -> m.id))
+				List<Message> l = msgs.values().stream().filter(m -> m.conv == c.id).sorted(Comparator.comparing((Message m) -> m.time).thenComparing(m -> m.id))
 						.collect(Collectors.toList());
-				List<Object> out = l.stream().map(m -> mj(m, u)).collect(Collectors.toList());
-				for (M m : l) if (m.sender != u.id) m.read = true;
-				return Server.a(Server.o("result", "1", "blocked", c.blocked ? "2" : "0", "messages", out));
+				List<Object> out = l.stream().map(m -> messageJson(m, u)).collect(Collectors.toList());
+				for (Message m : l) if (m.sender != u.id) m.read = true;
+				return Server.list(Server.obj("result", "1", "blocked", c.blocked ? "2" : "0", "messages", out));
 			}
 			case "registerFCM":
-				devices.add(Server.o("call", "registerFCM", "device", g(s, 2), "country", g(s, 3), "token", g(s, 4), "time", now()));
-				return r("1");
+				devices.add(Server.obj("call", "registerFCM", "device", segment(s, 2), "country", segment(s, 3), "token", segment(s, 4), "time", now()));
+				return result("1");
 			case "canceldevice":
-				devices.add(Server.o("call", "canceldevice", "device", g(s, 2), "receipt", g(s, 3), "time", now()));
-				return r("1");
+				devices.add(Server.obj("call", "canceldevice", "device", segment(s, 2), "receipt", segment(s, 3), "time", now()));
+				return result("1");
 			case "login": {
-				String mail = f(f, "email").toLowerCase();
-				if (mail.isEmpty()) return r("0");
-				U u = null;
-				for (U x : users.values()) if (mail.equalsIgnoreCase(x.email)) u = x;
+				String mail = field(f, "email").toLowerCase();
+				if (mail.isEmpty()) return result("0");
+				User u = null;
+				for (User x : users.values()) if (mail.equalsIgnoreCase(x.email)) u = x;
 				if (u == null) {
-					u = new U();
+					u = new User();
 					u.id = next(users);
 					String base = mail.replaceAll("@.*", "").replaceAll("[^a-z0-9_]", "");
 					if (base.isEmpty()) base = "user";
 					u.name = base;
 					for (int n = 2; byName(u.name) != null; n++) u.name = base + n;
-					u.first = f(f, "name").isEmpty() ? u.name : f(f, "name");
+					u.first = field(f, "name").isEmpty() ? u.name : field(f, "name");
 					u.email = mail;
-					u.pic = f(f, "photo").isEmpty() ? IMG + "user-" + u.name + ".png" : f(f, "photo");
+					u.pic = field(f, "photo").isEmpty() ? IMG + "user-" + u.name + ".png" : field(f, "photo");
 					u.bio = "";
 					SecureRandom rnd = new SecureRandom();
 					StringBuilder t = new StringBuilder();
@@ -718,7 +718,7 @@ class Db {
 					u.token = t.toString();
 					users.put(u.id, u);
 				}
-				return Server.a(Server.o("result", "1", "user", profile(u, true),
+				return Server.list(Server.obj("result", "1", "user", profile(u, true),
 						"follow", following(u).stream().map(x -> "" + x.id).collect(Collectors.toList()), "followtag", followedTags(u)));
 			}
 		}
