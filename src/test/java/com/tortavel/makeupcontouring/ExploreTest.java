@@ -144,7 +144,7 @@ public class ExploreTest {
         RecyclerView list = TestSupport.list(people);
         TestSupport.row(list, "Bella");
         search(people, "la$");
+        TestSupport.waitForItems(list, 1);
         TestSupport.row(list, "Carla$");
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
